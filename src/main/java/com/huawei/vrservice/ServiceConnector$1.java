@@ -1,0 +1,4 @@
+package com.huawei.vrservice;
+
+class ServiceConnector$1 {
+}

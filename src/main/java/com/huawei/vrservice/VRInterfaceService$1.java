@@ -1,0 +1,4 @@
+package com.huawei.vrservice;
+
+/* synthetic */ class VRInterfaceService$1 {
+}

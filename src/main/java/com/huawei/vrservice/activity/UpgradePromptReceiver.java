@@ -1,0 +1,31 @@
+package com.huawei.vrservice.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.huawei.vrservice.VRLog;
+
+/**
+ * Finishes the upgrade prompt on the glass finish or changedfu action, the two actions registered
+ * in onCreate; others are only logged.
+ */
+class UpgradePromptReceiver extends BroadcastReceiver {
+    private VRUpgradePromptActivity activity;
+
+    UpgradePromptReceiver(VRUpgradePromptActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onReceive(Context context, Intent intent) {
+        // A null intent is logged and ignored.
+        if (intent == null) {
+            VRLog.w("VRService_System_VRUpgradePromptActivity", "intent is null");
+            return;
+        }
+        VRLog.i("VRService_System_VRUpgradePromptActivity", "action=" + intent.getAction());
+        if ("com.android.vrservice.glass.finish".equals(intent.getAction()) || "com.android.vrservice.glass.changedfu".equals(intent.getAction())) {
+            this.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.huawei.vrservice.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+
+import com.huawei.vrservice.VRConstant;
+import com.huawei.vrservice.VRLog;
+
+/**
+ * Base for the VR prompt screens. Subclasses override bg() for layout tweaks and inherit the
+ * blocked back key.
+ */
+public abstract class VRBaseActivity extends Activity {
+    private static final String TAG = "VRService_System_BaseActivity";
+
+    /**
+     * Empty hook; subclasses call it themselves after setContentView.
+     */
+    protected void bg() {
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        VRLog.i(TAG, "BaseActivity onCreate and ro.vr.mode =" + VRConstant.RO_VR_MODE);
+        // Window features must be requested before any content view is set, so this runs before
+        // subclasses call setContentView.
+        requestWindowFeature(1);
+        Window window = getWindow();
+        window.addFlags(2622592);
+        window.getDecorView().setSystemUiVisibility(2);
+    }
+
+    /**
+     * Consumes null events and back presses, so back cannot dismiss these screens.
+     */
+    public boolean dispatchKeyEvent(KeyEvent keyevent) {
+        if (keyevent == null) {
+            VRLog.w(TAG, "keyevent is null!");
+            return true;
+        } else if (keyevent != null && 4 == keyevent.getKeyCode()) {
+            VRLog.i(TAG, "dispatchKeyEvent KEYCODE_BACK");
+            return true;
+        }
+        return super.dispatchKeyEvent(keyevent);
+    }
+}
