@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the phone maker's framework interface android.vrsystem.IVRListener.
+ */
+package android.vrsystem;
+
+public interface IVRListener {
+}
