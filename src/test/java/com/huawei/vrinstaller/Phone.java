@@ -1,0 +1,112 @@
+package com.huawei.vrinstaller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemProperties;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import replacement.UpdateServer;
+
+/**
+ * Test helper that plays the phone's part: its network, and the servers on the other side, served
+ * by the replacement server from a temporary folder.
+ */
+public final class Phone {
+    public static final String APK_LIST = "com.huawei.vrinstaller_VRSetupWizard_VRApkListConfig";
+
+    public static final String THERMAL_CONFIG = "com.huawei.vrinstaller_VRSetupWizard_VRThermalConfig";
+
+    public static final String HEADSET_FILE = "com.huawei.vrservice_VRSetupWizard_HeadsetUpdateFile";
+
+    private Phone() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the replacement server on the folder and routes the app's GRS lookups to it.
+     */
+    public static UpdateServer startServer(File folder) throws Exception {
+        UpdateServer server = UpdateServer.start(folder, 0);
+        SystemProperties.set("grs.com.huawei.cloud.vrservicex.configCommercialServer", server.baseUrl());
+        SystemProperties.set("grs.com.huawei.cloud.vrservicex.appmarketBaseServer", server.baseUrl());
+        return server;
+    }
+
+    /**
+     * Puts a file the config server publishes under name, version ver.
+     */
+    public static File publish(File folder, String name, int ver, String fileId, byte[] content) throws Exception {
+        File file = new File(folder, "data/" + name + "/" + ver + "/" + fileId);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    public static File publish(File folder, String name, int ver, String fileId, String content) throws Exception {
+        return publish(folder, name, ver, fileId, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Puts an apk into the store.
+     */
+    public static File offerApk(File folder, String pkgName, String appName, String version, int versionCode,
+            int size) throws Exception {
+        File apk = new File(folder, "apps/" + pkgName + "/" + appName + "_" + version + "_" + versionCode + ".apk");
+        apk.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (i * 31 + pkgName.hashCode());
+        }
+        Files.write(apk.toPath(), bytes);
+        return apk;
+    }
+
+    /**
+     * Sets the network: "wifi", "mobile" or "none".
+     */
+    public static void network(String type) {
+        Context context = context();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        boolean isWifi = "wifi".equals(type);
+        wifi.setWifiEnabled(isWifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(isWifi ? -50 : -127);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(connectivity).setActiveNetworkInfo("none".equals(type) ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        isWifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+                        NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
