@@ -1,0 +1,221 @@
+package com.huawei.vrinstaller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.content.Context;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.vrinstaller.Phone;
+import com.huawei.vrinstaller.R;
+import com.huawei.vrinstaller.service.MainService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import replacement.UpdateServer;
+
+/**
+ * Jobs 14 to 16 and 21: the install page, against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstallActivityTest {
+    private static final int MB = 1024 * 1024;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private UpdateServer mServer;
+
+    private Application mApp;
+
+    private ServiceController<MainService> mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowLog.stream = System.out;
+        mServer = Phone.startServer(mFolder.getRoot());
+        Phone.network("wifi");
+        mService = Robolectric.buildService(MainService.class).create();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MainService.class),
+                mService.get().onBind(new Intent(mApp, MainService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /**
+     * Publishes the apk list: two VR apps for this device, one for another device.
+     */
+    private void publishApkList() throws Exception {
+        String device = SystemProperties.get("ro.product.device");
+        JSONArray config = new JSONArray()
+                .put(app("com.huawei.vrlauncherx", "VR Launcher", device.toUpperCase() + "_28"))
+                .put(app("com.huawei.vrhandle", "VR Handle", device + "_24"))
+                .put(app("com.huawei.other", "Other", "otherdevice_24"));
+        Phone.publish(mFolder.getRoot(), Phone.APK_LIST, 3, "VRApkListConfig_VRApkList",
+                new JSONObject().put("config", config).toString());
+        Phone.offerApk(mFolder.getRoot(), "com.huawei.vrlauncherx", "VRLauncher", "1.0", 10, 3 * MB / 2);
+        Phone.offerApk(mFolder.getRoot(), "com.huawei.vrhandle", "VRHandle", "2.1", 21, MB / 2);
+        Phone.offerApk(mFolder.getRoot(), "com.huawei.other", "Other", "1.0", 1, MB);
+    }
+
+    private static JSONObject app(String pkgName, String appName, String support) throws Exception {
+        return new JSONObject().put("pkgName", pkgName).put("appName", appName)
+                .put("supportDeviceAndVersion", new JSONArray().put(support));
+    }
+
+    private InstallActivity open(Intent intent) {
+        InstallActivity activity = Robolectric.buildActivity(InstallActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private void networkChanged() {
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> rows(InstallActivity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        if (list.getAdapter() != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                rows.add(((TextView) row.findViewById(R.id.task_text_view)).getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    private static boolean visible(InstallActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean shown(InstallActivity activity, int row, int icon) {
+        // The page updates the icons of the rows on screen.
+        View shownRow = ((ListView) activity.findViewById(R.id.list)).getChildAt(row);
+        return shownRow != null && shownRow.findViewById(icon).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Plays the package installer: it waits for count sessions, one at a time as the app commits
+     * them, ends each, and hands MainService the result intent of the session's PendingIntent with
+     * EXTRA_STATUS, once per session.
+     */
+    private void finishInstalls(int count, int status) throws Exception {
+        PackageInstaller installer = mApp.getPackageManager().getPackageInstaller();
+        Set<Integer> finished = new HashSet<>();
+        while (finished.size() < count) {
+            int done = finished.size();
+            Phone.waitFor(() -> committed() > done);
+            for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
+                if (finished.add(session.getSessionId())) {
+                    shadowOf(installer).setSessionSucceeds(session.getSessionId());
+                }
+            }
+            Set<String> delivered = new HashSet<>();
+            Intent result;
+            while ((result = shadowOf(mApp).getNextStartedService()) != null) {
+                if ("com.huawei.vrinstaller.ACTION_INSTALL_FINISH".equals(result.getAction())
+                        && delivered.add(result.getStringExtra("install_package_name"))) {
+                    mService.withIntent(result.putExtra(PackageInstaller.EXTRA_STATUS, status)).startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static long committed() {
+        return ShadowLog.getLogs().stream().filter(item -> item.tag.startsWith("VRInstaller_InstallTask_")
+                && item.msg.startsWith("session is committed")).count();
+    }
+
+    private static byte[] zip(String entry, byte[] content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void installDownloadsInstallsUncompressesAndWelcomes() throws Exception {
+        publishApkList();
+        Phone.publish(mFolder.getRoot(), Phone.HEADSET_FILE, 5, "Headset_update_file.zip",
+                zip("vr_glass.dfu", "dfu body".getBytes(StandardCharsets.UTF_8)));
+        mApp.getSharedPreferences("com.huawei.vrinstaller_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("helmet_upgrade_flag", true).commit();
+        InstallActivity activity = open(new Intent().putExtra("key_helmet_type", 0));
+        networkChanged();
+        Phone.waitFor(() -> visible(activity, R.id.installButton));
+        assertEquals(List.of("Headset_update_file.zip ( 0.0 MB )", "VR Launcher ( 1.5 MB )",
+                "VR Handle ( 0.5 MB )"), rows(activity));
+
+        activity.findViewById(R.id.installButton).performClick();
+        Phone.waitFor(() -> shown(activity, 0, R.id.task_success));
+        File dfu = new File(mApp.getFilesDir(), "vr_glass.dfu");
+        assertEquals("dfu body", new String(Files.readAllBytes(dfu.toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(mApp.getFilesDir(), "Headset_update_file.zip").exists());
+        assertFalse(shown(activity, 1, R.id.task_success));
+
+        finishInstalls(2, PackageInstaller.STATUS_SUCCESS);
+        Phone.waitFor(() -> shown(activity, 1, R.id.task_success) && shown(activity, 2, R.id.task_success));
+        Intent welcome = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertTrue(welcome.getBooleanExtra("need_start_vrhandle", false));
+    }
+
+    @Test
+    public void installPageListsTheVrAppsForThisDevice() throws Exception {
+        publishApkList();
+        InstallActivity activity = open(new Intent());
+        networkChanged();
+        Phone.waitFor(() -> visible(activity, R.id.installButton));
+        assertEquals(List.of("VR Launcher ( 1.5 MB )", "VR Handle ( 0.5 MB )"), rows(activity));
+        assertEquals("Install ( 2.0 MB )", ((TextView) activity.findViewById(R.id.installButton)).getText());
+        String stored = Settings.Global.getString(mApp.getContentResolver(), "VRInstaller_VRApkList");
+        JSONObject apkList = new JSONObject(stored);
+        assertEquals(3, apkList.getInt("version"));
+        assertEquals(2, apkList.getJSONArray("config").length());
+        assertEquals("com.huawei.vrhandle", apkList.getJSONArray("config").getJSONObject(1).getString("pkgName"));
+    }
+}
