@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.os.SystemProperties;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -65,10 +68,11 @@ public class InstallActivityTest {
 
     private ServiceController<MainService> mService;
 
+    private final Set<Integer> mFinishedSessions = new HashSet<>();
+
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        ShadowLog.stream = System.out;
         mServer = Phone.startServer(mFolder.getRoot());
         Phone.network("wifi");
         mService = Robolectric.buildService(MainService.class).create();
@@ -108,6 +112,17 @@ public class InstallActivityTest {
         return activity;
     }
 
+    /**
+     * Opens the page, lets the list load and taps install.
+     */
+    private InstallActivity openAndInstall() throws Exception {
+        InstallActivity activity = open(new Intent());
+        networkChanged();
+        Phone.waitFor(() -> visible(activity, R.id.installButton));
+        activity.findViewById(R.id.installButton).performClick();
+        return activity;
+    }
+
     private void networkChanged() {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,8 +157,9 @@ public class InstallActivityTest {
      */
     private void finishInstalls(int count, int status) throws Exception {
         PackageInstaller installer = mApp.getPackageManager().getPackageInstaller();
-        Set<Integer> finished = new HashSet<>();
-        while (finished.size() < count) {
+        Set<Integer> finished = mFinishedSessions;
+        int target = finished.size() + count;
+        while (finished.size() < target) {
             int done = finished.size();
             Phone.waitFor(() -> committed() > done);
             for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
@@ -217,5 +233,92 @@ public class InstallActivityTest {
         assertEquals(3, apkList.getInt("version"));
         assertEquals(2, apkList.getJSONArray("config").length());
         assertEquals("com.huawei.vrhandle", apkList.getJSONArray("config").getJSONObject(1).getString("pkgName"));
+    }
+
+    @Test
+    public void withoutAListOrANetworkThePageOffersRetryOrNetworkSettings() throws Exception {
+        InstallActivity activity = open(new Intent());
+        networkChanged();
+        Phone.waitFor(() -> visible(activity, R.id.hint_retry_request_layout));
+        assertFalse(visible(activity, R.id.loading_layout));
+        assertFalse(visible(activity, R.id.installButton));
+
+        // Retry, once the list is published.
+        publishApkList();
+        activity.findViewById(R.id.retryRequestButton).performClick();
+        Phone.waitFor(() -> visible(activity, R.id.installButton));
+        assertEquals(2, rows(activity).size());
+
+        Phone.network("none");
+        InstallActivity offline = open(new Intent());
+        assertTrue(visible(offline, R.id.hint_set_network_layout));
+        assertTrue(visible(offline, R.id.setNetworkButton));
+    }
+
+    @Test
+    public void aCorruptApkFailsItsRowAndRetryInstallsIt() throws Exception {
+        publishApkList();
+        // A stale part of the handle apk is in the cache: the download resumes after it, and the
+        // whole no longer matches the store's sha256.
+        File stale = new File(mApp.getFilesDir(), "com_huawei_vrhandle_2.1.apk");
+        Files.write(stale.toPath(), new byte[1000]);
+        InstallActivity activity = openAndInstall();
+        // Installs run one at a time, in the order the downloads end; only the launcher commits.
+        finishInstalls(1, PackageInstaller.STATUS_SUCCESS);
+        Phone.waitFor(() -> visible(activity, R.id.retryButton));
+        assertTrue(shown(activity, 0, R.id.task_success));
+        assertTrue(shown(activity, 1, R.id.task_fail));
+        assertEquals(1, committed());
+
+        activity.findViewById(R.id.retryButton).performClick();
+        finishInstalls(1, PackageInstaller.STATUS_SUCCESS);
+        Phone.waitFor(() -> shown(activity, 1, R.id.task_success));
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelAsksThenStopsTheServiceAndClosesThePage() throws Exception {
+        publishApkList();
+        InstallActivity activity = openAndInstall();
+
+        activity.findViewById(R.id.cancelButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cancel the installation?", shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void losingTheNetworkPausesTheRunAndWifiResumesIt() throws Exception {
+        publishApkList();
+        InstallActivity activity = openAndInstall();
+        Phone.network("none");
+        networkChanged();
+        Phone.waitFor(() -> shown(activity, 0, R.id.task_fail) && shown(activity, 1, R.id.task_fail));
+        assertEquals(0, committed());
+
+        Phone.network("wifi");
+        networkChanged();
+        finishInstalls(2, PackageInstaller.STATUS_SUCCESS);
+        Phone.waitFor(() -> shown(activity, 0, R.id.task_success) && shown(activity, 1, R.id.task_success));
+    }
+
+    @Test
+    public void retailDemoProtectionIsBroadcastOnce() {
+        open(new Intent());
+        open(new Intent());
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+            if ("com.huawei.retaildemo.action.PACKAGE_CHANGED".equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        assertEquals(1, sent.size());
+        assertEquals("addDisallowedUninstallPackages", sent.get(0).getStringExtra("type"));
+        assertTrue(sent.get(0).getStringExtra("packageNames").contains("com.huawei.vrhandle"));
     }
 }
