@@ -27,7 +27,7 @@ class VRWorkerHandler extends Handler {
         Object obj = message.obj;
         switch (message.what) {
             case 1 :
-                if (obj instanceof Intent) {
+                if (obj == null || obj instanceof Intent) {
                     service.handleUsbChanged((Intent) obj);
                 }
                 break;
@@ -70,8 +70,8 @@ class VRWorkerHandler extends Handler {
             case 15 :
                 service.handleUpgradeOut();
                 break;
-            // Messages 16, 19, 21 and 1 are dropped silently when obj has the wrong type. Case 3
-            // casts without checking.
+            // Messages 16, 19 and 21 are dropped silently when obj has the wrong type, and 1 when
+            // obj is neither an Intent nor null. Case 3 casts without checking.
             case 16 :
                 if (obj instanceof Integer) {
                     service.handleCheckStatic((Integer) obj);

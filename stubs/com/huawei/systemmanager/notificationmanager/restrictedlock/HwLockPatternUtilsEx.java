@@ -1,26 +1,27 @@
 /*
  * Stand-in for the phone maker's class
- * com.huawei.systemmanager.notificationmanager.restrictedlock.HwLockPatternUtilsEx. It hands on to
- * AOSP's LockPatternUtils.
+ * com.huawei.systemmanager.notificationmanager.restrictedlock.HwLockPatternUtilsEx. AOSP keeps this
+ * flag in the lock settings service, which the Robolectric host does not run, so this plain
+ * stand-in keeps the flag per user.
  */
 package com.huawei.systemmanager.notificationmanager.restrictedlock;
 
 import android.content.Context;
 
-import com.android.internal.widget.LockPatternUtils;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HwLockPatternUtilsEx {
-    private final LockPatternUtils mLockPatternUtils;
+    private static final Map<Integer, Boolean> LOCK_SCREEN_DISABLED = new ConcurrentHashMap<>();
 
     public HwLockPatternUtilsEx(Context context) {
-        mLockPatternUtils = new LockPatternUtils(context);
     }
 
     public boolean isLockScreenDisabled(int userId) {
-        return mLockPatternUtils.isLockScreenDisabled(userId);
+        return LOCK_SCREEN_DISABLED.getOrDefault(userId, false);
     }
 
     public void setLockScreenDisabled(boolean disable, int userId) {
-        mLockPatternUtils.setLockScreenDisabled(disable, userId);
+        LOCK_SCREEN_DISABLED.put(userId, disable);
     }
 }
