@@ -67,6 +67,7 @@ public final class Helmet {
             for (String pkg : VR_APPS) {
                 PackageInfo info = new PackageInfo();
                 info.packageName = pkg;
+                info.setLongVersionCode(10);
                 shadowOf(app.getPackageManager()).installPackage(info);
             }
         }

@@ -3,6 +3,7 @@ package com.huawei.vrservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
+import android.content.pm.PackageInfo;
 import android.os.Message;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.huawei.vrinstaller.Phone;
 import com.huawei.vrservice.manager.VRModeManager;
 
 import helmet.ShadowVRHelmetUtils;
@@ -23,50 +28,138 @@ import helmet.ShadowVRHelmetUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1 to 6: a helmet session, from attach to exit.
+ * Jobs 2 to 6: helmet sessions, from prepare to exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VRSessionTest {
     @Test
-    public void attachSetsThePhoneUpAndDetachRestoresIt() throws Exception {
+    public void prepareSendsHelmetInfoThenFramesReachTheClient() throws Exception {
         Helmet phone = new Helmet(true);
-        Context app = phone.app;
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-        Settings.Global.putFloat(app.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 1.5f);
-        List<String> finished = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                finished.add(intent.getAction());
-            }
-        }, new IntentFilter("com.android.vrservice.glass.finish"));
+        phone.attachAndPrepare();
+        Message info = phone.nextClientMessage();
+        assertEquals(1011, info.what);
+        assertEquals("HUAWEI GLASS CV10", info.getData().getString("HelmetProduct"));
+        assertEquals("1.0.2", info.getData().getString("HelmetVersion"));
+        assertEquals("SN0001", info.getData().getString("HelmetSerialNumber"));
+        Message proximity = phone.nextClientMessage();
+        assertEquals(1002, proximity.what);
+        assertEquals(1, proximity.obj);
+        // The monitor's start reports the helmet as worn.
+        assertEquals(1003, phone.nextClientMessage().what);
 
-        Intent started = phone.usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, phone.helmet());
-        assertEquals(VRService.class.getName(), started.getComponent().getClassName());
-        Message connect = phone.nextClientMessage();
-        assertEquals(1001, connect.what);
-        assertTrue(connect.getData().getBinder("system_service_binder") instanceof ISysServiceInterface);
-        assertTrue(VRModeManager.getInstance().isVRMode());
-        assertEquals(Integer.MAX_VALUE,
-                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
-        assertEquals(0f, Settings.Global.getFloat(app.getContentResolver(),
-                Settings.Global.TRANSITION_ANIMATION_SCALE), 0f);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("service_abnormal_quit", false));
-        assertTrue(shadowOf(phone.app).getBroadcastIntents().stream()
-                .anyMatch(intent -> "com.android.vrservice.glass".equals(intent.getAction())));
+        byte[] wrongHeader = ShadowVRHelmetUtils.frame(2, 0, 0, 0);
+        wrongHeader[1] = 0x43;
+        ShadowVRHelmetUtils.FRAMES.add(wrongHeader);
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(2, 0, 0, 0));
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(2, 0, 0, 1));
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(6, 1));
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(5, 0, 0, 15));
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(5, 0, 0, 3));
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(4));
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(7, 0, 0, 1));
+        assertEquals(1004, phone.nextClientMessage().what);
+        assertEquals(1003, phone.nextClientMessage().what);
+        Message headset = phone.nextClientMessage();
+        assertEquals(1005, headset.what);
+        assertEquals(true, headset.obj);
+        assertEquals(1006, phone.nextClientMessage().what);
+        assertEquals(1007, phone.nextClientMessage().what);
+        assertEquals(1010, phone.nextClientMessage().what);
+        Message overHot = phone.nextClientMessage();
+        assertEquals(1012, overHot.what);
+        assertEquals(1, overHot.obj);
 
+        // The first heartbeat sets the helmet's clock; a gap of over two seconds is a loss, and
+        // the next heartbeat a reconnect.
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(3));
+        Phone.waitFor(() -> ShadowVRHelmetUtils.timeStamp > 0);
+        Helmet.advance(2500);
+        assertEquals(1009, phone.nextClientMessage().what);
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(3));
+        assertEquals(1008, phone.nextClientMessage().what);
         phone.detach();
-        assertEquals(30000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
-        assertEquals(1.5f, Settings.Global.getFloat(app.getContentResolver(),
-                Settings.Global.TRANSITION_ANIMATION_SCALE), 0f);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("service_abnormal_quit", true));
-        assertEquals(List.of("com.android.vrservice.glass.finish"), finished);
-        assertFalse(shadowOf(phone.app).getUnboundServiceConnections().isEmpty());
-        assertNull(shadowOf(phone.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theClientsBinderCallsReachTheHelmet() throws Exception {
+        Helmet phone = new Helmet(true);
+        ISysServiceInterface sys = phone.attachAndPrepare();
+        ShadowVRHelmetUtils.battery = 64;
+        ShadowVRHelmetUtils.errorCode = "E12";
+        assertEquals(1, sys.getInt(2101, List.of()));
+        assertEquals(64, sys.getInt(2102, List.of()));
+        assertEquals(1, sys.getInt(2104, List.of()));
+        assertEquals(1, sys.getInt(2108, List.of()));
+        assertEquals("E12", sys.getString(2105, List.of()));
+        assertTrue(sys.getBoolean(2107, List.of()));
+        assertTrue(sys.executeTask(2205, List.of()));
+        assertEquals("0", sys.getString(2105, List.of()));
+
+        sys.set(2001, List.of(7));
+        Phone.waitFor(() -> ShadowVRHelmetUtils.brightness == 7);
+        assertEquals(7, sys.getInt(2103, List.of()));
+        sys.set(2001, List.of(10));
+        sys.set(2002, List.of(0));
+        Phone.waitFor(() -> ShadowVRHelmetUtils.lowPowerMode == 0);
+        assertEquals(7, ShadowVRHelmetUtils.brightness);
+        assertEquals(7, PreferenceManager.getDefaultSharedPreferences(phone.app)
+                .getInt("helmet_brightness_record", -1));
+        // A getter type through the wrong call, and an unknown type, are refused.
+        assertThrows(RemoteException.class, () -> sys.getInt(2105, List.of()));
+        assertThrows(RemoteException.class, () -> sys.executeTask(2101, List.of()));
+
+        // Another app without either VR permission gets nothing.
+        PackageInfo stranger = new PackageInfo();
+        stranger.packageName = "com.example.stranger";
+        shadowOf(phone.app.getPackageManager()).installPackage(stranger);
+        shadowOf(phone.app.getPackageManager()).setPackagesForUid(10150, "com.example.stranger");
+        ShadowBinder.setCallingUid(10150);
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.huawei.vrservice.ISysServiceInterface");
+        data.writeInt(2102);
+        data.writeList(List.of());
+        assertFalse(sys.asBinder().transact(2, data, Parcel.obtain(), 0));
+        ShadowBinder.reset();
+        phone.detach();
+    }
+
+    @Test
+    public void aVolumeChangeReachesTheHelmet() throws Exception {
+        Helmet phone = new Helmet(true);
+        phone.attachAndPrepare();
+        phone.nextClientMessageOtherThan(1011, 1003);
+        phone.app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 3)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 9)
+                .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 4));
+        Phone.waitFor(() -> ShadowVRHelmetUtils.volume == 9);
+        phone.detach();
+    }
+
+    @Test
+    public void aHelmetWhoseHidNeverComesUpEndsTheSession() throws Exception {
+        Helmet phone = new Helmet(true);
+        ShadowVRHelmetUtils.connected = false;
+        phone.attachAndPrepare();
+        Phone.waitFor(() -> {
+            Helmet.advance(300);
+            return !VRModeManager.getInstance().isVREnvironment();
+        });
+        assertTrue(phone.clientMessages.isEmpty());
+    }
+
+    @Test
+    public void rebootEndsTheSession() throws Exception {
+        Helmet phone = new Helmet(true);
+        phone.attachAndPrepare();
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_REBOOT));
+        Phone.waitFor(() -> !VRModeManager.getInstance().isVREnvironment());
+        Phone.waitFor(() -> shadowOf(phone.service.get()).isStoppedBySelf());
     }
 }
