@@ -59,6 +59,11 @@ public class ShadowVRHelmetUtils {
 
     public static volatile long timeStamp;
 
+    /**
+     * Told to upgrade: the helmet restarts as its DFU device.
+     */
+    public static volatile boolean upgradeNotified;
+
     public static final ByteArrayOutputStream UPGRADE_WRITTEN = new ByteArrayOutputStream();
 
     /**
@@ -88,6 +93,7 @@ public class ShadowVRHelmetUtils {
         volume = -1;
         lowPowerMode = -1;
         timeStamp = -1;
+        upgradeNotified = false;
         synchronized (UPGRADE_WRITTEN) {
             UPGRADE_WRITTEN.reset();
         }
@@ -203,6 +209,7 @@ public class ShadowVRHelmetUtils {
 
     @Implementation
     protected static int notifyUpgradeGlassNative() {
+        upgradeNotified = connected;
         return connected ? 0 : -1;
     }
 

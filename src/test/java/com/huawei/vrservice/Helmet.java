@@ -110,12 +110,16 @@ public final class Helmet {
     public Intent usb(String action, UsbDevice device) throws Exception {
         app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle();
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started;
+        // Binds are recorded among the started services too; the host starts VRService.
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !VRService.class.getName().equals(started.getComponent().getClassName()));
         if (started != null) {
             if (service == null) {
                 service = Robolectric.buildService(VRService.class, started).create();
             }
-            service.withIntent(started).startCommand(0, 1);
+            service.get().onStartCommand(started, 0, 1);
         }
         return started;
     }
@@ -138,8 +142,8 @@ public final class Helmet {
     /**
      * Plugs the helmet in and returns the binder the client got with 1001.
      */
-    public ISysServiceInterface attach() throws Exception {
-        usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, helmet());
+    public ISysServiceInterface attach(UsbDevice device) throws Exception {
+        usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
         Message connect = nextClientMessage();
         if (connect.what != 1001) {
             throw new AssertionError("client got " + connect.what);
@@ -152,7 +156,7 @@ public final class Helmet {
      * 1011 and 1002 waiting.
      */
     public ISysServiceInterface attachAndPrepare() throws Exception {
-        ISysServiceInterface sys = attach();
+        ISysServiceInterface sys = attach(helmet());
         sys.executeTask(2202, new ArrayList<>());
         return sys;
     }
