@@ -60,7 +60,6 @@ public final class Helmet {
      */
     public Helmet(boolean vrAppsInstalled) {
         SystemProperties.set("ro.vr.surport", "true");
-        SystemProperties.set("ro.config.hw_log", "true");
         int display = ShadowDisplayManager.addDisplay("");
         shadowOf(app.getSystemService(DisplayManager.class).getDisplay(display)).setName("HUAWEI VR Display");
         if (vrAppsInstalled) {
