@@ -3,7 +3,6 @@ package com.huawei.vrservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.os.Message;
 import android.provider.Settings;
 

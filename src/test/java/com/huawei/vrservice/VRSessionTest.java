@@ -2,23 +2,16 @@ package com.huawei.vrservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.hardware.usb.UsbManager;
 import android.content.pm.PackageInfo;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.huawei.vrinstaller.Phone;
 import com.huawei.vrservice.manager.VRModeManager;
@@ -30,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
