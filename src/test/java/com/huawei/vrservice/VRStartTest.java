@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.UserManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.huawei.vrinstaller.Phone;
 import com.huawei.vrservice.activity.VRPromptActivity;
+import com.huawei.vrservice.activity.VRUserPromptActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,13 +27,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
 import replacement.UpdateServer;
 
 /**
- * Jobs 1, 6, 7 and 12: how a session starts when VR apps are missing, after a restart, after an
- * abnormal quit, and the apk-list update check it runs.
+ * Jobs 1, 6, 7, 8 and 12: how a session starts when VR apps are missing, for a user other than the
+ * owner, after a restart, after an abnormal quit, and the apk-list update check it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VRStartTest {
@@ -49,6 +55,21 @@ public class VRStartTest {
         assertEquals("com.huawei.vrinstaller.activity.ServiceTermActivity", installer.getComponent().getClassName());
         assertEquals(1, installer.getIntExtra("key_helmet_type", -1));
         assertTrue(phone.clientMessages.isEmpty());
+    }
+
+    @Test
+    public void aUserOtherThanTheOwnerIsPromptedAndNoClientIsBound() throws Exception {
+        Helmet phone = new Helmet(true);
+        // The phone's current user is a secondary one, whose copy of the service hears the helmet.
+        shadowOf(phone.app.getSystemService(UserManager.class)).addUser(10, "guest", 0);
+        phone.app.getSystemService(ActivityManager.class).switchUser(UserHandle.of(10));
+        ShadowBinder.setCallingUid(UserHandle.getUid(10, Process.myUid()));
+        phone.usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, phone.helmet());
+        Phone.waitFor(() -> shadowOf(phone.app).peekNextStartedActivity() != null);
+        assertEquals(VRUserPromptActivity.class.getName(),
+                shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(phone.app).getBoundServiceConnections().isEmpty());
+        ShadowBinder.reset();
     }
 
     @Test
