@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.os.SystemProperties;
 
+import com.huawei.android.media.AudioSystemEx;
 import com.huawei.vrinstaller.Phone;
 import com.huawei.vrservice.manager.VRModeManager;
 
@@ -70,6 +71,7 @@ public final class Helmet {
                 shadowOf(app.getPackageManager()).installPackage(info);
             }
         }
+        usbHeadset(false);
         mClientThread.start();
         Messenger client = new Messenger(new Handler(mClientThread.getLooper()) {
             @Override
@@ -82,6 +84,14 @@ public final class Helmet {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.huawei.vrlauncherx", "com.huawei.client.vrservice.VRService"),
                 client.getBinder());
+    }
+
+    /**
+     * Plays the audio system, which sets usb_voice_headset_plugin as the helmet's USB headset comes
+     * up or goes.
+     */
+    public static void usbHeadset(boolean up) {
+        AudioSystemEx.setParameters("usb_voice_headset_plugin=" + up);
     }
 
     public static UsbDevice device(int productId, String productName) {

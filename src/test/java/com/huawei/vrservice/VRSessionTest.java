@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import com.huawei.android.media.AudioSystemEx;
 import com.huawei.vrinstaller.Phone;
 import com.huawei.vrservice.manager.VRModeManager;
 
@@ -66,6 +67,15 @@ public class VRSessionTest {
         Message overHot = phone.nextClientMessage();
         assertEquals(1012, overHot.what);
         assertEquals(1, overHot.obj);
+        // Once the audio system has the USB headset up, a plug on this type-1 helmet turns the
+        // glass headset on and tells the client nothing; an unplug gives 1005 false.
+        Helmet.usbHeadset(true);
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(6, 1));
+        ShadowVRHelmetUtils.FRAMES.add(ShadowVRHelmetUtils.frame(6, 0));
+        Message unplugged = phone.nextClientMessage();
+        assertEquals(1005, unplugged.what);
+        assertEquals(false, unplugged.obj);
+        assertEquals("on", AudioSystemEx.getParameters("vr_glass_headset"));
 
         // The first heartbeat sets the helmet's clock; a gap of over two seconds is a loss, and
         // the next heartbeat a reconnect.
