@@ -10,6 +10,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -31,6 +33,8 @@ public final class Phone {
     public static final String THERMAL_CONFIG = "com.huawei.vrinstaller_VRSetupWizard_VRThermalConfig";
 
     public static final String HEADSET_FILE = "com.huawei.vrservice_VRSetupWizard_HeadsetUpdateFile";
+
+    public static final int MB = 1024 * 1024;
 
     private Phone() {
     }
@@ -76,6 +80,32 @@ public final class Phone {
         }
         Files.write(apk.toPath(), bytes);
         return apk;
+    }
+
+    /**
+     * Publishes the apk list: two VR apps for this device, one for another device.
+     */
+    public static void publishApkList(File folder) throws Exception {
+        String device = SystemProperties.get("ro.product.device");
+        JSONArray config = new JSONArray()
+                .put(app("com.huawei.vrlauncherx", "VR Launcher", device.toUpperCase() + "_28"))
+                .put(app("com.huawei.vrhandle", "VR Handle", device + "_24"))
+                .put(app("com.huawei.other", "Other", "otherdevice_24"));
+        publish(folder, APK_LIST, 3, "VRApkListConfig_VRApkList", new JSONObject().put("config", config).toString());
+    }
+
+    private static JSONObject app(String pkgName, String appName, String support) throws Exception {
+        return new JSONObject().put("pkgName", pkgName).put("appName", appName)
+                .put("supportDeviceAndVersion", new JSONArray().put(support));
+    }
+
+    /**
+     * Puts the apks of the apps in the published list into the store.
+     */
+    public static void offerApks(File folder) throws Exception {
+        offerApk(folder, "com.huawei.vrlauncherx", "VRLauncher", "1.0", 10, 3 * MB / 2);
+        offerApk(folder, "com.huawei.vrhandle", "VRHandle", "2.1", 21, MB / 2);
+        offerApk(folder, "com.huawei.other", "Other", "1.0", 1, MB);
     }
 
     /**

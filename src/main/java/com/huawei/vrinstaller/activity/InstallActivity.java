@@ -402,8 +402,8 @@ public class InstallActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        // Drops list rows from the previous attempt so they are not shown twice after the new
-        // results arrive.
+        // Drops list rows and the total size from the previous attempt so they are not counted
+        // twice after the new results arrive.
         initData();
         requestServer(mContext, mHandler);
     }
@@ -1234,6 +1234,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
     private void initData()
     {
         mListViewItemList.clear();
+        mTaskParams.totalFileSize = 0;
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
-import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.huawei.vrinstaller.Phone;
 import com.huawei.vrinstaller.R;
 import com.huawei.vrinstaller.service.MainService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +55,6 @@ import replacement.UpdateServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallActivityTest {
-    private static final int MB = 1024 * 1024;
-
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
@@ -85,25 +81,9 @@ public class InstallActivityTest {
         mServer.stop();
     }
 
-    /**
-     * Publishes the apk list: two VR apps for this device, one for another device.
-     */
     private void publishApkList() throws Exception {
-        String device = SystemProperties.get("ro.product.device");
-        JSONArray config = new JSONArray()
-                .put(app("com.huawei.vrlauncherx", "VR Launcher", device.toUpperCase() + "_28"))
-                .put(app("com.huawei.vrhandle", "VR Handle", device + "_24"))
-                .put(app("com.huawei.other", "Other", "otherdevice_24"));
-        Phone.publish(mFolder.getRoot(), Phone.APK_LIST, 3, "VRApkListConfig_VRApkList",
-                new JSONObject().put("config", config).toString());
-        Phone.offerApk(mFolder.getRoot(), "com.huawei.vrlauncherx", "VRLauncher", "1.0", 10, 3 * MB / 2);
-        Phone.offerApk(mFolder.getRoot(), "com.huawei.vrhandle", "VRHandle", "2.1", 21, MB / 2);
-        Phone.offerApk(mFolder.getRoot(), "com.huawei.other", "Other", "1.0", 1, MB);
-    }
-
-    private static JSONObject app(String pkgName, String appName, String support) throws Exception {
-        return new JSONObject().put("pkgName", pkgName).put("appName", appName)
-                .put("supportDeviceAndVersion", new JSONArray().put(support));
+        Phone.publishApkList(mFolder.getRoot());
+        Phone.offerApks(mFolder.getRoot());
     }
 
     private InstallActivity open(Intent intent) {
@@ -207,6 +187,8 @@ public class InstallActivityTest {
                 "VR Handle ( 0.5 MB )"), rows(activity));
 
         activity.findViewById(R.id.installButton).performClick();
+        assertEquals(mApp.getString(R.string.install_loading),
+                ((TextView) activity.findViewById(R.id.loading_textView)).getText().toString());
         Phone.waitFor(() -> shown(activity, 0, R.id.task_success));
         File dfu = new File(mApp.getFilesDir(), "vr_glass.dfu");
         assertEquals("dfu body", new String(Files.readAllBytes(dfu.toPath()), StandardCharsets.UTF_8));
@@ -237,22 +219,36 @@ public class InstallActivityTest {
 
     @Test
     public void withoutAListOrANetworkThePageOffersRetryOrNetworkSettings() throws Exception {
-        InstallActivity activity = open(new Intent());
+        Phone.publish(mFolder.getRoot(), Phone.HEADSET_FILE, 5, "Headset_update_file.zip", new byte[Phone.MB]);
+        mApp.getSharedPreferences("com.huawei.vrinstaller_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("helmet_upgrade_flag", true).commit();
+        InstallActivity activity = open(new Intent().putExtra("key_helmet_type", 0));
         networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.hint_retry_request_layout));
         assertFalse(visible(activity, R.id.loading_layout));
         assertFalse(visible(activity, R.id.installButton));
 
-        // Retry, once the list is published.
-        publishApkList();
+        // With the list but none of its apps in the store, the helmet file is listed and the
+        // request still fails.
+        Phone.publishApkList(mFolder.getRoot());
+        activity.findViewById(R.id.retryRequestButton).performClick();
+        Phone.waitFor(() -> !visible(activity, R.id.loading_layout));
+        assertTrue(visible(activity, R.id.hint_retry_request_layout));
+        assertFalse(visible(activity, R.id.installButton));
+
+        // Retry, once the store has them: nothing from the failed attempt is counted twice.
+        Phone.offerApks(mFolder.getRoot());
         activity.findViewById(R.id.retryRequestButton).performClick();
         Phone.waitFor(() -> visible(activity, R.id.installButton));
-        assertEquals(2, rows(activity).size());
+        assertEquals(List.of("Headset_update_file.zip ( 1.0 MB )", "VR Launcher ( 1.5 MB )",
+                "VR Handle ( 0.5 MB )"), rows(activity));
+        assertEquals("Install ( 3.0 MB )", ((TextView) activity.findViewById(R.id.installButton)).getText());
 
         Phone.network("none");
         InstallActivity offline = open(new Intent());
         assertTrue(visible(offline, R.id.hint_set_network_layout));
         assertTrue(visible(offline, R.id.setNetworkButton));
+        assertFalse(visible(offline, R.id.loading_layout));
     }
 
     @Test
