@@ -2,7 +2,11 @@ package com.huawei.vrinstaller;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -10,22 +14,29 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import com.huawei.vrinstaller.service.MainService;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import replacement.UpdateServer;
 
 /**
- * Test helper that plays the phone's part: its network, and the servers on the other side, served
- * by the replacement server from a temporary folder.
+ * Test helper that plays the phone's part: its network, the host and the package installer, and
+ * the servers on the other side, served by the replacement server from a temporary folder.
  */
 public final class Phone {
     public static final String APK_LIST = "com.huawei.vrinstaller_VRSetupWizard_VRApkListConfig";
@@ -39,7 +50,7 @@ public final class Phone {
     private Phone() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -103,7 +114,7 @@ public final class Phone {
      * Puts the apks of the apps in the published list into the store.
      */
     public static void offerApks(File folder) throws Exception {
-        offerApk(folder, "com.huawei.vrlauncherx", "VRLauncher", "1.0", 10, 3 * MB / 2);
+        offerApk(folder, "com.huawei.vrlauncherx", "VRLauncher", "1.1", 11, 3 * MB / 2);
         offerApk(folder, "com.huawei.vrhandle", "VRHandle", "2.1", 21, MB / 2);
         offerApk(folder, "com.huawei.other", "Other", "1.0", 1, MB);
     }
@@ -124,6 +135,62 @@ public final class Phone {
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         isWifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
                         NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Sends the connectivity broadcast that follows a change of network.
+     */
+    public static void networkChanged() {
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Plays the host: creates MainService and hands its binder to whoever binds it.
+     */
+    public static ServiceController<MainService> bindMainService() {
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        shadowOf(context()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), MainService.class),
+                service.get().onBind(new Intent(context(), MainService.class)));
+        return service;
+    }
+
+    /**
+     * Plays the package installer: it waits for count sessions, one at a time as the app commits
+     * them, ends each, and hands MainService the result intent of the session's PendingIntent with
+     * EXTRA_STATUS, once per session. finished holds the sessions already ended.
+     */
+    public static void finishInstalls(ServiceController<MainService> service, Set<Integer> finished, int count,
+            int status) throws Exception {
+        PackageInstaller installer = context().getPackageManager().getPackageInstaller();
+        int target = finished.size() + count;
+        while (finished.size() < target) {
+            int done = finished.size();
+            waitFor(() -> committed() > done);
+            for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
+                if (finished.add(session.getSessionId())) {
+                    shadowOf(installer).setSessionSucceeds(session.getSessionId());
+                }
+            }
+            Set<String> delivered = new HashSet<>();
+            Intent result;
+            while ((result = shadowOf(context()).getNextStartedService()) != null) {
+                if ("com.huawei.vrinstaller.ACTION_INSTALL_FINISH".equals(result.getAction())
+                        && delivered.add(result.getStringExtra("install_package_name"))) {
+                    service.withIntent(result.putExtra(PackageInstaller.EXTRA_STATUS, status)).startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The install sessions the app has committed.
+     */
+    public static long committed() {
+        return ShadowLog.getLogs().stream().filter(item -> item.tag.startsWith("VRInstaller_InstallTask_")
+                && item.msg.startsWith("session is committed")).count();
     }
 
     /**

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,9 +68,7 @@ public class InstallActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = Phone.startServer(mFolder.getRoot());
         Phone.network("wifi");
-        mService = Robolectric.buildService(MainService.class).create();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MainService.class),
-                mService.get().onBind(new Intent(mApp, MainService.class)));
+        mService = Phone.bindMainService();
     }
 
     @After
@@ -97,15 +92,10 @@ public class InstallActivityTest {
      */
     private InstallActivity openAndInstall() throws Exception {
         InstallActivity activity = open(new Intent());
-        networkChanged();
+        Phone.networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.installButton));
         activity.findViewById(R.id.installButton).performClick();
         return activity;
-    }
-
-    private void networkChanged() {
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> rows(InstallActivity activity) {
@@ -130,38 +120,8 @@ public class InstallActivityTest {
         return shownRow != null && shownRow.findViewById(icon).getVisibility() == View.VISIBLE;
     }
 
-    /**
-     * Plays the package installer: it waits for count sessions, one at a time as the app commits
-     * them, ends each, and hands MainService the result intent of the session's PendingIntent with
-     * EXTRA_STATUS, once per session.
-     */
     private void finishInstalls(int count, int status) throws Exception {
-        PackageInstaller installer = mApp.getPackageManager().getPackageInstaller();
-        Set<Integer> finished = mFinishedSessions;
-        int target = finished.size() + count;
-        while (finished.size() < target) {
-            int done = finished.size();
-            Phone.waitFor(() -> committed() > done);
-            for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
-                if (finished.add(session.getSessionId())) {
-                    shadowOf(installer).setSessionSucceeds(session.getSessionId());
-                }
-            }
-            Set<String> delivered = new HashSet<>();
-            Intent result;
-            while ((result = shadowOf(mApp).getNextStartedService()) != null) {
-                if ("com.huawei.vrinstaller.ACTION_INSTALL_FINISH".equals(result.getAction())
-                        && delivered.add(result.getStringExtra("install_package_name"))) {
-                    mService.withIntent(result.putExtra(PackageInstaller.EXTRA_STATUS, status)).startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static long committed() {
-        return ShadowLog.getLogs().stream().filter(item -> item.tag.startsWith("VRInstaller_InstallTask_")
-                && item.msg.startsWith("session is committed")).count();
+        Phone.finishInstalls(mService, mFinishedSessions, count, status);
     }
 
     private static byte[] zip(String entry, byte[] content) throws Exception {
@@ -181,7 +141,7 @@ public class InstallActivityTest {
         mApp.getSharedPreferences("com.huawei.vrinstaller_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("helmet_upgrade_flag", true).commit();
         InstallActivity activity = open(new Intent().putExtra("key_helmet_type", 0));
-        networkChanged();
+        Phone.networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.installButton));
         assertEquals(List.of("Headset_update_file.zip ( 0.0 MB )", "VR Launcher ( 1.5 MB )",
                 "VR Handle ( 0.5 MB )"), rows(activity));
@@ -206,7 +166,7 @@ public class InstallActivityTest {
     public void installPageListsTheVrAppsForThisDevice() throws Exception {
         publishApkList();
         InstallActivity activity = open(new Intent());
-        networkChanged();
+        Phone.networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.installButton));
         assertEquals(List.of("VR Launcher ( 1.5 MB )", "VR Handle ( 0.5 MB )"), rows(activity));
         assertEquals("Install ( 2.0 MB )", ((TextView) activity.findViewById(R.id.installButton)).getText());
@@ -223,7 +183,7 @@ public class InstallActivityTest {
         mApp.getSharedPreferences("com.huawei.vrinstaller_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("helmet_upgrade_flag", true).commit();
         InstallActivity activity = open(new Intent().putExtra("key_helmet_type", 0));
-        networkChanged();
+        Phone.networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.hint_retry_request_layout));
         assertFalse(visible(activity, R.id.loading_layout));
         assertFalse(visible(activity, R.id.installButton));
@@ -264,7 +224,7 @@ public class InstallActivityTest {
         Phone.waitFor(() -> visible(activity, R.id.retryButton));
         assertTrue(shown(activity, 0, R.id.task_success));
         assertTrue(shown(activity, 1, R.id.task_fail));
-        assertEquals(1, committed());
+        assertEquals(1, Phone.committed());
 
         activity.findViewById(R.id.retryButton).performClick();
         finishInstalls(1, PackageInstaller.STATUS_SUCCESS);
@@ -293,12 +253,12 @@ public class InstallActivityTest {
         publishApkList();
         InstallActivity activity = openAndInstall();
         Phone.network("none");
-        networkChanged();
+        Phone.networkChanged();
         Phone.waitFor(() -> shown(activity, 0, R.id.task_fail) && shown(activity, 1, R.id.task_fail));
-        assertEquals(0, committed());
+        assertEquals(0, Phone.committed());
 
         Phone.network("wifi");
-        networkChanged();
+        Phone.networkChanged();
         finishInstalls(2, PackageInstaller.STATUS_SUCCESS);
         Phone.waitFor(() -> shown(activity, 0, R.id.task_success) && shown(activity, 1, R.id.task_success));
     }
