@@ -13,7 +13,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.huawei.vrinstaller.activity.InstallActivity;
 import com.huawei.vrinstaller.service.MainService;
 
 import org.json.JSONArray;
@@ -28,7 +32,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -117,6 +123,21 @@ public final class Phone {
         offerApk(folder, "com.huawei.vrlauncherx", "VRLauncher", "1.1", 11, 3 * MB / 2);
         offerApk(folder, "com.huawei.vrhandle", "VRHandle", "2.1", 21, MB / 2);
         offerApk(folder, "com.huawei.other", "Other", "1.0", 1, MB);
+    }
+
+    /**
+     * The texts of the install page's rows.
+     */
+    public static List<String> rows(InstallActivity activity) {
+        ListView list = activity.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        if (list.getAdapter() != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                rows.add(((TextView) row.findViewById(R.id.task_text_view)).getText().toString());
+            }
+        }
+        return rows;
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.vrinstaller.Phone;
@@ -82,10 +81,8 @@ public class AppStart {
         Phone.networkChanged();
         TextView button = install.findViewById(R.id.installButton);
         Phone.waitFor(() -> button.getVisibility() == View.VISIBLE);
-        ListView list = install.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            System.out.println("row: " + ((TextView) row.findViewById(R.id.task_text_view)).getText());
+        for (String row : Phone.rows(install)) {
+            System.out.println("row: " + row);
         }
         System.out.println("button: " + button.getText() + "; tapped");
         button.performClick();

@@ -81,6 +81,15 @@ public class InstallActivityTest {
         Phone.offerApks(mFolder.getRoot());
     }
 
+    /**
+     * Publishes the helmet's update file, and marks the helmet as needing it.
+     */
+    private void publishHelmetFile(byte[] content) throws Exception {
+        Phone.publish(mFolder.getRoot(), Phone.HEADSET_FILE, 5, "Headset_update_file.zip", content);
+        mApp.getSharedPreferences("com.huawei.vrinstaller_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("helmet_upgrade_flag", true).commit();
+    }
+
     private InstallActivity open(Intent intent) {
         InstallActivity activity = Robolectric.buildActivity(InstallActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,18 +105,6 @@ public class InstallActivityTest {
         Phone.waitFor(() -> visible(activity, R.id.installButton));
         activity.findViewById(R.id.installButton).performClick();
         return activity;
-    }
-
-    private static List<String> rows(InstallActivity activity) {
-        ListView list = activity.findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
-        if (list.getAdapter() != null) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                rows.add(((TextView) row.findViewById(R.id.task_text_view)).getText().toString());
-            }
-        }
-        return rows;
     }
 
     private static boolean visible(InstallActivity activity, int id) {
@@ -136,15 +133,12 @@ public class InstallActivityTest {
     @Test
     public void installDownloadsInstallsUncompressesAndWelcomes() throws Exception {
         publishApkList();
-        Phone.publish(mFolder.getRoot(), Phone.HEADSET_FILE, 5, "Headset_update_file.zip",
-                zip("vr_glass.dfu", "dfu body".getBytes(StandardCharsets.UTF_8)));
-        mApp.getSharedPreferences("com.huawei.vrinstaller_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("helmet_upgrade_flag", true).commit();
+        publishHelmetFile(zip("vr_glass.dfu", "dfu body".getBytes(StandardCharsets.UTF_8)));
         InstallActivity activity = open(new Intent().putExtra("key_helmet_type", 0));
         Phone.networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.installButton));
         assertEquals(List.of("Headset_update_file.zip ( 0.0 MB )", "VR Launcher ( 1.5 MB )",
-                "VR Handle ( 0.5 MB )"), rows(activity));
+                "VR Handle ( 0.5 MB )"), Phone.rows(activity));
 
         activity.findViewById(R.id.installButton).performClick();
         assertEquals(mApp.getString(R.string.install_loading),
@@ -168,7 +162,7 @@ public class InstallActivityTest {
         InstallActivity activity = open(new Intent());
         Phone.networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.installButton));
-        assertEquals(List.of("VR Launcher ( 1.5 MB )", "VR Handle ( 0.5 MB )"), rows(activity));
+        assertEquals(List.of("VR Launcher ( 1.5 MB )", "VR Handle ( 0.5 MB )"), Phone.rows(activity));
         assertEquals("Install ( 2.0 MB )", ((TextView) activity.findViewById(R.id.installButton)).getText());
         String stored = Settings.Global.getString(mApp.getContentResolver(), "VRInstaller_VRApkList");
         JSONObject apkList = new JSONObject(stored);
@@ -179,9 +173,7 @@ public class InstallActivityTest {
 
     @Test
     public void withoutAListOrANetworkThePageOffersRetryOrNetworkSettings() throws Exception {
-        Phone.publish(mFolder.getRoot(), Phone.HEADSET_FILE, 5, "Headset_update_file.zip", new byte[Phone.MB]);
-        mApp.getSharedPreferences("com.huawei.vrinstaller_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("helmet_upgrade_flag", true).commit();
+        publishHelmetFile(new byte[Phone.MB]);
         InstallActivity activity = open(new Intent().putExtra("key_helmet_type", 0));
         Phone.networkChanged();
         Phone.waitFor(() -> visible(activity, R.id.hint_retry_request_layout));
@@ -201,7 +193,7 @@ public class InstallActivityTest {
         activity.findViewById(R.id.retryRequestButton).performClick();
         Phone.waitFor(() -> visible(activity, R.id.installButton));
         assertEquals(List.of("Headset_update_file.zip ( 1.0 MB )", "VR Launcher ( 1.5 MB )",
-                "VR Handle ( 0.5 MB )"), rows(activity));
+                "VR Handle ( 0.5 MB )"), Phone.rows(activity));
         assertEquals("Install ( 3.0 MB )", ((TextView) activity.findViewById(R.id.installButton)).getText());
 
         Phone.network("none");
