@@ -134,8 +134,12 @@ public class VRSessionTest {
     @Test
     public void aVolumeChangeReachesTheHelmet() throws Exception {
         Helmet phone = new Helmet(true);
+        // Levels saved by an earlier session: the helmet's first headset report pushes the
+        // speaker's, and the change comes after it.
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putInt("media_volume_headset", 7)
+                .putInt("media_volume_speaker", 4).commit();
         phone.attachAndPrepare();
-        phone.nextClientMessageOtherThan(1011, 1003);
+        Phone.waitFor(() -> ShadowVRHelmetUtils.volume == 4);
         phone.app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 3)
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 9)
