@@ -18,6 +18,10 @@ public class Response implements Closeable {
         return mResponse.isSuccessful();
     }
 
+    public int code() {
+        return mResponse.code();
+    }
+
     public ResponseBody body() {
         okhttp3.ResponseBody body = mResponse.body();
         return body == null ? null : new ResponseBody(body);

@@ -1591,9 +1591,10 @@ public class InstallActivity extends Activity implements View.OnClickListener
         {
             Log.i(TAG, "user click back key to exit");
             handleBackEvent();
+            // Consumed, so the default handling doesn't finish the page past the cancel dialog.
+            return true;
         }
 
-        // The back key is still passed to the default handling after handleBackEvent.
         return super.onKeyDown(keyCode, event);
     }
 

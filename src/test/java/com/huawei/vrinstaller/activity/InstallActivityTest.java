@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import com.huawei.vrinstaller.Phone;
 import com.huawei.vrinstaller.R;
 import com.huawei.vrinstaller.service.MainService;
+import com.huawei.vrinstaller.ui.listview.ListViewAdapter;
+import com.huawei.vrinstaller.ui.listview.ListViewHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,6 +129,10 @@ public class InstallActivityTest {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry(entry));
             zip.write(content);
+            // A folder, and a file in another.
+            zip.putNextEntry(new ZipEntry("notes/"));
+            zip.putNextEntry(new ZipEntry("docs/readme.txt"));
+            zip.write(content);
         }
         return bytes.toByteArray();
     }
@@ -146,6 +153,8 @@ public class InstallActivityTest {
         Phone.waitFor(() -> shown(activity, 0, R.id.task_success));
         File dfu = new File(mApp.getFilesDir(), "vr_glass.dfu");
         assertEquals("dfu body", new String(Files.readAllBytes(dfu.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(mApp.getFilesDir(), "notes").isDirectory());
+        assertTrue(new File(mApp.getFilesDir(), "docs/readme.txt").isFile());
         assertFalse(new File(mApp.getFilesDir(), "Headset_update_file.zip").exists());
         assertFalse(shown(activity, 1, R.id.task_success));
 
@@ -164,6 +173,17 @@ public class InstallActivityTest {
         Phone.waitFor(() -> visible(activity, R.id.installButton));
         assertEquals(List.of("VR Launcher ( 1.5 MB )", "VR Handle ( 0.5 MB )"), Phone.rows(activity));
         assertEquals("Install ( 2.0 MB )", ((TextView) activity.findViewById(R.id.installButton)).getText());
+
+        // A row view that the list recycles for the other task shows that task and takes its
+        // status; the status stays with the task for a row drawn later.
+        ListView list = activity.findViewById(R.id.list);
+        ListViewAdapter adapter = (ListViewAdapter) list.getAdapter();
+        View recycled = adapter.getView(1, list.getChildAt(0), list);
+        assertEquals("VR Handle ( 0.5 MB )", ((TextView) recycled.findViewById(R.id.task_text_view)).getText());
+        ListViewHelper.showTaskSuccessIcon(list, adapter, adapter.getItem(1).first);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.task_success).getVisibility());
+        View redrawn = adapter.getView(1, null, list);
+        assertEquals(View.VISIBLE, redrawn.findViewById(R.id.task_success).getVisibility());
         String stored = Settings.Global.getString(mApp.getContentResolver(), "VRInstaller_VRApkList");
         JSONObject apkList = new JSONObject(stored);
         assertEquals(3, apkList.getInt("version"));
@@ -229,6 +249,14 @@ public class InstallActivityTest {
     public void cancelAsksThenStopsTheServiceAndClosesThePage() throws Exception {
         publishApkList();
         InstallActivity activity = openAndInstall();
+
+        // The back key asks too.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("Cancel the installation?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         activity.findViewById(R.id.cancelButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

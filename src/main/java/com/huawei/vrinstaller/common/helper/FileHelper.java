@@ -463,9 +463,9 @@ public class FileHelper {
             return formattedSize;
         }
         try {
-            // Any text that does not parse as an int yields an empty string instead of an
+            // Any text that does not parse as a long yields an empty string instead of an
             // exception.
-            long size = Integer.parseInt(packageSize);
+            long size = Long.parseLong(packageSize);
             return getFormattedSize(size);
         } catch (NumberFormatException exception) {
             return formattedSize;

@@ -50,9 +50,10 @@ public class CommonUtil {
         }
 
         TypedValue typedValue = new TypedValue();
-        // Passing true follows references, so resourceId names the final color resource.
+        // Passing true follows references, so resourceId names the final color resource. A literal
+        // color has no resource and is in data, which stays 0 for an attribute the theme lacks.
         theme.resolveAttribute(colorID, typedValue, true);
-        color = resources.getColor(typedValue.resourceId, theme);
+        color = typedValue.resourceId == 0 ? typedValue.data : resources.getColor(typedValue.resourceId, theme);
         return color;
     }
     /**

@@ -85,7 +85,7 @@ public class ComponentDownloadTask extends AsyncTask<String, Integer, Integer> {
             if (manager == null) {
                 Log.w(TAG, "task key error: " + tag[0]);
             } else {
-                Context context = mContextReference.get();
+                Context context = mContextReference == null ? null : mContextReference.get();
                 if (context == null) {
                     return DOWNLOAD_FAIL;
                 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 
@@ -140,8 +141,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Log.i(mTag, "url = " + url + " after getFileSizeFromServer, " + "total file size from server = "
             + mTotalSize + ", file length in local cache = " + alreadyCachedSize);
 
-        if (mTotalSize == ERR_FILE_SIZE) {
-            // get apk total size failed
+        if (mTotalSize <= ERR_FILE_SIZE) {
+            // get apk total size failed, or the server sent no length (-1)
             return DOWNLOAD_FAIL;
         } else if (mTotalSize <= alreadyCachedSize) {
             // apk has been downloaded
@@ -190,14 +191,18 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
         try {
             response = client.newCall(request).execute();
-            if (response == null) {
-                Log.w(mTag, "response is null");
+            if (response == null || !response.isSuccessful()) {
+                Log.w(mTag, "response is null or not successful");
             } else {
                 ResponseBody responseBody = response.body();
                 if (responseBody == null) {
                     Log.w(mTag, "responseBody is null");
                 } else {
                     inputStream = responseBody.byteStream();
+                    if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
+                        // the server ignored the range and sends the whole file
+                        alreadyCachedSize = 0L;
+                    }
                     randomAccessFile = new RandomAccessFile(file, ACCESS_FILE_MODE);
                     randomAccessFile.seek(alreadyCachedSize);
                     int len;

@@ -90,7 +90,10 @@ public class HttpUtil {
         } catch (IOException e) {
             Log.w(TAG, "tag = " + taskTag + ", url = " + url + " when exception occurs, msg = " + e.getMessage());
         } finally {
-            IoUtil.closeIo(response);
+            // A returned body is closed by the caller; closing the response here would close it too.
+            if (responseBody == null) {
+                IoUtil.closeIo(response);
+            }
         }
 
         return responseBody;

@@ -130,6 +130,10 @@ public class InstallTask extends Thread {
         if (isSuccess) {
             execCommitInstallRequest(context, session, sessionId, apkPlusVersionName);
         } else {
+            // A failed write leaves nothing staged behind.
+            if (session != null) {
+                session.abandon();
+            }
             mListener.onInstallFail(mTaskTag, mInstallFailType);
         }
 

@@ -119,7 +119,7 @@ public class RequestPkgInfoHelper {
     /**
      * The request runs asynchronously, but the caller blocks on a one-slot queue until onFailure
      * or onResponse fills it. Returns null when there is no client or URL or on interrupt, and ""
-     * on network failure or a null response.
+     * on network failure, a null response or a body that cannot be read.
      */
     private String getResponseFromServer(Context context, final String pkgName) {
         OkHttpClient okHttpClient = OkHttpManager.getStoreHttpClient(context);
@@ -164,7 +164,13 @@ public class RequestPkgInfoHelper {
                     return;
                 }
 
-                String serverResponse = response.body().string();
+                String serverResponse = EMPTY_STRING;
+                try {
+                    serverResponse = response.body().string();
+                } catch (IOException e) {
+                    // The empty string stands for failure, so the waiting caller is released.
+                    Log.w(TAG, "onResponse, read body exception, msg = " + e.getMessage());
+                }
                 Log.i(TAG, "onResponse, pkgName = " + pkgName);
                 queue.add(serverResponse);
             }

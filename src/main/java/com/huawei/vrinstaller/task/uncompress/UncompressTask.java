@@ -87,8 +87,8 @@ public class UncompressTask implements Runnable {
             }
         } catch (IOException e) {
             // Any IOException ends the whole extraction, including a rejected entry path or the
-            // size limit in unzipEntry.
-            return e.getMessage();
+            // size limit in unzipEntry. One without a message still returns an error text.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             IoUtil.closeIo(zipInput);
         }
@@ -111,6 +111,13 @@ public class UncompressTask implements Runnable {
         if(filePath == null){
             throw new IOException("verify entry file name failed.");
         }
+
+        // A folder entry is only created. A file's parent folders are made before it is written.
+        if (zipEntry.isDirectory()) {
+            new File(filePath).mkdirs();
+            return zipSize;
+        }
+        new File(filePath).getParentFile().mkdirs();
 
         BufferedOutputStream bufferOutput = null;
         try {

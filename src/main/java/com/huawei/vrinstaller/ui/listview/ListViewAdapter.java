@@ -147,9 +147,15 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
     }
 
     private void updateTaskUi(ViewHolder viewHolder,
+                              ListViewItem listViewItem,
                               int executingVisibility,
                               int successVisibility,
                               int failVisibility){
+        // The item keeps the status, so a row drawn later shows it too.
+        if(null != listViewItem){
+            listViewItem.setVisibility(executingVisibility, successVisibility, failVisibility);
+        }
+
         if(null == viewHolder){
               Log.w(ListViewAdapter.TAG,
                     "updateTaskUi, holder is null");
@@ -162,8 +168,8 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
     }
 
     /**
-     * Shows exactly one of the three icons. An unknown status, or a row not currently on screen,
-     * leaves the UI unchanged.
+     * Shows exactly one of the three icons. An unknown status changes nothing; a row not currently
+     * on screen gets the status in its item only.
      */
     final void updateTaskStatus(ListView listView, TaskTag taskTag, int status){
 
@@ -171,20 +177,28 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
         if(null == viewHolder){
             Log.w(ListViewAdapter.TAG,
                     "updateTaskStatus, holder is null");
-            return;
+        }
+
+        ListViewItem listViewItem = null;
+        for(int index = 0; index < getCount(); ++index){
+            Pair<TaskTag,ListViewItem> item = getItem(index);
+            if(null != item && taskTag != null && taskTag.equals(item.first)){
+                listViewItem = item.second;
+                break;
+            }
         }
 
         switch (status){
             case UiTaskState.TASK_STATE_EXECUTING:
-                updateTaskUi(viewHolder,
+                updateTaskUi(viewHolder, listViewItem,
                         View.VISIBLE, View.GONE, View.GONE);
                 break;
             case UiTaskState.TASK_STATE_SUCCESS:
-                updateTaskUi(viewHolder,
+                updateTaskUi(viewHolder, listViewItem,
                         View.GONE, View.VISIBLE, View.GONE);
                 break;
             case UiTaskState.TASK_STATE_FAIL:
-                updateTaskUi(viewHolder,
+                updateTaskUi(viewHolder, listViewItem,
                         View.GONE, View.GONE, View.VISIBLE);
                 break;
             default:
@@ -214,8 +228,6 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
             // when convertView is null
             viewHolder = new ViewHolder();
 
-            // The task tag is bound only when the view is inflated. A recycled convertView keeps
-            // the tag and icons of the row it was first made for.
             viewHolder.setTaskTag(taskTag);
             viewHolder.setTextView((TextView)convertView.findViewById(R.id.task_text_view));
             viewHolder.setTaskExecutingView((ProgressBar)convertView.findViewById(R.id.task_executing));
@@ -228,8 +240,12 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
         }
         else {
             // Every view inflated above carries a ViewHolder tag, so this cast matches what was
-            // stored.
+            // stored. A recycled view is bound to this row's task and item below.
             viewHolder = (ViewHolder) convertView.getTag();
+            if(null != viewHolder){
+                viewHolder.setTaskTag(taskTag);
+            }
+            needSetItemProperty = true;
         }
 
         ListViewItem listViewItem = item.second;
@@ -240,8 +256,7 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
             return convertView;
         }
 
-        // Text and icons are taken from the ListViewItem only for a freshly inflated view. After
-        // that, icons change only through updateTaskStatus.
+        // Text and icons are taken from the ListViewItem, which updateTaskStatus keeps current.
         if(needSetItemProperty) {
             viewHolder.setComponentName(listViewItem.getComponentName());
             viewHolder.setTaskExecutingViewVisibility(listViewItem.getProgressVisibility());

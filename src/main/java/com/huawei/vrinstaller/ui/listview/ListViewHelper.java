@@ -44,7 +44,7 @@ public class ListViewHelper {
             return;
         }
 
-        // Has an effect only while the task's row is currently on screen.
+        // A row on screen changes at once; the item keeps the status for when it is drawn.
         listViewAdapter.updateTaskStatus(listView,
                 taskTag, UiTaskState.TASK_STATE_EXECUTING);
     }

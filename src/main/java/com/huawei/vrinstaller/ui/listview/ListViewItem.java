@@ -10,7 +10,7 @@ public class ListViewItem {
 
     /**
      * These hold View visibility constants such as View.VISIBLE or View.GONE. They are applied to
-     * the status icons only when a row view is first inflated.
+     * the status icons each time a row view is drawn, and follow the task's status.
      */
     private int mProgressVisibility;
     private int mTaskSuccessVisibility;
@@ -39,6 +39,12 @@ public class ListViewItem {
     }
     public int getTaskSuccessVisibility() {
         return mTaskSuccessVisibility;
+    }
+
+    final void setVisibility(int progressVisibility, int taskSuccessVisibility, int taskFailVisibility) {
+        mProgressVisibility = progressVisibility;
+        mTaskSuccessVisibility = taskSuccessVisibility;
+        mTaskFailVisibility = taskFailVisibility;
     }
 
 }

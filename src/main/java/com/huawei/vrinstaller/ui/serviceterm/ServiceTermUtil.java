@@ -37,7 +37,7 @@ public class ServiceTermUtil {
     /**
      * index of the place holder that is searched from the end of the content
      */
-    private static final int INDEX_MESSAGE_PERMISSION = 4;
+    private static final int INDEX_MESSAGE_PERMISSION = PLACE_HOLDER_NUM - 1;
 
     private ServiceTermUtil() {
         // Unused Constructor
@@ -87,8 +87,8 @@ public class ServiceTermUtil {
             for (int index = 0; index < PLACE_HOLDER_NUM; index++) {
                 String key = context.getResources().getString(PLACE_HOLDERS[index]);
 
-                // Only the GPS title (index 4) is matched at its last occurrence. Every other key
-                // is matched at its first, so a single span is set per key.
+                // Only the permission tip (the last key) is matched at its last occurrence. Every
+                // other key is matched at its first, so a single span is set per key.
                 idx = (index == INDEX_MESSAGE_PERMISSION)
                         ? content.lastIndexOf(key)
                         : content.indexOf(key);
