@@ -3,7 +3,7 @@
  * Robolectric shadow of VRHelmetUtils' native methods, registered in robolectric.properties. It
  * holds a simulated helmet, which a test or the start sets up through the public fields, and
  * a queue of device-node frames that readGlassNodeNative hands to the monitor, as the library
- * does. Robolectric resets the helmet before each test.
+ * does. reset() puts the helmet back as it comes; the tests call it for each new phone.
  */
 package helmet;
 
@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VRHelmetUtils.class)
 public class ShadowVRHelmetUtils {
@@ -77,7 +76,6 @@ public class ShadowVRHelmetUtils {
         reset();
     }
 
-    @Resetter
     public static void reset() {
         connected = true;
         vcomOpened = true;

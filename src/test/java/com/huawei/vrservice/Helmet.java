@@ -60,6 +60,7 @@ public final class Helmet {
      * A phone that supports VR, with the VR display on, the client app and, if asked, the VR apps.
      */
     public Helmet(boolean vrAppsInstalled) {
+        ShadowVRHelmetUtils.reset();
         SystemProperties.set("ro.vr.surport", "true");
         int display = ShadowDisplayManager.addDisplay("");
         shadowOf(app.getSystemService(DisplayManager.class).getDisplay(display)).setName("HUAWEI VR Display");

@@ -149,6 +149,17 @@ public class VRSessionTest {
     }
 
     @Test
+    public void levelsNeverLoadedAreNotSaved() throws Exception {
+        Helmet phone = new Helmet(true);
+        // The helmet's headset state can't be read, so no report loads the levels.
+        ShadowVRHelmetUtils.headset = -1;
+        phone.attachAndPrepare();
+        assertEquals(1002, phone.nextClientMessageOtherThan(1011).what);
+        phone.detach();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).contains("media_volume_headset"));
+    }
+
+    @Test
     public void aHelmetWhoseHidNeverComesUpEndsTheSession() throws Exception {
         Helmet phone = new Helmet(true);
         ShadowVRHelmetUtils.connected = false;

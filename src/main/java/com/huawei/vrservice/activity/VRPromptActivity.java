@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,10 +36,10 @@ public class VRPromptActivity extends VRBaseActivity {
         ImageView prompt_eye = (ImageView) findViewById(2131361832);
         TextView prompt2 = (TextView) findViewById(2131361834);
         // getDimension returns pixels as a float and the cast truncates it, e.g. 36.7 becomes 36.
-        // setTextSize(float) then reads that number as scaled pixels.
+        // setTextSize is told that the number is in pixels.
         int text_big = (int) getResources().getDimension(2131296302);
-        prompt.setTextSize((float) text_big);
-        prompt2.setTextSize((float) text_big);
+        prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) text_big);
+        prompt2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) text_big);
         int img_high = (int) getResources().getDimension(2131296304);
         ViewGroup.LayoutParams lp = prompt_eye.getLayoutParams();
         lp.height = img_high;

@@ -588,8 +588,8 @@ public class AndroidAdapterManager {
         }
         VRLog.i(TAG, "end Android Adapter!");
 
-        // Once set, disableTransitionAnimationScale returns early, so a later exitVirtualMode
-        // cannot zero the animation scale again after the restore below.
+        // Until the next startAdapter, disableTransitionAnimationScale returns early, so a later
+        // exitVirtualMode cannot zero the animation scale again after the restore below.
         mIsExitVR = true;
         // The screen is woken before the settings are restored and any installer activity is
         // launched.
@@ -602,6 +602,7 @@ public class AndroidAdapterManager {
         if(needUpdateApp(context)||mNeedInstallApp) {
             callVRinstall(context);
         }
+        mNeedInstallApp = false;
         mHasAdaped = false;
     }
 
@@ -632,6 +633,7 @@ public class AndroidAdapterManager {
             VRLog.w(TAG, "Android adap has excuted, not adap twice");
             return;
         }
+        mIsExitVR = false;
         sendVRConnectBroadcast(context, true);
         initAndroidEnvironment(context);
         mHasAdaped = true;

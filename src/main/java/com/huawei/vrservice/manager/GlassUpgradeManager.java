@@ -56,7 +56,7 @@ public class GlassUpgradeManager {
 	 * UPGRADING in startUpgrade, then to UPGRADED after a successful write, and back to INIT in
 	 * upgradeClose.
 	 */
-	private int mState = GLASS_UPGRADE_INIT;
+	private volatile int mState = GLASS_UPGRADE_INIT;
 	private static final int GLASS_UPGRADE_INIT = 0;
 	private static final int GLASS_UPGRADE_WAIT = 1;
 	private static final int GLASS_UPGRADE_PREPARED = 2;
@@ -71,7 +71,7 @@ public class GlassUpgradeManager {
 
 	private byte[] mBody;
 
-	private String mSwitchScreen;
+	private volatile String mSwitchScreen;
 	
 	private int mPrefixLength;
 	private static final String AT_SWITCH_VR_SCREEN_OFF = "\r\n^SWITCHSCREEN=0\r\n\r\nOK\r\n";
@@ -302,6 +302,9 @@ public class GlassUpgradeManager {
 					"persist.sys.vr_not_check_ver true, no need to check version");
 			return false;
 		}
+		// Each version check reads the file afresh, for the helmet now connected; startUpgrade then
+		// writes the body that this check read.
+		mPrefix = null;
 		if (localVersionFileInvalid(context)) { // 升级文件不存在，文件内容非法也返回false
 			return false;
 		}
@@ -396,7 +399,7 @@ public class GlassUpgradeManager {
 	private boolean readUpgradeFileSuccess(Context context) {
 		boolean result = false;
 		VRLog.i(TAG, "readUpgradeFile");
-		// Once mPrefix is non-null, the file is not read again.
+		// Once mPrefix is non-null, the file is not read again until needUpgrade clears it.
 		if (mPrefix != null) {
 			VRLog.i(TAG,
 					"has readUpgradeFile , not read again");
@@ -429,6 +432,8 @@ public class GlassUpgradeManager {
 			result = true;
 		} catch (IOException e) {
 			VRLog.e(TAG, "glass update fail", e);
+			// Not kept, so the next check reads the file again.
+			mPrefix = null;
 			result = false;
 		} finally {
 			if (inputStream != null) {

@@ -24,7 +24,7 @@ public class VRHeartBeatMonitor implements VRMonitor {
 
     private boolean mMonitorStarted;
 
-    private boolean mNeedStopMonitor;
+    private volatile boolean mNeedStopMonitor;
 
     private Handler mHandler;
 
@@ -39,6 +39,7 @@ public class VRHeartBeatMonitor implements VRMonitor {
             return;
         }
         VRLog.i(TAG, "start heartbeatmonitor");
+        mNeedStopMonitor = false;
 
         Runnable heartBeatTask = () -> {
             VRLog.i(TAG, "VRHeartBeatMonitor buffer thread in");
@@ -98,7 +99,7 @@ public class VRHeartBeatMonitor implements VRMonitor {
         }
         VRLog.i(TAG, "stop heartbeatmonitor");
         mMonitorStarted = false;
-        // mNeedStopMonitor is never reset. A later start submits a loop that exits at once.
+        // The loop ends; a later start clears the flag and submits a new one.
         mNeedStopMonitor = true;
     }
 }

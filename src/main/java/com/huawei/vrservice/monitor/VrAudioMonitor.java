@@ -360,8 +360,11 @@ public class VrAudioMonitor implements VRMonitor {
 
     public void stop() {
         VRLog.i(TAG, "VrAudioMonitor enter stop.");
-        // Saving must come before mContext is cleared, since it needs the context.
-        saveVrVolume(this.mContext);
+        // Saving must come before mContext is cleared, since it needs the context. Levels are
+        // saved only once they were loaded; before that they are all 0.
+        if (!this.mIsNeedGetVolume) {
+            saveVrVolume(this.mContext);
+        }
         if (!(this.mContext == null || this.mVrAudioBroadcastReceiver == null)) {
             try {
                 this.mContext.unregisterReceiver(this.mVrAudioBroadcastReceiver);

@@ -12,6 +12,7 @@ public class VRException extends RuntimeException {
      * @param errorMsg String
      */
     public VRException(String errorMsg) {
+        super(errorMsg);
         this.errorMsg = errorMsg;
     }
 

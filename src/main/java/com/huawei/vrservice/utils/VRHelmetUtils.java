@@ -59,10 +59,9 @@ public class VRHelmetUtils {
         if (sInstance == null) {
             synchronized (VRHelmetUtils.class) {
                 if (sInstance == null) {
-                    sInstance = new VRHelmetUtils();
-                    // Loading happens only on the call that creates the instance. Later calls skip
-                    // it, even if every attempt failed, and nothing reports the failure to the
-                    // caller.
+                    // Loading happens only on the call that creates the instance, before it is
+                    // published. Later calls skip it, even if every attempt failed, and nothing
+                    // reports the failure to the caller.
                     for (int i = 0; i < TRY_SO_LOAD_TIMES; i++) {
                         try {
                             System.load(LIB_NAME);
@@ -71,6 +70,7 @@ public class VRHelmetUtils {
                             VRLog.e(TAG, "load library error!");
                         }
                     }
+                    sInstance = new VRHelmetUtils();
                 }
             }
         }

@@ -101,10 +101,9 @@ public class VRPreferenceUtil {
      * @return boolean
      */
     public static boolean getPrefBoolean(Context context, String key, boolean defValue) {
-        // With a null context this returns false whatever defValue is.
         if (context == null) {
             VRLog.e(TAG, " context is null in getPrefBoolean!");
-            return false;
+            return defValue;
         }
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext(
                 context)).getBoolean(key, defValue);
