@@ -113,11 +113,12 @@ public class UncompressTask implements Runnable {
         }
 
         // A folder entry is only created. A file's parent folders are made before it is written.
+        File file = new File(filePath);
         if (zipEntry.isDirectory()) {
-            new File(filePath).mkdirs();
+            file.mkdirs();
             return zipSize;
         }
-        new File(filePath).getParentFile().mkdirs();
+        file.getParentFile().mkdirs();
 
         BufferedOutputStream bufferOutput = null;
         try {

@@ -173,11 +173,8 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
      */
     final void updateTaskStatus(ListView listView, TaskTag taskTag, int status){
 
+        // updateTaskUi logs a row that is not on screen.
         ViewHolder viewHolder = getViewHolderByTag(listView, taskTag);
-        if(null == viewHolder){
-            Log.w(ListViewAdapter.TAG,
-                    "updateTaskStatus, holder is null");
-        }
 
         ListViewItem listViewItem = null;
         for(int index = 0; index < getCount(); ++index){
@@ -220,7 +217,6 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
 
         TaskTag taskTag = item.first;
         ViewHolder viewHolder;
-        boolean needSetItemProperty = false;
         if(null == convertView){
             convertView = LayoutInflater.from(getContext())
                     .inflate(mResourceId, parent, false);
@@ -228,24 +224,22 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
             // when convertView is null
             viewHolder = new ViewHolder();
 
-            viewHolder.setTaskTag(taskTag);
             viewHolder.setTextView((TextView)convertView.findViewById(R.id.task_text_view));
             viewHolder.setTaskExecutingView((ProgressBar)convertView.findViewById(R.id.task_executing));
             viewHolder.setTaskSuccessView((ImageView)convertView.findViewById(R.id.task_success));
             viewHolder.setTaskFailView((ImageView)convertView.findViewById(R.id.task_fail));
 
             convertView.setTag(viewHolder);
-
-            needSetItemProperty = true;
         }
         else {
             // Every view inflated above carries a ViewHolder tag, so this cast matches what was
-            // stored. A recycled view is bound to this row's task and item below.
+            // stored.
             viewHolder = (ViewHolder) convertView.getTag();
-            if(null != viewHolder){
-                viewHolder.setTaskTag(taskTag);
-            }
-            needSetItemProperty = true;
+        }
+
+        // A new or a recycled view is bound to this row's task and item.
+        if(null != viewHolder){
+            viewHolder.setTaskTag(taskTag);
         }
 
         ListViewItem listViewItem = item.second;
@@ -257,12 +251,10 @@ public class ListViewAdapter extends ArrayAdapter<Pair<TaskTag,ListViewItem>> {
         }
 
         // Text and icons are taken from the ListViewItem, which updateTaskStatus keeps current.
-        if(needSetItemProperty) {
-            viewHolder.setComponentName(listViewItem.getComponentName());
-            viewHolder.setTaskExecutingViewVisibility(listViewItem.getProgressVisibility());
-            viewHolder.setTaskSuccessViewVisibility(listViewItem.getTaskSuccessVisibility());
-            viewHolder.setTaskFailViewVisibility(listViewItem.getTaskFailVisibility());
-        }
+        viewHolder.setComponentName(listViewItem.getComponentName());
+        viewHolder.setTaskExecutingViewVisibility(listViewItem.getProgressVisibility());
+        viewHolder.setTaskSuccessViewVisibility(listViewItem.getTaskSuccessVisibility());
+        viewHolder.setTaskFailViewVisibility(listViewItem.getTaskFailVisibility());
 
         return convertView;
     }
