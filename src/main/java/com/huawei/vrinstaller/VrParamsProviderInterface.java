@@ -71,7 +71,7 @@ public interface VrParamsProviderInterface extends IInterface {
                     return true;
                 // Answers a descriptor query by writing DESCRIPTOR. No interface token is read for
                 // this code.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 // Codes not handled here go to Binder's default handling.
@@ -94,14 +94,14 @@ public interface VrParamsProviderInterface extends IInterface {
             public String getInterfaceDescriptor() {
                 // Must stay equal to DESCRIPTOR, or the Stub's enforceInterface rejects every
                 // call.
-                return "com.huawei.vrinstaller.VrParamsProviderInterface";
+                return DESCRIPTOR;
             }
 
             public Map queryThermalParams(Map appParams) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrinstaller.VrParamsProviderInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeMap(appParams);
                     // Flags 0 makes this a two-way call that waits for the reply.
                     this.mRemote.transact(1, _data, _reply, 0);
@@ -119,7 +119,7 @@ public interface VrParamsProviderInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrinstaller.VrParamsProviderInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeMap(map);
                     this.mRemote.transact(2, _data, _reply, 0);
                     _reply.readException();
@@ -134,7 +134,7 @@ public interface VrParamsProviderInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrinstaller.VrParamsProviderInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(jsonStringParams);
                     this.mRemote.transact(3, _data, _reply, 0);
                     _reply.readException();

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.MsgConstants;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -36,80 +38,77 @@ class ActivityMainHandler extends Handler
 
         switch (msg.what)
         {
-            // What codes mean: 0 start request, 1x config result, 2x package info, 3x download, 4x
-            // install, 5x uncompress.
-            case 0:
+            case MsgConstants.MSG_START_TO_REQUEST_SERVER:
                 activity.handleStartToRequestServer();
                 break;
 
-            case 20:
+            case MsgConstants.MSG_PKGINFO_AVAILABLE:
                 activity.handlePkgInfoAvailable(msg.obj);
                 break;
 
-            case 21:
+            case MsgConstants.MSG_POSTPROCESS_AFTER_OBTAIN_PKGINFOS:
                 activity.postProcessAfterObtainPkgInfos();
                 break;
 
-            case 22:
+            case MsgConstants.MSG_NOT_OBTAIN_ANY_PKGINFO:
                 activity.handleNotObtainAnyPkgInfo();
                 break;
 
-            case 23:
+            case MsgConstants.MSG_DOWNLOAD_INFO_AVAILABLE:
                 activity.handleDownloadInfoAvailable(msg.obj);
                 break;
 
-            // Codes 10, 11, 12 and 14 all get the same config failure handling; only 13 means
-            // success.
-            case 10:
+            // All four config failures get the same handling; only a saved config means success.
+            case MsgConstants.MSG_GET_CONFIG_FAIL:
                 activity.handleRequestConfigFail();
                 break;
 
-            case 13:
+            case MsgConstants.MSG_SAVE_CONFIG_SUCCESS:
                 activity.handleRequestConfigSuccess();
                 break;
 
-            case 11:
+            case MsgConstants.MSG_DOWNLOAD_CONFIG_FILE_FAIL:
                 activity.handleRequestConfigFail();
                 break;
 
-            case 12:
+            case MsgConstants.MSG_GENERATE_FINAL_CONFIG_FAIL:
                 activity.handleRequestConfigFail();
                 break;
 
-            case 14:
+            case MsgConstants.MSG_SAVE_CONFIG_FAIL:
                 activity.handleRequestConfigFail();
                 break;
 
-            case 31:
-                // arg1 is the percent; for 30 and 41 it is the failure result code.
+            case MsgConstants.MSG_DOWNLOADING:
+                // arg1 is the percent; for a download or install failure it is the result code.
                 activity.handleDownloading(msg.obj, msg.arg1);
                 break;
 
-            case 30:
+            case MsgConstants.MSG_DOWNLOAD_FAIL:
                 activity.handleDownloadFail(activity, msg.obj, msg.arg1);
                 break;
 
-            case 40:
+            case MsgConstants.MSG_INSTALL_SUCCESS:
                 activity.handleInstallSuccess(msg.obj);
                 break;
 
-            case 41:
+            case MsgConstants.MSG_INSTALL_FAIL:
                 activity.handleInstallFail(activity, msg.obj, msg.arg1);
                 break;
 
-            case 50:
+            case MsgConstants.MSG_UNCOMPRESS_SUCCESS:
                 activity.handleUncompressSuccess(msg.obj);
                 break;
 
-            case 51:
+            case MsgConstants.MSG_UNCOMPRESS_FAIL:
                 activity.handleUncompressFail(msg.obj);
                 break;
 
-            case 32:
+            case MsgConstants.MSG_DOWNLOAD_IF_CONTINUE:
                 activity.handleIfContinueTasks(activity);
                 break;
 
-            case 33:
+            case MsgConstants.MSG_DOWNLOAD_CONTINUE:
                 activity.continueTasks(activity);
                 break;
 

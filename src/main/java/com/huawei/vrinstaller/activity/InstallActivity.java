@@ -29,6 +29,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.vrinstaller.R;
+import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.DownloadConstants;
+import com.huawei.vrinstaller.common.constants.HelmetConstants;
+import com.huawei.vrinstaller.common.constants.InstallConstants;
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.common.util.CommonUtil;
 import com.huawei.vrinstaller.common.util.NetworkUtil;
@@ -590,8 +595,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
         while (iter.hasNext())
         {
             Entry<TaskTag, String> entry = iter.next();
-            // task type 0: install
-            if (entry.getKey().getTaskType() == 0)
+            if (entry.getKey().getTaskType() == TaskTag.TASK_TYPE_APK)
             {
                 // if installed now, don't change icon
                 Boolean isInstalled = mIsInstalled.get(entry.getKey());
@@ -601,8 +605,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
                 }
                 ListViewHelper.showTaskExecutingIcon(mListView, mAdapter, entry.getKey());
             }
-            // task type 1: uncompress
-            else if (1 == entry.getKey().getTaskType())
+            else if (TaskTag.TASK_TYPE_COMPONENT == entry.getKey().getTaskType())
             {
                 // if uncompressed now, don't change icon
                 Boolean isUncompressed = mIsUncompressed.get(entry.getKey());
@@ -644,8 +647,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
         DownloadFileInfo downloadInfo = (DownloadFileInfo) obj;
         Log.i(TAG, "handleDownloadInfoAvailable " + downloadInfo.getFileName());
 
-        // task type 1: uncompress
-        TaskTag taskTag = new TaskTag(1, downloadInfo.getTag());
+        TaskTag taskTag = new TaskTag(TaskTag.TASK_TYPE_COMPONENT, downloadInfo.getTag());
         // Size is shown and summed from its formatted text; if that text does not parse as a
         // float, the file is left out of the total but still becomes a task.
         String downloadInfoSize = FileHelper.getFormattedSize(downloadInfo.getSize());
@@ -728,8 +730,8 @@ public class InstallActivity extends Activity implements View.OnClickListener
     {
         Log.i(TAG, "enter handleRequestConfigSuccess");
         // Stores the time of the last successful config request before moving on.
-        SharedPrefUtil.writeLong(mContext, "com.huawei.vrinstaller_preferences",
-            "access_config_server_time", System.currentTimeMillis());
+        SharedPrefUtil.writeLong(mContext, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME,
+            SharedPrefConstants.KEY_ACCESS_CONFIG_SERVER_TIME, System.currentTimeMillis());
         requestPkgInfos(mContext, mHandler);
     }
 
@@ -810,8 +812,8 @@ public class InstallActivity extends Activity implements View.OnClickListener
         }
 
         TaskTag tag = (TaskTag) obj;
-        // Result code 2 gets the no-space toast; every failure still counts as a download failure.
-        if (resultCode == 2)
+        // No space gets its own toast; every failure still counts as a download failure.
+        if (resultCode == DownloadConstants.DOWNLOAD_FAIL_INSUFFICIENT_STORAGE)
         {
             ToastUtil.showToast(context, context.getText(R.string.no_space_for_task), Toast.LENGTH_SHORT);
         }
@@ -858,9 +860,8 @@ public class InstallActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        // Result code 3 gets the no-space toast; any other code gets the general install failure
-        // toast.
-        if (resultCode == 3)
+        // No space gets its own toast; any other code gets the general install failure toast.
+        if (resultCode == InstallConstants.INSTALL_FAIL_INSUFFICIENT_STORAGE)
         {
             ToastUtil.showToast(context, context.getText(R.string.no_space_for_task), Toast.LENGTH_SHORT);
         }
@@ -1134,10 +1135,9 @@ public class InstallActivity extends Activity implements View.OnClickListener
                 }
                 // The tag holds package and source, so the same package from two sources makes two
                 // tasks.
-                String taskTagName = packageName + "#withSourceType#" + pkgInfo.getPkgSource();
+                String taskTagName = packageName + ApkConstants.PKG_IDENTIFIER_SEPARATOR + pkgInfo.getPkgSource();
                 String taskName = pkgInfo.getAppName();
-                // task type 0: install
-                TaskTag taskTag = new TaskTag(0, taskTagName);
+                TaskTag taskTag = new TaskTag(TaskTag.TASK_TYPE_APK, taskTagName);
 
                 mTaskParams.taskKeyList.put(taskTag, taskTagName);
                 mListViewItemList.add(new Pair<TaskTag, ListViewItem>(taskTag, new ListViewItem(taskName, View.GONE,
@@ -1148,7 +1148,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
                 mProgressValueList.put(taskTag, 0);
 
                 // vrhandle newly installed, welcome activity needs to start it
-                if (!isApkInstalled && "com.huawei.vrhandle".equals(packageName))
+                if (!isApkInstalled && ApkConstants.PKG_NAME_VRHANDLE.equals(packageName))
                 {
                     // Only for a fresh install of this package, not an update; passed on to the
                     // welcome activity.
@@ -1157,9 +1157,11 @@ public class InstallActivity extends Activity implements View.OnClickListener
             }
         }
 
-        // 1 puts the update text on the install button, 0 the install text.
-        Log.i(TAG, "installMode = " + (hasPkgNeedUpdate ? 1 : 0));
-        initToDownloadCheck(hasPkgNeedUpdate ? 1 : 0);
+        // The update mode puts the update text on the install button, the normal mode the install
+        // text.
+        Log.i(TAG, "installMode = "
+            + (hasPkgNeedUpdate ? InstallConstants.INSTALL_MODE_UPDATE : InstallConstants.INSTALL_MODE_NORMAL));
+        initToDownloadCheck(hasPkgNeedUpdate ? InstallConstants.INSTALL_MODE_UPDATE : InstallConstants.INSTALL_MODE_NORMAL);
     }
 
     /**
@@ -1199,7 +1201,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
         mLoadingLayout.setVisibility(View.GONE);
         // Total size with one decimal in the default locale, e.g. 12.34 is shown as "12.3 MB".
         String descText =
-            getResources().getString(updateFlag == 0 ? R.string.installButtonText : R.string.update_button_text) + " ( "
+            getResources().getString(updateFlag == InstallConstants.INSTALL_MODE_NORMAL ? R.string.installButtonText : R.string.update_button_text) + " ( "
                 + String.format(Locale.getDefault(), "%.1f", mTaskParams.totalFileSize) + " MB )";
         mInstallButton.setText(descText);
         mTotalProgressBar.setMax(mMaxProgress);
@@ -1310,8 +1312,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        // -1 when the extra is missing.
-        int helmetType = bundle.getInt("key_helmet_type", -1);
+        int helmetType = bundle.getInt(HelmetConstants.KEY_HELMET_TYPE, HelmetConstants.HELMET_TYPE_UNKNOWN);
         Log.i(TAG, "initHelmetInfo, helmetType = " + helmetType);
         HelmetUpgradeFileManager.getInstance().setHelmetType(helmetType);
     }
@@ -1361,7 +1362,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
         Log.i(TAG, "enter startWelcomeActivity, if need notify start vrhandle = " + mNeedStartVrHandle);
         Intent intent = new Intent(mContext, WelcomeActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("need_start_vrhandle", mNeedStartVrHandle);
+        bundle.putBoolean(ApkConstants.FLAG_NEED_START_VRHANDLE, mNeedStartVrHandle);
         intent.putExtras(bundle);
         // The activity finishes right after, so back does not return to this screen.
         CommonUtil.startActivity(InstallActivity.this, intent);

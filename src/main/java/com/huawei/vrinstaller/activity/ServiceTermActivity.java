@@ -10,9 +10,11 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
 import com.huawei.vrinstaller.ui.serviceterm.AgreementHelper;
 import com.huawei.vrinstaller.ui.serviceterm.ServiceTermUtil;
 
@@ -21,14 +23,14 @@ public class ServiceTermActivity extends Activity implements View.OnClickListene
 
     private void handleUserAgreeEvent() {
         // Acceptance is stored before leaving, so later launches go straight to the install page.
-        AgreementHelper.setAgreementAccepted(this, "com.huawei.vrinstaller_preferences", "agreement", true);
+        AgreementHelper.setAgreementAccepted(this, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME, SharedPrefConstants.KEY_AGREEMENT, true);
         startInstallPage();
     }
 
     private void handleUserDisagreeEvent() {
         // Asks for confirmation instead of exiting at once. The dialog cannot be cancelled, so the
         // user must pick one of its two buttons. Only the positive button finishes the activity.
-        String message = String.format(getResources().getString(2131034123), new Object[]{getResources().getString(2131034117)});
+        String message = String.format(getResources().getString(2131034123), getResources().getString(2131034117));
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(2131034127, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -114,11 +116,11 @@ public class ServiceTermActivity extends Activity implements View.OnClickListene
         Log.i(TAG, "enter onCreate");
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(2130903043);
         // When already accepted, the views are never initialised and the activity finishes at
         // once.
-        if (AgreementHelper.isAgreementAccepted(this, "com.huawei.vrinstaller_preferences", "agreement")) {
+        if (AgreementHelper.isAgreementAccepted(this, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME, SharedPrefConstants.KEY_AGREEMENT)) {
             Log.i(TAG, "user already accept agreement last time, jump to install page");
             startInstallPage();
             return;

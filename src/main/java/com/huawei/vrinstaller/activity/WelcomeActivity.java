@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import com.huawei.vrinstaller.common.constants.ApkConstants;
 import com.huawei.vrinstaller.common.util.CommonUtil;
 
 public class WelcomeActivity extends Activity {
@@ -26,7 +27,7 @@ public class WelcomeActivity extends Activity {
         finish();
         if (this.mNeedStartVrHandle) {
             Intent intent = new Intent();
-            intent.setComponent(new ComponentName("com.huawei.vrhandle", "com.huawei.vrhandle.MainActivity"));
+            intent.setComponent(new ComponentName(ApkConstants.PKG_NAME_VRHANDLE, ApkConstants.ACTIVITY_NAME_VRHANDLE));
             CommonUtil.startActivity(this, intent);
         }
     }
@@ -55,7 +56,7 @@ public class WelcomeActivity extends Activity {
             Log.w(TAG, "initData, bundle is null");
         } else {
             // A missing key reads as false.
-            this.mNeedStartVrHandle = bundle.getBoolean("need_start_vrhandle");
+            this.mNeedStartVrHandle = bundle.getBoolean(ApkConstants.FLAG_NEED_START_VRHANDLE);
         }
     }
 
@@ -82,7 +83,7 @@ public class WelcomeActivity extends Activity {
         switch (item.getItemId()) {
             // The action bar's home/up item, enabled in init. It closes the page without starting
             // the handle app.
-            case 16908332:
+            case android.R.id.home:
                 Log.i(TAG, "user click back key in actionbar to exit");
                 finish();
                 break;

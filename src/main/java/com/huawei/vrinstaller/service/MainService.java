@@ -18,6 +18,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.huawei.vrinstaller.common.constants.DownloadConstants;
+import com.huawei.vrinstaller.common.constants.InstallConstants;
+import com.huawei.vrinstaller.common.constants.MsgConstants;
+import com.huawei.vrinstaller.common.constants.NetworkConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.common.util.NetworkUtil;
 import com.huawei.vrinstaller.listener.DownloadAndInstallListener;
@@ -56,7 +60,8 @@ public class MainService extends Service {
 
     private static final int DELAY_3000_MS = 3000;
 
-    private static final ExecutorService LIMITED_TASK_EXECUTOR = Executors.newFixedThreadPool(3);
+    private static final ExecutorService LIMITED_TASK_EXECUTOR = Executors.newFixedThreadPool(
+            DownloadConstants.MAX_CONCURRENT_DOWNLOAD_TASK_NUM);
 
     Handler mHandler;
 
@@ -100,8 +105,7 @@ public class MainService extends Service {
             processDownloadFail(tag, 0);
 
             if (mHandler != null) {
-                // 30: task failed
-                Message msg = mHandler.obtainMessage(30, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_DOWNLOAD_FAIL, tag);
                 msg.arg1 = reason;
                 mHandler.sendMessage(msg);
             }
@@ -110,8 +114,7 @@ public class MainService extends Service {
         @Override
         public void onDownloadProgress(TaskTag tag, int progress) {
             if (mHandler != null) {
-                // 31: download progress
-                Message msg = mHandler.obtainMessage(31, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_DOWNLOADING, tag);
                 msg.arg1 = progress;
                 mHandler.sendMessage(msg);
             }
@@ -132,8 +135,7 @@ public class MainService extends Service {
             processInstallFail(tag);
 
             if (mHandler != null) {
-                // 41: install failed
-                Message msg = mHandler.obtainMessage(41, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_INSTALL_FAIL, tag);
                 msg.arg1 = reason;
                 mHandler.sendMessage(msg);
             }
@@ -148,8 +150,7 @@ public class MainService extends Service {
             processInstallSuccess(tag);
 
             if (mHandler != null) {
-                // 40: install succeeded
-                Message msg = mHandler.obtainMessage(40, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_INSTALL_SUCCESS, tag);
                 mHandler.sendMessage(msg);
             }
 
@@ -173,7 +174,7 @@ public class MainService extends Service {
             processDownloadFail(tag, 0);
 
             if (mHandler != null) {
-                Message msg = mHandler.obtainMessage(30, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_DOWNLOAD_FAIL, tag);
                 msg.arg1 = reason;
                 mHandler.sendMessage(msg);
             }
@@ -182,7 +183,7 @@ public class MainService extends Service {
         @Override
         public void onDownloadProgress(TaskTag tag, int progress) {
             if (mHandler != null) {
-                Message msg = mHandler.obtainMessage(31, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_DOWNLOADING, tag);
                 msg.arg1 = progress;
                 mHandler.sendMessage(msg);
             }
@@ -211,8 +212,7 @@ public class MainService extends Service {
             processUncompressFail(tag);
 
             if (mHandler != null) {
-                // 51: uncompress failed
-                Message msg = mHandler.obtainMessage(51, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_UNCOMPRESS_FAIL, tag);
                 mHandler.sendMessage(msg);
             }
 
@@ -224,8 +224,7 @@ public class MainService extends Service {
             processUncompressSuccess(tag);
 
             if (mHandler != null) {
-                // 50: uncompress succeeded
-                Message msg = mHandler.obtainMessage(50, tag);
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_UNCOMPRESS_SUCCESS, tag);
                 mHandler.sendMessage(msg);
             }
 
@@ -274,8 +273,7 @@ public class MainService extends Service {
             boolean isDownloadFail = mIsDownloadFailList.get(tag) == null ? false :
                     mIsDownloadFailList.get(tag);
             boolean shouldStartTask = false;
-            // task type 0: apk, 1: component
-            if (tag.getTaskType() == 0) {
+            if (tag.getTaskType() == TaskTag.TASK_TYPE_APK) {
                 boolean isInstallFail =
                         mIsInstallFailList.get(tag) == null ? false : mIsInstallFailList.get(tag);
                 Log.i(TAG,
@@ -283,7 +281,7 @@ public class MainService extends Service {
                                 + "= " + isInstallFail);
 
                 shouldStartTask = isDownloadFail || isInstallFail;
-            } else if (1 == tag.getTaskType()) {
+            } else if (TaskTag.TASK_TYPE_COMPONENT == tag.getTaskType()) {
                 boolean isUncompressFail = mIsUncompressFailList.get(tag) == null ? false :
                         mIsUncompressFailList.get(tag);
                 Log.i(TAG, "tag = " + tag + ", isDownloadFail = " + isDownloadFail
@@ -317,15 +315,16 @@ public class MainService extends Service {
 
         // A missing commit time reads as 0, which is always before mStartTaskTime, so such results
         // are ignored. Results committed before the current startTasks call are dropped as well.
-        if (intent.getLongExtra("install_commit_time", 0) < mStartTaskTime) {
+        if (intent.getLongExtra(InstallConstants.INTENT_INSTALL_EXTRA_TIME,
+                InstallConstants.INTENT_INSTALL_EXTRA_TIME_DEFAULT) < mStartTaskTime) {
             Log.i(TAG, "cur install started, ignore message of pre install");
             return;
         }
 
-        String apkPlusVersionName = intent.getStringExtra("install_package_name");
-        String taskTagString = intent.getStringExtra("install_package_task_tag");
-        // Install results only come from apk tasks, so the tag is always rebuilt with task type 0.
-        TaskTag tag = new TaskTag(0, taskTagString);
+        String apkPlusVersionName = intent.getStringExtra(InstallConstants.INTENT_INSTALL_EXTRA_PKGNAME);
+        String taskTagString = intent.getStringExtra(InstallConstants.INTENT_INSTALL_EXTRA_TASK_TAG);
+        // Install results only come from apk tasks, so the tag is always rebuilt as an apk task.
+        TaskTag tag = new TaskTag(TaskTag.TASK_TYPE_APK, taskTagString);
         // A missing status defaults to STATUS_FAILURE, so an intent without one is reported as an
         // install failure.
         int statusCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
@@ -353,7 +352,7 @@ public class MainService extends Service {
             // The progress is reset to 0 before the failure is reported, so the UI does not keep
             // showing a full bar for a failed install.
             mListener.onDownloadProgress(tag, 0);
-            mListener.onInstallFail(tag, 1);
+            mListener.onInstallFail(tag, InstallConstants.INSTALL_FAIL);
         }
     }
 
@@ -373,12 +372,12 @@ public class MainService extends Service {
         // from.
         mPreviousNetState = mCurrentNetState;
         if (netInfo == null || !netInfo.isAvailable()) {
-            responseToNetworkChange(0);
+            responseToNetworkChange(NetworkConstants.NO_NETWORK);
         } else {
             if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                responseToNetworkChange(1);
+                responseToNetworkChange(NetworkConstants.WIFI_NETWORK);
             } else {
-                responseToNetworkChange(2);
+                responseToNetworkChange(NetworkConstants.DATA_NETWORK);
             }
         }
     }
@@ -425,8 +424,7 @@ public class MainService extends Service {
             retryTime = 0;
         }
 
-        // retry at most 3 times
-        if (retryTime < 3) {
+        if (retryTime < DownloadConstants.MAX_DOWNLOAD_RETRY_TIME) {
             retryTime++;
             Log.i(TAG, "tag = " + tag + ", retry time = " + retryTime);
             // re-start task
@@ -437,8 +435,8 @@ public class MainService extends Service {
             processDownloadFail(tag, 0);
 
             if (mHandler != null) {
-                Message msg = mHandler.obtainMessage(30, tag);
-                msg.arg1 = 1;
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_DOWNLOAD_FAIL, tag);
+                msg.arg1 = DownloadConstants.DOWNLOAD_FAIL_NETWORK_REASON;
                 mHandler.sendMessage(msg);
             }
         }
@@ -516,7 +514,7 @@ public class MainService extends Service {
      */
     final void processPauseAllDownloads(int reason) {
         if (mNeedPauseTask) {
-            if (reason == 0) {
+            if (reason == NetworkConstants.NO_NETWORK) {
                 processPauseAllTasks();
             }
 
@@ -524,9 +522,8 @@ public class MainService extends Service {
         } else {
             processPauseAllTasks();
 
-            if (reason == 2 && mHandler != null) {
-                // 32: network changed to mobile data
-                Message msg = mHandler.obtainMessage(32);
+            if (reason == NetworkConstants.DATA_NETWORK && mHandler != null) {
+                Message msg = mHandler.obtainMessage(MsgConstants.MSG_DOWNLOAD_IF_CONTINUE);
                 mHandler.sendMessage(msg);
             }
         }
@@ -591,21 +588,21 @@ public class MainService extends Service {
      */
     private void responseToNetworkChange(int netType) {
         switch (netType) {
-            case 0:
+            case NetworkConstants.NO_NETWORK:
                 Log.i(TAG, "network type : no");
                 // The state is recorded even before tasks start, so a later change to wifi still
                 // sees 0 as the previous state. No message 0 is sent in this case.
-                mCurrentNetState = 0;
+                mCurrentNetState = NetworkConstants.NO_NETWORK;
 
                 if (mIsTaskStart == false) {
                     Log.i(TAG, "user not start tasks, ignore network state change");
                     return;
                 }
-                mListener.onAllDownloadsPause(0);
+                mListener.onAllDownloadsPause(NetworkConstants.NO_NETWORK);
                 break;
-            case 1:
+            case NetworkConstants.WIFI_NETWORK:
                 Log.i(TAG, "network type : wifi");
-                mCurrentNetState = 1;
+                mCurrentNetState = NetworkConstants.WIFI_NETWORK;
 
                 // notify network state changed. when it finds network changes from no or mobile
                 // data to wifi, restart tasks
@@ -616,38 +613,38 @@ public class MainService extends Service {
 
                 // Message 0 is sent on every change to wifi or mobile data, even when no tasks
                 // have been started.
-                mHandler.sendMessage(mHandler.obtainMessage(0));
+                mHandler.sendMessage(mHandler.obtainMessage(MsgConstants.MSG_START_TO_REQUEST_SERVER));
 
                 if (false == mIsTaskStart) {
                     Log.i(TAG, "user not start tasks, ignore network state change");
                     return;
                 }
 
-                // 33: auto restart tasks
-                if (mPreviousNetState == 0) {
-                    mHandler.sendMessage(mHandler.obtainMessage(33));
+                // auto restart tasks
+                if (mPreviousNetState == NetworkConstants.NO_NETWORK) {
+                    mHandler.sendMessage(mHandler.obtainMessage(MsgConstants.MSG_DOWNLOAD_CONTINUE));
                 }
 
-                if (mPreviousNetState == 2) {
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(33),
+                if (mPreviousNetState == NetworkConstants.DATA_NETWORK) {
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MsgConstants.MSG_DOWNLOAD_CONTINUE),
                             DELAY_3000_MS);
                 }
                 break;
-            case 2:
+            case NetworkConstants.DATA_NETWORK:
                 Log.i(TAG, "network type : mobile data");
-                mCurrentNetState = 2;
+                mCurrentNetState = NetworkConstants.DATA_NETWORK;
                 if (mHandler == null) {
                     Log.w(TAG, "mHandler is null");
                     return;
                 }
 
-                mHandler.sendMessage(mHandler.obtainMessage(0));
+                mHandler.sendMessage(mHandler.obtainMessage(MsgConstants.MSG_START_TO_REQUEST_SERVER));
 
                 if (false == mIsTaskStart) {
                     Log.i(TAG, "user not start tasks, ignore network state change");
                     return;
                 }
-                mListener.onAllDownloadsPause(2);
+                mListener.onAllDownloadsPause(NetworkConstants.DATA_NETWORK);
                 break;
             default:
                 Log.w(TAG, "responseToNetworkChange, switch default case");
@@ -668,7 +665,7 @@ public class MainService extends Service {
 
         // Task type 0 is an apk and type 1 is a component. Each type gets its own task class and
         // listener, and the flag maps that matter for it are reset to false.
-        if (tag.getTaskType() == 0) {
+        if (tag.getTaskType() == TaskTag.TASK_TYPE_APK) {
             DownloadTask task = new DownloadTask(context, tag, mListener);
             // LIMITED_TASK_EXECUTOR has 3 threads, so at most 3 downloads run at once and the rest
             // wait in the executor queue.
@@ -676,7 +673,7 @@ public class MainService extends Service {
             mTaskList.put(tag, task);
             mIsDownloadFailList.put(tag, false);
             mIsInstallFailList.put(tag, false);
-        } else if (tag.getTaskType() == 1) {
+        } else if (tag.getTaskType() == TaskTag.TASK_TYPE_COMPONENT) {
             ComponentDownloadTask componentDownloadTask = new ComponentDownloadTask(context, tag,
                     mComponentDownloadListener);
             componentDownloadTask.executeOnExecutor(LIMITED_TASK_EXECUTOR, name);
@@ -839,7 +836,7 @@ public class MainService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "enter onStartCommand");
 
-        if (intent != null && "com.huawei.vrinstaller.ACTION_INSTALL_FINISH".equals(intent.getAction())) {
+        if (intent != null && InstallConstants.ACTION_INSTALL_FINISH.equals(intent.getAction())) {
             handleInstallFinish(intent);
         }
 
@@ -897,11 +894,11 @@ public class MainService extends Service {
 
         // record current network state
         if (NetworkUtil.isWifiConnected(context)) {
-            mCurrentNetState = 1;
+            mCurrentNetState = NetworkConstants.WIFI_NETWORK;
         } else if (NetworkUtil.isMobileConnected(context)) {
-            mCurrentNetState = 2;
+            mCurrentNetState = NetworkConstants.DATA_NETWORK;
         } else {
-            mCurrentNetState = 0;
+            mCurrentNetState = NetworkConstants.NO_NETWORK;
         }
 
         mTaskNameList = taskNameList;

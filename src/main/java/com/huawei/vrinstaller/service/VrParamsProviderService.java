@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.support.annotation.Nullable;
 
 import com.huawei.vrinstaller.VrParamsProviderInterface;
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
 import com.huawei.vrinstaller.common.util.DataReportUtil;
 import com.huawei.vrinstaller.common.util.LogUtil;
 import com.huawei.vrinstaller.common.util.SharedPrefUtil;
@@ -111,8 +112,8 @@ public class VrParamsProviderService extends Service {
             return new HashMap<>(0);
         }
         LogUtil.i(TAG, () -> "handleQueryThermalParams, thermalTypeMap = " + thermalTypeHashMap.toString());
-        String thermalParams = SharedPrefUtil.getString(context, "com.huawei.vrinstaller_preferences",
-                "vr_thermal_config_content");
+        String thermalParams = SharedPrefUtil.getString(context, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME,
+                SharedPrefConstants.KEY_VR_THERMAL_CONFIG_CONTENT);
         return ThermalUtil.queryThermalParams(thermalParams, thermalTypeHashMap);
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.ApkConstants;
 import com.huawei.vrinstaller.common.util.IoUtil;
 
 import java.io.File;
@@ -221,7 +222,7 @@ public class FileHelper {
         int versionCodeInstalled = getApkVersionCode(context, pkgName);
         // Installed means the installed versionCode is at least the requested one, so an equal
         // version counts. -1 means the lookup failed.
-        if (versionCodeInstalled == -1 || versionCode > versionCodeInstalled) {
+        if (versionCodeInstalled == ApkConstants.INVALID_APK_VERCODE || versionCode > versionCodeInstalled) {
             Log.w(TAG, "apk is not installed, pkgName="
                     + pkgName + " , versionCode=" + versionCode);
             return false;
@@ -308,7 +309,7 @@ public class FileHelper {
         // A package that is not installed yields -1, so no update is reported for missing apps.
         int versionCodeInstalled = getApkVersionCode(context, pkgName);
 
-        if (versionCodeInstalled == -1) {
+        if (versionCodeInstalled == ApkConstants.INVALID_APK_VERCODE) {
             Log.w(TAG, "get versionCode of local apk " + pkgName + " failed");
             return false;
         }
@@ -326,7 +327,7 @@ public class FileHelper {
      */
     private static int getApkVersionCode(Context context, String pkgName) {
         // -1 is the result for every failure, and callers compare against it.
-        int versionCodeInstalled = -1;
+        int versionCodeInstalled = ApkConstants.INVALID_APK_VERCODE;
         if (context == null || pkgName == null) {
             Log.w(TAG, "params invalid");
             return versionCodeInstalled;

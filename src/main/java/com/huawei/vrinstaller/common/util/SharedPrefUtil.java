@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
+
 /**
  * Util for SharedPreferences operation.
  */
@@ -49,10 +51,10 @@ public class SharedPrefUtil {
             Log.w(TAG, "params invalid");
             // -1 is both the error result and the missing-key default, so a stored -1 cannot be
             // told apart from either.
-            return -1;
+            return SharedPrefConstants.LONG_DEFAULT_VALUE;
         }
         SharedPreferences preferences = getSharedPref(context, config);
-        return preferences.getLong(key, -1);
+        return preferences.getLong(key, SharedPrefConstants.LONG_DEFAULT_VALUE);
     }
 
     /**

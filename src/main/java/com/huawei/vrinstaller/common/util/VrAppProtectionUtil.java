@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
 
 /**
  * Util to send broadcast to Retail Demo to protection VR app.
@@ -64,8 +65,8 @@ public class VrAppProtectionUtil {
         // One-shot: once the flag is stored, the broadcast is never sent again for this install's
         // data.
         if (SharedPrefUtil.getBoolean(
-                context, "com.huawei.vrinstaller_preferences",
-                "already_broadcast_to_retail_demo")) {
+                context, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME,
+                SharedPrefConstants.KEY_ALREADY_BROADCAST_TO_RETAIL_DEMO)) {
             Log.i(TAG, "previously already send broadcast to retail demo, skip");
             return;
         }
@@ -85,7 +86,7 @@ public class VrAppProtectionUtil {
         // Written only after the broadcast call returns; if sending throws, the flag stays unset
         // and the next call retries.
         SharedPrefUtil.writeBoolean(
-                context, "com.huawei.vrinstaller_preferences",
-                "already_broadcast_to_retail_demo", true);
+                context, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME,
+                SharedPrefConstants.KEY_ALREADY_BROADCAST_TO_RETAIL_DEMO, true);
     }
 }

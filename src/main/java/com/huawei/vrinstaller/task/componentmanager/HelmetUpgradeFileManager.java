@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.vrinstaller.R;
+import com.huawei.vrinstaller.common.constants.HelmetConstants;
 import com.huawei.vrinstaller.common.util.SharedPrefUtil;
 import com.huawei.vrinstaller.grs.GrsManager;
 import com.huawei.vrinstaller.task.configrequest.ConfigServerDownloader;
@@ -67,7 +68,7 @@ public class HelmetUpgradeFileManager extends ComponentManager {
     private static final String SYSTEM_PROP_VALUE_CONFIG_ENVIRONMENT_DEFAULT = "commercial";
 
     // int keeps record of which type of helmet is connecting
-    private int mHelmetType = -1;
+    private int mHelmetType = HelmetConstants.HELMET_TYPE_UNKNOWN;
 
     private HelmetUpgradeFileManager() {
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.huawei.android.os.SystemPropertiesEx;
+import com.huawei.vrinstaller.common.constants.ConfigConstants;
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
 import com.huawei.vrinstaller.common.util.SharedPrefUtil;
 import com.huawei.vrinstaller.task.download.DownloadPkgInfo;
 import com.huawei.vrinstaller.task.pkginforequest.RequestPkgInfoHelper;
@@ -126,8 +128,8 @@ public class ConfigHelper {
         long preTimeInMillis =
                 SharedPrefUtil.getLong(context, DEFAULT_SHARED_PREF_NAME,
                         KEY_STRING_ACCESS_CONFIG_SERVER_TIME);
-        // -1 marks that no access was recorded, so the first request is allowed.
-        if (preTimeInMillis == -1L) {
+        // The default marks that no access was recorded, so the first request is allowed.
+        if (preTimeInMillis == SharedPrefConstants.LONG_DEFAULT_VALUE) {
             Log.i(TAG, "preTimeInMillis == default long");
             return true;
         }
@@ -169,7 +171,7 @@ public class ConfigHelper {
             Log.w(TAG, "configContent is null or empty");
             return false;
         }
-        if (parseNodeFromConfig(configFileContent, NODE_NAME_VERSION) == -1) {
+        if (parseNodeFromConfig(configFileContent, NODE_NAME_VERSION) == ConfigConstants.CONFIG_NODE_INT_VALUE_INVALID) {
             Log.w(TAG, "parse node version fail");
             return false;
         }
@@ -192,9 +194,9 @@ public class ConfigHelper {
     public static int parseNodeFromConfig(String configFileContent, String nodeName) {
         if (configFileContent == null || nodeName == null) {
             Log.w(TAG, "params invalid");
-            return -1;
+            return ConfigConstants.CONFIG_NODE_INT_VALUE_INVALID;
         }
-        int nodeValue = -1;
+        int nodeValue = ConfigConstants.CONFIG_NODE_INT_VALUE_INVALID;
         try {
             nodeValue = new JSONObject(configFileContent).getInt(nodeName);
         } catch (JSONException exception) {

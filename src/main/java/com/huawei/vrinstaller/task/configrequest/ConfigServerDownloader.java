@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.huawei.vrinstaller.R;
+import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.ConfigConstants;
 import com.huawei.vrinstaller.common.constants.PhoneConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.grs.GrsManager;
@@ -57,7 +59,7 @@ public class ConfigServerDownloader {
             // A missing "ver" gives Integer.parseInt(null), which throws NumberFormatException and
             // ends in null.
             int version = Integer.parseInt(configInfoMap.get(TAG_JSON_VERSION));
-            configJSONObject.put("version", version);
+            configJSONObject.put(ConfigConstants.CONFIG_JSON_NODE_TAG_VERSION, version);
 
             JSONArray configJSONArray = new JSONArray();
             int appListSize = pkgNameList.size();
@@ -66,12 +68,12 @@ public class ConfigServerDownloader {
                 String appName = appNameList.get(index);
 
                 JSONObject otherAppConfigObject = new JSONObject();
-                otherAppConfigObject.put("pkgName", pkgName);
-                otherAppConfigObject.put("appName", appName);
+                otherAppConfigObject.put(ConfigConstants.CONFIG_JSON_NODE_TAG_PKGNAME, pkgName);
+                otherAppConfigObject.put(ConfigConstants.CONFIG_JSON_NODE_TAG_APPNAME, appName);
 
                 configJSONArray.put(otherAppConfigObject);
             }
-            configJSONObject.put("config", configJSONArray);
+            configJSONObject.put(ConfigConstants.CONFIG_JSON_NODE_TAG_CONFIG, configJSONArray);
 
             String finalConfigContent = configJSONObject.toString();
 
@@ -113,14 +115,14 @@ public class ConfigServerDownloader {
         // whether pkgList[i] and appList[i] are kept. All three must have the same length and
         // order.
         List<String> pkgList = ConfigHelper
-                .parseNodeFromConfig(finallyAppConfig, "config",
-                        "pkgName");
+                .parseNodeFromConfig(finallyAppConfig, ConfigConstants.CONFIG_JSON_NODE_TAG_CONFIG,
+                        ConfigConstants.CONFIG_JSON_NODE_TAG_PKGNAME);
         List<String> appList = ConfigHelper
-                .parseNodeFromConfig(finallyAppConfig, "config",
-                        "appName");
+                .parseNodeFromConfig(finallyAppConfig, ConfigConstants.CONFIG_JSON_NODE_TAG_CONFIG,
+                        ConfigConstants.CONFIG_JSON_NODE_TAG_APPNAME);
         List<String> supportList = ConfigHelper
-                .parseNodeFromConfig(finallyAppConfig, "config",
-                        "supportDeviceAndVersion");
+                .parseNodeFromConfig(finallyAppConfig, ConfigConstants.CONFIG_JSON_NODE_TAG_CONFIG,
+                        ConfigConstants.CONFIG_JSON_NODE_TAG_DEVICE_AND_VERSION);
 
         // 解析后的列表不能为null
         if (pkgList == null || appList == null || supportList == null) {
@@ -290,7 +292,7 @@ public class ConfigServerDownloader {
 
         // 本地配置文件非法
         String localAppConfig = SettingsRecorder
-                .getStringValue(context, "VRInstaller_VRApkList");
+                .getStringValue(context, ApkConstants.SETTINGS_DB_APK_LIST_CONFIG);
         if (!ConfigHelper.isConfigValid(localAppConfig)) {
             return false;
         }
@@ -298,8 +300,8 @@ public class ConfigServerDownloader {
         // 本地配置的版本号不存在
         try {
             int localConfigVersion = ConfigHelper
-                    .parseNodeFromConfig(localAppConfig, "version");
-            if (localConfigVersion == -1) {
+                    .parseNodeFromConfig(localAppConfig, ConfigConstants.CONFIG_JSON_NODE_TAG_VERSION);
+            if (localConfigVersion == ConfigConstants.CONFIG_NODE_INT_VALUE_INVALID) {
                 return false;
             }
 

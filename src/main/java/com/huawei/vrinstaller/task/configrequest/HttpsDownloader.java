@@ -3,6 +3,7 @@ package com.huawei.vrinstaller.task.configrequest;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.DownloadConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.common.util.IoUtil;
 import com.huawei.vrinstaller.listener.DownloadListener;
@@ -65,7 +66,7 @@ public class HttpsDownloader {
         if (contentLength > 0) {
             // Widening to long keeps saveLength * 100 from overflowing int past about 21 MB:
             // 30,000,000 * 100 = 3e9 > 2,147,483,647. Example: 4096 of 8192 bytes gives 50.
-            notifyDownloadProgress(listener, (int) ((long) saveLength * 100 / contentLength));
+            notifyDownloadProgress(listener, (int) ((long) saveLength * DownloadConstants.PROGRESS_MAX / contentLength));
         }
     }
 

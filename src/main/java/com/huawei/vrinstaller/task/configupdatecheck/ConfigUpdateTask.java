@@ -7,8 +7,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.HelmetConstants;
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.common.util.SharedPrefUtil;
+import com.huawei.vrinstaller.provider.SharedPreferenceProvider;
 import com.huawei.vrinstaller.task.componentmanager.HelmetUpgradeFileManager;
 import com.huawei.vrinstaller.task.configrequest.ConfigHelper;
 import com.huawei.vrinstaller.task.configrequest.ConfigServerDownloader;
@@ -76,8 +80,8 @@ public class ConfigUpdateTask implements Runnable {
                 Log.i(TAG, "request config server success, but no new config version");
                 // The access time is recorded even though nothing is downloaded, because the
                 // server answered.
-                SharedPrefUtil.writeLong(mContext, "com.huawei.vrinstaller_preferences",
-                        "access_config_server_time", System.currentTimeMillis());
+                SharedPrefUtil.writeLong(mContext, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME,
+                        SharedPrefConstants.KEY_ACCESS_CONFIG_SERVER_TIME, System.currentTimeMillis());
             }
         } else {
             Log.w(TAG, "checkIfNeedInitConfig, else case");
@@ -128,7 +132,7 @@ public class ConfigUpdateTask implements Runnable {
      */
     private boolean checkIfNeedInitConfig(Context context) {
         String db = SettingsRecorder.getStringValue(
-                context, "VRInstaller_VRApkList");
+                context, ApkConstants.SETTINGS_DB_APK_LIST_CONFIG);
         return !ConfigHelper.isConfigValid(db);
     }
 
@@ -171,17 +175,17 @@ public class ConfigUpdateTask implements Runnable {
             Log.i(TAG, "isHelmetNewVersionAvailable, helmetType = " + helmetType + ", localVersion = " + localVersion
                 + ", serverVersion = " + cloudVersion);
             String localCodeS = "";
-            if (helmetType == 0) {
+            if (helmetType == HelmetConstants.HELMET_TYPE_WALLEX) {
                 int offset = 8;
-                int index = localVersion.indexOf("AV02C00B");
+                int index = localVersion.indexOf(HelmetConstants.VERSION_IDENTIFIER_WALLEX);
                 if (index < 0) {
                     return isNewVerAvailable;
                 }
                 index += offset;
                 localCodeS = localVersion.substring(index);
-            } else if (helmetType == 1) {
+            } else if (helmetType == HelmetConstants.HELMET_TYPE_HALLIDAY) {
                 int offset = 6;
-                int index = localVersion.indexOf("CV10AC");
+                int index = localVersion.indexOf(HelmetConstants.VERSION_IDENTIFIER_HALLIDAY);
                 if (index < 0) {
                     return isNewVerAvailable;
                 }
@@ -226,15 +230,16 @@ public class ConfigUpdateTask implements Runnable {
         Log.i(TAG, "putUpdateIntoDatabase, updateAppContent = " + updateAppContent);
 
         SettingsRecorder.setStringValue(
-                mContext, "VRApkList_Update_Available", updateAppContent);
+                mContext, ApkConstants.SETTINGS_DB_VR_COMPONENT_UPDATE, updateAppContent);
     }
 
     private void setUpdateFlagIntoPreference(boolean isUpdateAvailable) {
         // The path segments name the operation and the preference file the boolean goes to.
-        Uri uri = Uri.parse("content://com.huawei.vrinstaller.provider.sharedpreferenceprovider/setBoolean/"
-                + "com.huawei.vrinstaller_preferences");
+        Uri uri = Uri.parse(SharedPreferenceProvider.URI_PREFIX + SharedPreferenceProvider.AUTHORITIES
+                + SharedPreferenceProvider.PATH_SEPARATOR + SharedPreferenceProvider.PATH_SET_BOOLEAN
+                + SharedPreferenceProvider.PATH_SEPARATOR + SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME);
         ContentValues values = new ContentValues();
-        values.put("helmet_upgrade_flag", isUpdateAvailable);
+        values.put(SharedPrefConstants.KEY_HELMET_UPGRADE_FLAG, isUpdateAvailable);
         ContentResolver resolver = mContext.getContentResolver();
         // With no resolver, the flag is not written and nothing reports it.
         if (resolver != null) {
@@ -251,14 +256,14 @@ public class ConfigUpdateTask implements Runnable {
         if (configFileContent == null || configFileContent.isEmpty()) {
             Log.w(TAG, "configFileContent is invalid");
         } else {
-            SharedPrefUtil.writeLong(mContext, "com.huawei.vrinstaller_preferences",
-                    "access_config_server_time", System.currentTimeMillis());
+            SharedPrefUtil.writeLong(mContext, SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME,
+                    SharedPrefConstants.KEY_ACCESS_CONFIG_SERVER_TIME, System.currentTimeMillis());
             String finalConfigContent = ConfigServerDownloader.generateFinalConfigContent(context, serverMap, configFileContent);
             if (finalConfigContent == null || finalConfigContent.isEmpty()) {
                 Log.w(TAG, "finalConfigContent is invalid");
             } else {
                 boolean result = SettingsRecorder.setStringValue(
-                        context, "VRInstaller_VRApkList", finalConfigContent);
+                        context, ApkConstants.SETTINGS_DB_APK_LIST_CONFIG, finalConfigContent);
                 Log.w(TAG, "is refresh config success = " + result);
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.DownloadConstants;
 import com.huawei.vrinstaller.listener.DownloadListener;
 import com.huawei.vrinstaller.task.common.TaskTag;
 import com.huawei.vrinstaller.task.componentmanager.ComponentManager;
@@ -110,9 +111,9 @@ public class ComponentDownloadTask extends AsyncTask<String, Integer, Integer> {
         Log.i(mTag, "enter onCancelled");
         super.onCancelled();
         if (mListener != null) {
-            // A cancelled task reports failure with code 1, because onPostExecute is not called
+            // A cancelled task reports a network failure, because onPostExecute is not called
             // after cancel.
-            mListener.onDownloadFail(mTaskTag, 1);
+            mListener.onDownloadFail(mTaskTag, DownloadConstants.DOWNLOAD_FAIL_NETWORK_REASON);
         }
     }
 
@@ -134,12 +135,12 @@ public class ComponentDownloadTask extends AsyncTask<String, Integer, Integer> {
         switch (status) {
             case DOWNLOAD_SUCCESS:
                 // Progress is set to 100 before success, so listeners always see completion first.
-                mListener.onDownloadProgress(mTaskTag, 100);
+                mListener.onDownloadProgress(mTaskTag, DownloadConstants.PROGRESS_MAX);
                 mListener.onDownloadSuccess(mTaskTag);
                 break;
             case DOWNLOAD_FAIL:
-                // Code 3 marks a finished but failed download. Cancellation uses 1.
-                mListener.onDownloadFail(mTaskTag, 3);
+                // A finished but failed download is an other failure, unlike a cancellation.
+                mListener.onDownloadFail(mTaskTag, DownloadConstants.DOWNLOAD_FAIL_OTHER);
                 break;
             case DOWNLOAD_RETRY:
                 mListener.onDownloadRetry(mTaskTag);
@@ -155,9 +156,8 @@ public class ComponentDownloadTask extends AsyncTask<String, Integer, Integer> {
         super.onProgressUpdate(values);
 
         int progress = values[0];
-        int mod = 10;
         // Only multiples of 10 are logged. The listener still receives every value.
-        if (progress % mod == 0) {
+        if (progress % DownloadConstants.PROGRESS_INTERVAL == 0) {
             Log.i(mTag, "progress = " + progress);
         }
 

@@ -1,5 +1,7 @@
 package com.huawei.vrinstaller.task.download;
 
+import com.huawei.vrinstaller.common.constants.ApkConstants;
+
 /**
  * DownloadPkgInfo
  */
@@ -27,7 +29,7 @@ public class DownloadPkgInfo {
     /**
      * Reads "unknown" until setPkgSource is called.
      */
-    private String mPkgSource = "unknown";
+    private String mPkgSource = ApkConstants.PKG_SOURCE_UNKNOWN;
 
     public String getAppName() {
         return mAppName;

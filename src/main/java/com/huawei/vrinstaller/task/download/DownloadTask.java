@@ -10,6 +10,8 @@ import com.huawei.okhttp3.OkHttpClient;
 import com.huawei.okhttp3.Request;
 import com.huawei.okhttp3.Response;
 import com.huawei.okhttp3.ResponseBody;
+import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.DownloadConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.common.util.IoUtil;
 import com.huawei.vrinstaller.listener.DownloadAndInstallListener;
@@ -71,7 +73,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     private String mTag = "VRInstaller_DownloadTask_";
     private int mLastProgress = 0;
     private DownloadPkgInfo mPkgInfo;
-    private int mDownloadFailType = DOWNLOAD_FAIL;
+    private int mDownloadFailType = DownloadConstants.DOWNLOAD_FAIL_NETWORK_REASON;
     private long mTotalSize = 0L;
     private long mCurrentDownloadSize = 0L;
     private boolean mIsPaused = false;
@@ -260,21 +262,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
     private DownloadPkgInfo getPkgInfo(Context context, String pkgName) {
         try {
-            String separator = "#withSourceType#";
-            int index = pkgName.indexOf(separator);
+            int index = pkgName.indexOf(ApkConstants.PKG_IDENTIFIER_SEPARATOR);
             if (index < 0) {
                 Log.w(mTag, "getPkgInfo, separator not exist");
                 return null;
             }
 
             String realPkgName = pkgName.substring(0, index);
-            String sourceType = pkgName.substring(index + separator.length());
+            String sourceType = pkgName.substring(index + ApkConstants.PKG_IDENTIFIER_SEPARATOR.length());
 
             DownloadPkgInfo downloadPkgInfo = null;
             RequestPkgInfoHelper requestPkgInfoHelper = new RequestPkgInfoHelper();
-            if ("released".equals(sourceType)) {
+            if (ApkConstants.PKG_SOURCE_RELEASED.equals(sourceType)) {
                 downloadPkgInfo = requestPkgInfoHelper.getReleasedPkgInfo(context, realPkgName);
-            } else if ("updatable".equals(sourceType)) {
+            } else if (ApkConstants.PKG_SOURCE_UPDATABLE.equals(sourceType)) {
                 Pair<Integer, DownloadPkgInfo> retAndPkgInfo = requestPkgInfoHelper.getUpdatePkgInfoByUpdateSdk(
                     context, realPkgName);
                 int retCode = retAndPkgInfo.first;
@@ -309,8 +310,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         } else if (e instanceof ProtocolException) {
             ret = DOWNLOAD_RETRY;
         } else if (exceptionMsg != null) {
-            if (exceptionMsg.contains("write failed: ENOSPC")) {
-                mDownloadFailType = DOWNLOAD_RETRY;
+            if (exceptionMsg.contains(DownloadConstants.INSUFFICIENT_STORAGE)) {
+                mDownloadFailType = DownloadConstants.DOWNLOAD_FAIL_INSUFFICIENT_STORAGE;
             }
         }
 
@@ -322,7 +323,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Log.i(mTag, "enter onCancelled");
         super.onCancelled();
         if (mListener != null) {
-            mListener.onDownloadFail(mTaskTag, DOWNLOAD_FAIL);
+            mListener.onDownloadFail(mTaskTag, DownloadConstants.DOWNLOAD_FAIL_NETWORK_REASON);
         }
     }
 
@@ -361,7 +362,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         super.onProgressUpdate(values);
 
         int progress = values[0];
-        if (progress % 10 == 0) {
+        if (progress % DownloadConstants.PROGRESS_INTERVAL == 0) {
             Log.i(mTag, "progress = " + progress);
         }
 
@@ -376,18 +377,18 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Log.i(mTag, "enter requestDownload, start to request pkgInfo of " + pkgName);
         if (TextUtils.isEmpty(pkgName) || context == null) {
             Log.w(mTag, "params invalid");
-            publishProgress(DOWNLOAD_SUCCESS);
+            publishProgress(DownloadConstants.PROGRESS_MIN);
         } else {
             mPkgInfo = getPkgInfo(context, pkgName);
             if (mPkgInfo == null) {
                 Log.w(mTag, "failed to get pkgInfo");
-                publishProgress(DOWNLOAD_SUCCESS);
+                publishProgress(DownloadConstants.PROGRESS_MIN);
             } else {
                 Log.i(mTag, "mPkgInfo = " + mPkgInfo);
                 String url = mPkgInfo.getUrl();
                 Log.i(mTag, "url = " + url + " after mPkgInfo.getUrl");
                 if (!HttpUtil.checkUrlValid(url)) {
-                    publishProgress(DOWNLOAD_SUCCESS);
+                    publishProgress(DownloadConstants.PROGRESS_MIN);
                 } else {
                     String realPkgName = mPkgInfo.getPackageName();
                     String version = mPkgInfo.getVersion();

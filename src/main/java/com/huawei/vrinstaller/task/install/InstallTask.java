@@ -7,6 +7,7 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.InstallConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.common.util.IoUtil;
 import com.huawei.vrinstaller.listener.DownloadAndInstallListener;
@@ -34,10 +35,10 @@ public class InstallTask extends Thread {
     private DownloadAndInstallListener mListener;
 
     /**
-     * Failure type passed to onInstallFail: it starts at 1, is set to 2 when the hash check fails
-     * and to 3 when the session cannot allocate storage.
+     * Failure type passed to onInstallFail: it starts as a plain failure, and is set when the hash
+     * check fails or when the session cannot allocate storage.
      */
-    private int mInstallFailType = 1;
+    private int mInstallFailType = InstallConstants.INSTALL_FAIL;
 
     private static final int OFFSET_BYTES = 0;
 
@@ -116,8 +117,8 @@ public class InstallTask extends Thread {
             String exceptionMsg = exception.getMessage();
             Log.w(mTag, "catch exception when init install request, msg : " + exceptionMsg);
             // not enough storage to write the apk into the session
-            if (exceptionMsg != null && exceptionMsg.contains("Failed to allocate")) {
-                mInstallFailType = 3;
+            if (exceptionMsg != null && exceptionMsg.contains(InstallConstants.INSUFFICIENT_STORAGE)) {
+                mInstallFailType = InstallConstants.INSTALL_FAIL_INSUFFICIENT_STORAGE;
             }
             isSuccess = false;
         } finally {
@@ -158,10 +159,10 @@ public class InstallTask extends Thread {
         // The install result is delivered to MainService, carrying the file name, the task tag and
         // the commit time.
         Intent intent = new Intent(context, MainService.class);
-        intent.setAction("com.huawei.vrinstaller.ACTION_INSTALL_FINISH");
-        intent.putExtra("install_package_name", apkPlusVersionName);
-        intent.putExtra("install_package_task_tag", mTaskTag.getTag());
-        intent.putExtra("install_commit_time", System.currentTimeMillis());
+        intent.setAction(InstallConstants.ACTION_INSTALL_FINISH);
+        intent.putExtra(InstallConstants.INTENT_INSTALL_EXTRA_PKGNAME, apkPlusVersionName);
+        intent.putExtra(InstallConstants.INTENT_INSTALL_EXTRA_TASK_TAG, mTaskTag.getTag());
+        intent.putExtra(InstallConstants.INTENT_INSTALL_EXTRA_TIME, System.currentTimeMillis());
 
         // Using sessionId as the request code gives each session its own PendingIntent;
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one with the same code.
@@ -228,7 +229,7 @@ public class InstallTask extends Thread {
 
         if (!checkResult) {
             Log.w(mTag, "downloaded apk file is corrupted : " + apkPlusVersionName);
-            this.mInstallFailType = 2;
+            this.mInstallFailType = InstallConstants.INSTALL_FAIL_PACKAGE_CORRUPTED;
             // A corrupted file is deleted rather than kept for a later install.
             FileHelper.deleteApk(apkPlusVersionName, mDownloadPath);
             mListener.onDownloadProgress(mTaskTag, 0);

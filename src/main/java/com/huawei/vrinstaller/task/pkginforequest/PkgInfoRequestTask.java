@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.huawei.vrinstaller.common.constants.MsgConstants;
 import com.huawei.vrinstaller.task.configrequest.ConfigHelper;
 import com.huawei.vrinstaller.task.download.DownloadPkgInfo;
 
@@ -47,7 +48,7 @@ public class PkgInfoRequestTask extends Thread {
         int numAvailable = availablePkgInfos.size();
         if (numAvailable == 0) {
             // no pkgInfo available
-            mHandler.sendMessage(mHandler.obtainMessage(22));
+            mHandler.sendMessage(mHandler.obtainMessage(MsgConstants.MSG_NOT_OBTAIN_ANY_PKGINFO));
             return;
         }
 
@@ -57,10 +58,10 @@ public class PkgInfoRequestTask extends Thread {
             DownloadPkgInfo pkgInfo = availablePkgInfos.get(i);
             Log.i(TAG, pkgInfo.getPackageName() + " is available from server");
             // one available pkgInfo
-            mHandler.sendMessage(mHandler.obtainMessage(20, pkgInfo));
+            mHandler.sendMessage(mHandler.obtainMessage(MsgConstants.MSG_PKGINFO_AVAILABLE, pkgInfo));
         }
 
         // all available pkgInfos sent
-        mHandler.sendMessage(mHandler.obtainMessage(21));
+        mHandler.sendMessage(mHandler.obtainMessage(MsgConstants.MSG_POSTPROCESS_AFTER_OBTAIN_PKGINFOS));
     }
 }

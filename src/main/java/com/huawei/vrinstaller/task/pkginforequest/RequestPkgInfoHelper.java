@@ -15,6 +15,8 @@ import com.huawei.okhttp3.Response;
 import com.huawei.updatesdk.UpdateSdkAPI;
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
+import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.HttpConstants;
 import com.huawei.vrinstaller.grs.GrsManager;
 import com.huawei.vrinstaller.okhttp.OkHttpManager;
 import com.huawei.vrinstaller.task.download.DownloadPkgInfo;
@@ -131,10 +133,10 @@ public class RequestPkgInfoHelper {
         // The timestamp is the current time in milliseconds as a decimal string.
         String tsStr = String.valueOf(System.currentTimeMillis());
         FormBody body = new FormBody.Builder()
-                .add("method", "client.vrShelves.getAppinfoByPackage")
-                .add("packageName", pkgName)
-                .add("spid", "vr_00001")
-                .add("ts", tsStr)
+                .add(HttpConstants.KEY_REQUEST_PARAM_METHOD_NAME, HttpConstants.VALUE_REQUEST_PARAM_METHOD)
+                .add(HttpConstants.KEY_REQUEST_PARAM_PKGNAME, pkgName)
+                .add(HttpConstants.KEY_REQUEST_PARAM_SPID, HttpConstants.VALUE_REQUEST_PARAM_SPID)
+                .add(HttpConstants.KEY_REQUEST_PARAM_TIME, tsStr)
                 .build();
 
         String appMarketBaseUrl = getAppMarketUrl();
@@ -192,13 +194,11 @@ public class RequestPkgInfoHelper {
     private String resolveServerResponse(String response) {
         try {
             JSONObject jsonObj = new JSONObject(response);
-            final String rtnCode = jsonObj.getString("rtnCode");
+            final String rtnCode = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_ROOTNODE);
             Log.i(TAG, "rtnCode = " + rtnCode);
 
-            final String successCode = "0";
-
-            if (successCode.equals(rtnCode)) {
-                return jsonObj.getString("app");
+            if (HttpConstants.SERVER_RESPONSE_SUCCESS.equals(rtnCode)) {
+                return jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_SUBNODE);
             }
         } catch (JSONException exception) {
             Log.w(TAG, "resolve server response exception, msg = " + exception.getMessage());
@@ -257,7 +257,7 @@ public class RequestPkgInfoHelper {
         // "updatable".
         pkgInfo.setSize(String.valueOf(apkUpgradeInfo.getSize_()));
         pkgInfo.setSha256(apkUpgradeInfo.getSha256_());
-        pkgInfo.setPkgSource("updatable");
+        pkgInfo.setPkgSource(ApkConstants.PKG_SOURCE_UPDATABLE);
 
         return pkgInfo;
     }
@@ -350,15 +350,15 @@ public class RequestPkgInfoHelper {
         if (pkgInfoJsonStr != null && pkgInfoJsonStr.length() > 0) {
             try {
                 JSONObject jsonObj = new JSONObject(pkgInfoJsonStr);
-                String appName = jsonObj.getString("name");
-                String packageName = jsonObj.getString("pkgName");
-                String version = jsonObj.getString("version");
+                String appName = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_APPNAME);
+                String packageName = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_PKGNAME);
+                String version = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_VERSION);
                 // getString and getInt throw JSONException on a missing or mistyped field, so any
                 // bad field discards the whole package info.
-                int versionCode = jsonObj.getInt("versionCode");
-                String url = jsonObj.getString("url");
-                String size = jsonObj.getString("size");
-                String sha256 = jsonObj.getString("sha256");
+                int versionCode = jsonObj.getInt(HttpConstants.SERVER_RESPONSE_JSON_NODE_VSERSIONCODE);
+                String url = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_URL);
+                String size = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_SIZE);
+                String sha256 = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_SHA256);
                 DownloadPkgInfo pkgInfo = new DownloadPkgInfo();
                 pkgInfo.setAppName(appName);
                 pkgInfo.setPackageName(packageName);
@@ -367,7 +367,7 @@ public class RequestPkgInfoHelper {
                 pkgInfo.setUrl(url);
                 pkgInfo.setSize(size);
                 pkgInfo.setSha256(sha256);
-                pkgInfo.setPkgSource("released");
+                pkgInfo.setPkgSource(ApkConstants.PKG_SOURCE_RELEASED);
 
                 result = pkgInfo;
             } catch (JSONException exception) {
