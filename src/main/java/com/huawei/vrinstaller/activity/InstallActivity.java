@@ -667,7 +667,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
         // rows.
         mTaskParams.taskKeyList.put(taskTag, taskTag.getTag());
         // Starts at 0 so this task counts in the progress sum before it reports any progress.
-        mProgressValueList.put(taskTag, Integer.valueOf(0));
+        mProgressValueList.put(taskTag, 0);
 
         // current failed to judge when enter this method, so initialize uncompressed is false here
         mIsUncompressed.put(taskTag, false);
@@ -777,7 +777,7 @@ public class InstallActivity extends Activity implements View.OnClickListener
         }
 
         // Stores this task's latest percent, then sums all tasks; the bar max is taskNum * 100.
-        mProgressValueList.put((TaskTag) obj, Integer.valueOf(percent));
+        mProgressValueList.put((TaskTag) obj, percent);
         int currentProgressValue = 0;
         Iterator<Entry<TaskTag, Integer>> iter = mProgressValueList.entrySet().iterator();
 

@@ -39,11 +39,11 @@ public class OkHttpManager {
         Log.i(TAG, "enter getStoreHttpClient");
         synchronized (LOCK) {
             if (null == sOkHttpClient) {
-                OkHttpClientParams mOkHttpClientParams = new OkHttpClientParams();
-                mOkHttpClientParams.setMaxIdleConnections(MAX_IDLE_CONNECTIONS);
-                mOkHttpClientParams.setKeepAliveDuration(KEEP_ALIVE_DURATION);
-                mOkHttpClientParams.setConnectTimeout(CONNECT_TIMEOUT_8);
-                sOkHttpClient = createClientBuilder(context, mOkHttpClientParams)
+                OkHttpClientParams okHttpClientParams = new OkHttpClientParams();
+                okHttpClientParams.setMaxIdleConnections(MAX_IDLE_CONNECTIONS);
+                okHttpClientParams.setKeepAliveDuration(KEEP_ALIVE_DURATION);
+                okHttpClientParams.setConnectTimeout(CONNECT_TIMEOUT_8);
+                sOkHttpClient = createClientBuilder(context, okHttpClientParams)
                         .followRedirects(true).followSslRedirects(true).build();
             }
             return sOkHttpClient;

@@ -35,7 +35,7 @@ public class HttpConstants {
     /**
      * "versionCode" is a separate key from "version".
      */
-    public static final String SERVER_RESPONSE_JSON_NODE_VSERSIONCODE = "versionCode";
+    public static final String SERVER_RESPONSE_JSON_NODE_VERSIONCODE = "versionCode";
 
     public static final String SERVER_RESPONSE_JSON_NODE_SHA256 = "sha256";
 

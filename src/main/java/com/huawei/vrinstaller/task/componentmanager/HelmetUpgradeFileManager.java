@@ -47,7 +47,7 @@ public class HelmetUpgradeFileManager extends ComponentManager {
 
     private static final String EMPTY_STRING = "";
     private static final String TAG = "VRInstaller_HelmetUpgradeFileManager";
-    private static final String ZPI_FILE_NAME = "Headset_update_file.zip";
+    private static final String ZIP_FILE_NAME = "Headset_update_file.zip";
 
     private static final String SHARED_PREF_NAME = "com.huawei.vrinstaller_preferences";
     private static final String KEY_ACCESS_HELMET_UPGRADE_SERVER_RECORD = "access_helmet_upgrade_server_record";
@@ -275,7 +275,7 @@ public class HelmetUpgradeFileManager extends ComponentManager {
 
     @Override
     public String getCompressedFilePath(Context context) {
-        return getFilePath(context, ZPI_FILE_NAME);
+        return getFilePath(context, ZIP_FILE_NAME);
     }
 
     @Override

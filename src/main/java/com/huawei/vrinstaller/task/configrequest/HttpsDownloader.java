@@ -79,60 +79,60 @@ public class HttpsDownloader {
     /**
      * download file based on DownloadFileInfo
      *
-     * @param mDownloadFileInfo mDownloadFileInfo
-     * @param mDownloadDir mDownloadDir
-     * @param mDownloadListener mDownloadListener
+     * @param downloadFileInfo downloadFileInfo
+     * @param downloadDir downloadDir
+     * @param downloadListener downloadListener
      */
-    public static void downloadFile(DownloadFileInfo mDownloadFileInfo, String mDownloadDir,
-                                    DownloadListener mDownloadListener) {
+    public static void downloadFile(DownloadFileInfo downloadFileInfo, String downloadDir,
+                                    DownloadListener downloadListener) {
         Log.i(TAG, "enter downloadFile");
-        if (mDownloadFileInfo == null || TextUtils.isEmpty(mDownloadDir)) {
+        if (downloadFileInfo == null || TextUtils.isEmpty(downloadDir)) {
             Log.w(TAG, "params invalid");
-            notifyDownloadFail(mDownloadListener);
+            notifyDownloadFail(downloadListener);
             return;
         }
 
         // The listener only gets progress here; success or failure is reported below, once, after
         // the signature check.
-        File file = downloadFileDirectly(mDownloadFileInfo.getUrl(), mDownloadDir,
-                mDownloadListener);
+        File file = downloadFileDirectly(downloadFileInfo.getUrl(), downloadDir,
+                downloadListener);
         if (file == null) {
             Log.w(TAG, "file is null");
-            notifyDownloadFail(mDownloadListener);
+            notifyDownloadFail(downloadListener);
             return;
         }
         // Rebuilds the same path writeDataIntoFile wrote to, so the checker reads the downloaded
         // file.
-        String filePath = mDownloadDir + File.separatorChar + file.getName();
+        String filePath = downloadDir + File.separatorChar + file.getName();
         // A file that fails verification is deleted inside isDownloadCorrupted, so on failure
         // nothing is left in the directory.
-        if (isDownloadCorrupted(filePath, mDownloadFileInfo.getVersion(),
-                mDownloadFileInfo.getSignature(), file)) {
-            notifyDownloadFail(mDownloadListener);
+        if (isDownloadCorrupted(filePath, downloadFileInfo.getVersion(),
+                downloadFileInfo.getSignature(), file)) {
+            notifyDownloadFail(downloadListener);
         } else {
-            notifyDownloadSuccess(mDownloadListener);
+            notifyDownloadSuccess(downloadListener);
         }
     }
 
-    private static File downloadFileDirectly(String mUrl, String mSaveDir,
-                                             DownloadListener mDownloadListener) {
-        HttpsURLConnection mHttpsUrlConn = null;
+    private static File downloadFileDirectly(String urlString, String saveDir,
+                                             DownloadListener downloadListener) {
+        HttpsURLConnection httpsUrlConn = null;
         InputStream inputStream = null;
         BufferedInputStream bis = null;
         try {
-            URL url = new URL(mUrl);
-            mHttpsUrlConn = (HttpsURLConnection) url.openConnection();
-            mHttpsUrlConn.setRequestMethod(HTTP_GET);
-            mHttpsUrlConn.setRequestProperty(HTTP_CHARSET, HTTP_ENCODE_UTF8);
-            mHttpsUrlConn.setConnectTimeout(HTTP_TIME_OUT);
-            mHttpsUrlConn.setReadTimeout(HTTP_TIME_OUT);
+            URL url = new URL(urlString);
+            httpsUrlConn = (HttpsURLConnection) url.openConnection();
+            httpsUrlConn.setRequestMethod(HTTP_GET);
+            httpsUrlConn.setRequestProperty(HTTP_CHARSET, HTTP_ENCODE_UTF8);
+            httpsUrlConn.setConnectTimeout(HTTP_TIME_OUT);
+            httpsUrlConn.setReadTimeout(HTTP_TIME_OUT);
             // The response code is not checked; for error statuses getInputStream throws
             // IOException, which ends up as a null return.
-            mHttpsUrlConn.connect();
+            httpsUrlConn.connect();
 
             // The file name is taken from the URL the connection reports after connecting, not
             // from the string passed in.
-            URL connectionUrl = mHttpsUrlConn.getURL();
+            URL connectionUrl = httpsUrlConn.getURL();
             if (connectionUrl == null) {
                 Log.w(TAG, "connectionUrl is null");
                 return null;
@@ -147,59 +147,59 @@ public class HttpsDownloader {
             // query, so "/a.json?v=1" gives "a.json?v=1".
             fileName = fileName.substring(fileName.lastIndexOf(File.separatorChar)
                     + URL_SUB_STRING_SHIFT_NUM);
-            inputStream = mHttpsUrlConn.getInputStream();
+            inputStream = httpsUrlConn.getInputStream();
             bis = new BufferedInputStream(inputStream);
-            int contentLength = mHttpsUrlConn.getContentLength();
-            String downloadFilePath = mSaveDir + File.separatorChar + fileName;
+            int contentLength = httpsUrlConn.getContentLength();
+            String downloadFilePath = saveDir + File.separatorChar + fileName;
             Log.i(TAG, "download file length = " + contentLength + ", "
                     + "download file path = " + downloadFilePath);
             // An empty body still yields an existing empty file, left for the signature check to
             // reject.
-            return writeDataIntoFile(downloadFilePath, contentLength, bis, mDownloadListener);
+            return writeDataIntoFile(downloadFilePath, contentLength, bis, downloadListener);
         } catch (IOException e) {
             Log.w(TAG, "io exception, msg = " + e.getMessage());
             return null;
         } finally {
             IoUtil.closeIo(inputStream);
             IoUtil.closeIo(bis);
-            closeUrlConn(mHttpsUrlConn);
+            closeUrlConn(httpsUrlConn);
         }
     }
 
     /**
      * download a file, verify it and read its content as a string
      *
-     * @param mUrl mUrl
-     * @param mSaveDir mSaveDir
-     * @param mSignAmount mSignAmount
-     * @param mVersion mVersion
+     * @param urlString urlString
+     * @param saveDir saveDir
+     * @param signature signature
+     * @param version version
      * @return String
      */
-    public static String downloadFileToJson(String mUrl, String mSaveDir, String mSignAmount,
-                                            String mVersion) {
+    public static String downloadFileToJson(String urlString, String saveDir, String signature,
+                                            String version) {
         Log.i(TAG, "enter downloadFileToJson");
-        if (!HttpUtil.checkUrlValid(mUrl)) {
+        if (!HttpUtil.checkUrlValid(urlString)) {
             Log.w(TAG, "downloadUrl is invalid");
             return null;
         }
 
-        if (mSaveDir == null || mSignAmount == null || mVersion == null) {
+        if (saveDir == null || signature == null || version == null) {
             Log.w(TAG, "saveDir, signature or version is invalid");
             return null;
         }
 
         // No listener is passed, so this path makes no progress callbacks.
-        File file = downloadFileDirectly(mUrl, mSaveDir, null);
+        File file = downloadFileDirectly(urlString, saveDir, null);
         if (file == null) {
             Log.w(TAG, "file is null");
             return null;
         }
 
-        String filePath = mSaveDir + File.separatorChar + file.getName();
+        String filePath = saveDir + File.separatorChar + file.getName();
         String json = null;
         // Returns null when the download fails, verification fails or the file cannot be read; ""
         // only for a verified empty file.
-        if (!isDownloadCorrupted(filePath, mVersion, mSignAmount, file)) {
+        if (!isDownloadCorrupted(filePath, version, signature, file)) {
             FileInputStream fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream(file);
@@ -243,12 +243,12 @@ public class HttpsDownloader {
     /**
      * get response from server based on url
      *
-     * @param mServerUrl mServerUrl
-     * @param mWithoutVerifier mWithoutVerifier
+     * @param serverUrl serverUrl
+     * @param withoutVerifier withoutVerifier
      * @return String
      */
-    public static String getServerResponse(String mServerUrl, boolean mWithoutVerifier) {
-        if (!HttpUtil.checkUrlValid(mServerUrl)) {
+    public static String getServerResponse(String serverUrl, boolean withoutVerifier) {
+        if (!HttpUtil.checkUrlValid(serverUrl)) {
             Log.w(TAG, "serverUrl invalid");
             return null;
         }
@@ -256,11 +256,11 @@ public class HttpsDownloader {
         HttpsURLConnection httpsUrlConn = null;
         InputStream inputStream = null;
         try {
-            URL url = new URL(mServerUrl);
+            URL url = new URL(serverUrl);
             httpsUrlConn = (HttpsURLConnection) url.openConnection();
             httpsUrlConn.setRequestMethod(HTTP_POST);
-            // The verifier header is sent only when mWithoutVerifier is false.
-            if (!mWithoutVerifier) {
+            // The verifier header is sent only when withoutVerifier is false.
+            if (!withoutVerifier) {
                 httpsUrlConn.setRequestProperty(HTTP_KEY_VERIFIER, HTTP_VALUE_VERIFIER);
             }
             httpsUrlConn.setConnectTimeout(HTTP_TIME_OUT);
@@ -290,11 +290,11 @@ public class HttpsDownloader {
     /**
      * get content length from url
      *
-     * @param mServerUrl mServerUrl
+     * @param serverUrl serverUrl
      * @return long
      */
-    public static long getUrlContentLength(String mServerUrl) {
-        if (!HttpUtil.checkUrlValid(mServerUrl)) {
+    public static long getUrlContentLength(String serverUrl) {
+        if (!HttpUtil.checkUrlValid(serverUrl)) {
             Log.w(TAG, "serverUrl invalid");
             return -1;
         }
@@ -302,7 +302,7 @@ public class HttpsDownloader {
         HttpsURLConnection httpsUrlConn = null;
         long contentLength = -1;
         try {
-            URL url = new URL(mServerUrl);
+            URL url = new URL(serverUrl);
             httpsUrlConn = (HttpsURLConnection) url.openConnection();
             // getContentLengthLong connects implicitly; it gives -1 when the length header is
             // absent, the same value as the error returns.
@@ -321,16 +321,16 @@ public class HttpsDownloader {
     }
 
     /**
-     * mVersion must be non-null, since getBytes is called on it; downloadFileToJson checks this
+     * version must be non-null, since getBytes is called on it; downloadFileToJson checks this
      * before calling. Its UTF-8 bytes go to the checker together with the signature, using
      * SHA-256.
      */
-    private static boolean isDownloadCorrupted(String filePath, String mVersion, String mSignAmount,
+    private static boolean isDownloadCorrupted(String filePath, String version, String signature,
                                                File file) {
         boolean isCorrupted = false;
         if (!FileHelper.checkIfFileUncorrupted(filePath,
-                ALGORITHM_SHA256, mVersion.getBytes(Charset.forName(HTTP_ENCODE_UTF8)),
-                mSignAmount)) {
+                ALGORITHM_SHA256, version.getBytes(Charset.forName(HTTP_ENCODE_UTF8)),
+                signature)) {
             // Deletion failure is only logged; the result is still reported as corrupted.
             boolean isSuccess = file.delete();
             Log.i(TAG, "file is corrupted, is file deleted success : " + isSuccess);
@@ -363,22 +363,22 @@ public class HttpsDownloader {
         return true;
     }
 
-    private static void notifyDownloadFail(DownloadListener mDownloadListener) {
-        if (mDownloadListener != null) {
-            mDownloadListener.onDownloadFail(null, 0);
+    private static void notifyDownloadFail(DownloadListener downloadListener) {
+        if (downloadListener != null) {
+            downloadListener.onDownloadFail(null, 0);
         }
     }
 
-    private static void notifyDownloadProgress(DownloadListener mDownloadListener,
+    private static void notifyDownloadProgress(DownloadListener downloadListener,
                                                final int progress) {
-        if (mDownloadListener != null) {
-            mDownloadListener.onDownloadProgress(null, progress);
+        if (downloadListener != null) {
+            downloadListener.onDownloadProgress(null, progress);
         }
     }
 
-    private static void notifyDownloadSuccess(DownloadListener mDownloadListener) {
-        if (mDownloadListener != null) {
-            mDownloadListener.onDownloadSuccess(null);
+    private static void notifyDownloadSuccess(DownloadListener downloadListener) {
+        if (downloadListener != null) {
+            downloadListener.onDownloadSuccess(null);
         }
     }
 
@@ -388,9 +388,9 @@ public class HttpsDownloader {
      * and write errors propagate as IOException.
      */
     private static File writeDataIntoFile(String filePath, final int contentLength,
-                                          BufferedInputStream mInputStream, DownloadListener mDownloadListener)
+                                          BufferedInputStream inputStream, DownloadListener downloadListener)
             throws IOException {
-        if (TextUtils.isEmpty(filePath) || mInputStream == null) {
+        if (TextUtils.isEmpty(filePath) || inputStream == null) {
             Log.w(TAG, "writeDataIntoFile with wrong params");
             return null;
         }
@@ -406,10 +406,10 @@ public class HttpsDownloader {
             byte[] buf = new byte[BUFFER_SIZE];
             int readLength = 0;
             int saveLength = 0;
-            while ((readLength = mInputStream.read(buf)) != IO_END_OF_BUFFER) {
+            while ((readLength = inputStream.read(buf)) != IO_END_OF_BUFFER) {
                 fileOutputStream.write(buf, 0, readLength);
                 saveLength += readLength;
-                calculateProgress(mDownloadListener, contentLength, saveLength);
+                calculateProgress(downloadListener, contentLength, saveLength);
             }
             return file;
         } finally {

@@ -175,9 +175,9 @@ public class InstallTask extends Thread {
     }
 
     /**
-     * Returns true when any required field is null, and callers treat true as invalid.
+     * Returns true when any required field is null.
      */
-    private boolean installParamsValid() {
+    private boolean installParamsInvalid() {
         return (mContext == null || mListener == null || mTaskTag == null || mPkgInfo == null);
     }
 
@@ -186,7 +186,7 @@ public class InstallTask extends Thread {
      */
     private void startInstall() {
         // True here means a required field is missing.
-        if (installParamsValid()) {
+        if (installParamsInvalid()) {
             Log.w(mTag, "params invalid");
             return;
         }

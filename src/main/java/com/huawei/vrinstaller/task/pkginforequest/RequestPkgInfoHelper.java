@@ -355,7 +355,7 @@ public class RequestPkgInfoHelper {
                 String version = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_VERSION);
                 // getString and getInt throw JSONException on a missing or mistyped field, so any
                 // bad field discards the whole package info.
-                int versionCode = jsonObj.getInt(HttpConstants.SERVER_RESPONSE_JSON_NODE_VSERSIONCODE);
+                int versionCode = jsonObj.getInt(HttpConstants.SERVER_RESPONSE_JSON_NODE_VERSIONCODE);
                 String url = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_URL);
                 String size = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_SIZE);
                 String sha256 = jsonObj.getString(HttpConstants.SERVER_RESPONSE_JSON_NODE_SHA256);
