@@ -13,15 +13,15 @@ import java.util.List;
  * getString=3, getBoolean=4 and executeTask=5, and Stub and Proxy must agree on them.
  */
 public interface ISysServiceInterface extends IInterface {
-    boolean executeTask(int i, List list) throws RemoteException;
+    boolean executeTask(int type, List valueList) throws RemoteException;
 
-    boolean getBoolean(int i, List list) throws RemoteException;
+    boolean getBoolean(int type, List valueList) throws RemoteException;
 
-    int getInt(int i, List list) throws RemoteException;
+    int getInt(int type, List valueList) throws RemoteException;
 
-    String getString(int i, List list) throws RemoteException;
+    String getString(int type, List valueList) throws RemoteException;
 
-    void set(int i, List list) throws RemoteException;
+    void set(int type, List valueList) throws RemoteException;
 
     public abstract static class Stub extends Binder implements ISysServiceInterface {
         /**
@@ -95,7 +95,7 @@ public interface ISysServiceInterface extends IInterface {
                     reply.writeInt(i);
                     return true;
                 // Equals IBinder.INTERFACE_TRANSACTION; it answers descriptor queries.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -121,7 +121,7 @@ public interface ISysServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrservice.ISysServiceInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(taskId);
                     _data.writeList(envInfo);
                     // Flags 0 makes the call synchronous: it blocks until the reply arrives.
@@ -143,7 +143,7 @@ public interface ISysServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrservice.ISysServiceInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(tag);
                     _data.writeList(param);
                     this.mRemote.transact(4, _data, _reply, 0);
@@ -162,7 +162,7 @@ public interface ISysServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrservice.ISysServiceInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(tag);
                     _data.writeList(param);
                     this.mRemote.transact(2, _data, _reply, 0);
@@ -176,14 +176,14 @@ public interface ISysServiceInterface extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.huawei.vrservice.ISysServiceInterface";
+                return DESCRIPTOR;
             }
 
             public String getString(int tag, List param) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrservice.ISysServiceInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(tag);
                     _data.writeList(param);
                     this.mRemote.transact(3, _data, _reply, 0);
@@ -200,7 +200,7 @@ public interface ISysServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.huawei.vrservice.ISysServiceInterface");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(tag);
                     _data.writeList(param);
                     this.mRemote.transact(1, _data, _reply, 0);

@@ -314,10 +314,10 @@ class ServiceConnector$SysServiceInterface extends ISysServiceInterface.Stub {
     private static void setLowPowerModeNative(int mode) {
         // Only 0 and 1 reach the native call. Any other value, for example 2, is logged and
         // dropped.
-        if (1 == mode) {
-            VRHelmetUtils.getInstance().setLowPowerModeNativeJNI(1);
-        } else if (mode == 0) {
-            VRHelmetUtils.getInstance().setLowPowerModeNativeJNI(0);
+        if (VRConstant.GLASS_WAKE_UP == mode) {
+            VRHelmetUtils.getInstance().setLowPowerModeNativeJNI(VRConstant.GLASS_WAKE_UP);
+        } else if (mode == VRConstant.GLASS_GO_TO_SLEEP) {
+            VRHelmetUtils.getInstance().setLowPowerModeNativeJNI(VRConstant.GLASS_GO_TO_SLEEP);
         } else {
             VRLog.w(TAG, "error mode " + mode);
         }

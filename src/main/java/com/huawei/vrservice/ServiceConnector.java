@@ -81,8 +81,8 @@ public class ServiceConnector {
         }
     }
 
-    public void setContext(Context mContext) {
-        this.mContext = mContext;
+    public void setContext(Context context) {
+        this.mContext = context;
     }
 
     public void setWorkHandler(Handler handler) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -85,7 +86,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         // Every display with the VR name counts the latch down; extra countdowns have no effect.
         for (Display display : displays) {
             VRLog.d(TAG, "run work start displayName: " + display.getName());
-            if ("HUAWEI VR Display".equals(display.getName()) && mCountDownLatch != null) {
+            if (VRConstant.HW_VR_DISPLAY_NAME.equals(display.getName()) && mCountDownLatch != null) {
                 VRLog.d(TAG, "vr display is ready in checkVrDisplayState!");
                 mCountDownLatch.countDown();
             }
@@ -100,17 +101,17 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         }
 
         // The dynamic list config update is deferred 5000 ms rather than run inline.
-        mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(23), UPDATE_DYNAMIC_LIST_CONFIG_INTERVAL);
+        mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(VRConstant.MSG_UPDATE_DYNAMIC_LIST_CONFIG), UPDATE_DYNAMIC_LIST_CONFIG_INTERVAL);
 
         sendHelmetInfoToClient(1);
         mDeviceNodeMonitor.start();
         mHeartbeatMonitor.start();
         // The audio monitor is used only for helmet type 1; exit() applies the same condition when
         // stopping it.
-        if (mVrAudioMonitor != null && VRHelmetUtils.getInstance().getHelmetType() == 1) {
+        if (mVrAudioMonitor != null && VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY) {
             mVrAudioMonitor.start();
         }
-        mServiceConnector.sendMessageToClient(1002,
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_SYSTEM_PREPARE_DONE,
             VRHelmetUtils.getInstance().getProximityNativeJNI());
     }
 
@@ -135,7 +136,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         }
 
         // notify glass finish
-        Intent intent = new Intent("com.android.vrservice.glass.finish");
+        Intent intent = new Intent(VRConstant.ACTION_FINISH_VR);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         AndroidAdapterManager.getInstance().endAdapter(this);
@@ -146,7 +147,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         mHeartbeatMonitor.stop();
         mDeviceNodeMonitor.stop();
         mBroadcastMonitor.stop();
-        if (mVrAudioMonitor != null && VRHelmetUtils.getInstance().getHelmetType() == 1) {
+        if (mVrAudioMonitor != null && VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY) {
             mVrAudioMonitor.stop();
         }
         // exit() itself runs on this thread. quit() lets the current message finish and discards
@@ -165,28 +166,28 @@ public class VRService extends Service implements DisplayManager.DisplayListener
     }
 
     private static int getUsbMessage(UsbDevice usbDevice, String action) {
-        int message = -1;
+        int message = VRConstant.MSG_UNKNOWN;
         // Product id 4242 yields glass events (12/13) and 4243 yields upgrade events (14/15). Any
         // other device or action returns -1, which the caller ignores.
-        if (usbDevice.getProductId() == 4242) {
+        if (usbDevice.getProductId() == VRConstant.ID_HELMET_PRODUCT) {
             VRLog.i(TAG, "usbchange glass node");
-            if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 VRLog.i(TAG, "usbchange glass in");
-                message = 12;
-            } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+                message = VRConstant.MSG_GLASS_IN;
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 VRLog.i(TAG, "usbchange glass out");
-                message = 13;
+                message = VRConstant.MSG_GLASS_OUT;
             } else {
                 VRLog.w(TAG, "helmet product default msg.");
             }
-        } else if (usbDevice.getProductId() == 4243) {
+        } else if (usbDevice.getProductId() == VRConstant.ID_DFU_PRODUCT) {
             VRLog.i(TAG, "usbchange upgrade node");
-            if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 VRLog.i(TAG, "usbchange upgrade in");
-                message = 14;
-            } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+                message = VRConstant.MSG_UPGRADE_IN;
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 VRLog.i(TAG, "usbchange upgrade out");
-                message = 15;
+                message = VRConstant.MSG_UPGRADE_OUT;
             } else {
                 VRLog.w(TAG, "helmet dfu default msg.");
             }
@@ -195,7 +196,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         }
         // The helmet type is updated only on attach, from the USB product name, before the event
         // is handled.
-        if (message == 12 || message == 14) {
+        if (message == VRConstant.MSG_GLASS_IN || message == VRConstant.MSG_UPGRADE_IN) {
             String productName = usbDevice.getProductName();
             int helmetType = VRHelmetUtils.getHelmetTypeByProductName(productName);
             VRLog.i(TAG, "helmetType = " + helmetType);
@@ -219,7 +220,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         // the fourth failed check, exit() is called, about 1200 ms after the first request.
         if (nextCheckTime < HID_CHECK_LIMIT) {
             VRLog.i(TAG, "continue checking HID, curCheckTime: " + nextCheckTime);
-            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(19, nextCheckTime),
+            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(VRConstant.MSG_CHECK_HID, nextCheckTime),
                 HID_CHECK_INTERVAL);
         } else {
             VRLog.i(TAG, "vr hid is not exist, now will exit");
@@ -248,7 +249,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         }
 
         VRLog.w(TAG, "now in static");
-        VRState.getInstance().setStaticState(1);
+        VRState.getInstance().setStaticState(VRConstant.STATIC_STATE_IN);
         postCheckMsg(curCheckTime);
     }
 
@@ -256,14 +257,14 @@ public class VRService extends Service implements DisplayManager.DisplayListener
      * deal with event of headset plugged.
      */
     final void handleEarphonePlugged() {
-        mServiceConnector.sendMessageToClient(1005, true);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_EARPHONE_CHANGED, true);
     }
 
     /**
      * deal with event of headset unplugged.
      */
     final void handleEarphoneUnplugged() {
-        mServiceConnector.sendMessageToClient(1005, false);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_EARPHONE_CHANGED, false);
     }
 
     /**
@@ -297,7 +298,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         // This is sent at most once per process, because the flag is never cleared in this class.
         if (!mHasNotifyGlassLowBattery) {
             mHasNotifyGlassLowBattery = true;
-            mServiceConnector.sendMessageToClient(1006,
+            mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_HELMET_LOW_BATTERY,
                 null);
         }
     }
@@ -318,7 +319,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         // This is sent at most once per process, because the flag is never cleared in this class.
         if (!mHasNotifyGlassShutdown) {
             mHasNotifyGlassShutdown = true;
-            mServiceConnector.sendMessageToClient(1007,
+            mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_HELMET_SHUTDOWN,
                 null);
         }
     }
@@ -335,10 +336,10 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         }
         if (obj instanceof Integer) {
             VRLog.i(TAG, "handleHeadsetChanged state: " + obj);
-            if ((Integer) obj == 1) {
+            if ((Integer) obj == VRConstant.EARPHONE_PLUGGED) {
                 mVrAudioMonitor.setHeadsetState(true);
                 mVrAudioMonitor.setVrVolumeToPhone(true);
-            } else if ((Integer) obj == 0) {
+            } else if ((Integer) obj == VRConstant.EARPHONE_UNPLUGGED) {
                 mVrAudioMonitor.setHeadsetState(false);
                 mVrAudioMonitor.setVrVolumeToPhone(false);
             } else {
@@ -351,14 +352,14 @@ public class VRService extends Service implements DisplayManager.DisplayListener
      * deal with event of heartbeat connect.
      */
     final void handleHeartbeatConnect() {
-        mServiceConnector.sendMessageToClient(1008, null);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_HEARTBEAT_CONNECTED, null);
     }
 
     /**
      * deal with event of heartbeat disconnect.
      */
     final void handleHeartbeatDisconnect() {
-        mServiceConnector.sendMessageToClient(1009, null);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_HEARTBEAT_DISCONNECTED, null);
     }
 
     /**
@@ -369,14 +370,14 @@ public class VRService extends Service implements DisplayManager.DisplayListener
             VRLog.w(TAG, "no vr mode");
             return;
         }
-        mServiceConnector.sendMessageToClient(1004, null);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_PROXIMITY_AWAY, null);
     }
 
     /**
      * deal with event of hid closed.
      */
     final void handleHelmetException() {
-        mServiceConnector.sendMessageToClient(1010, null);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_HELMET_EXCEPTION, null);
     }
 
     /**
@@ -385,10 +386,11 @@ public class VRService extends Service implements DisplayManager.DisplayListener
      * @param obj control level.
      */
     final void handleHelmetOverHot(Object obj) {
-        mServiceConnector.sendMessageToClient(1012, obj);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_HELMET_OVER_HOT, obj);
         // at the highest level, stop the service after a delay
-        if (obj instanceof Integer && (Integer) obj == 2) {
-            mWorkerHandler.sendEmptyMessageDelayed(11, 30000L);
+        if (obj instanceof Integer && (Integer) obj == VRConstant.HELMET_HOT_SHUTDOWN_LEVEL) {
+            mWorkerHandler.sendEmptyMessageDelayed(VRConstant.MSG_STOP_SERVICE,
+                VRConstant.HELMET_HOT_SHUTDOWN_DELAY_TIME);
         }
     }
 
@@ -404,7 +406,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
             doHelmetPrepare();
         } else {
             VRLog.w(TAG, "HID hasn't be initialed!");
-            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(19, 1),
+            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(VRConstant.MSG_CHECK_HID, 1),
                 HID_CHECK_INTERVAL);
         }
     }
@@ -418,7 +420,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
             VRLog.w(TAG, "no vr mode");
             return;
         }
-        mServiceConnector.sendMessageToClient(1003, null);
+        mServiceConnector.sendMessageToClient(VRConstant$Connect.MSG_PROXIMITY_NEAR, null);
     }
 
     /**
@@ -430,7 +432,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         int brightness = (int) message.obj;
         VRLog.i(TAG, "set vr brightness " + brightness);
         if (VRHelmetUtils.getInstance().setBrightnessNativeJNI(brightness) >= 0) {
-            VRPreferenceUtil.setPrefInt(this, "helmet_brightness_record", brightness);
+            VRPreferenceUtil.setPrefInt(this, VRConstant.KEY_HELMET_BRIGHTNESS_RECORD, brightness);
         }
     }
 
@@ -491,7 +493,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
             startClientServiceInError();
             return;
         }
-        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         String action = intent.getAction();
 
         if (usbDevice == null || action == null) {
@@ -500,10 +502,10 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         }
 
         int message = getUsbMessage(usbDevice, action);
-        if (message != -1) {
+        if (message != VRConstant.MSG_UNKNOWN) {
             // remove running static check to prevent affecting by glass static.
-            mWorkerHandler.removeMessages(16);
-            VRState.getInstance().setStaticState(0);
+            mWorkerHandler.removeMessages(VRConstant.MSG_CHECK_STATIC);
+            VRState.getInstance().setStaticState(VRConstant.STATIC_STATE_OUT);
 
             mWorkerHandler.sendMessage(mWorkerHandler.obtainMessage(message));
         }
@@ -539,7 +541,8 @@ public class VRService extends Service implements DisplayManager.DisplayListener
             GrsManager.getInstance().init(this);
             VRLog.i(TAG, "start client vr service now.");
             Intent intent = new Intent();
-            intent.setComponent(new ComponentName("com.huawei.vrlauncherx", "com.huawei.client.vrservice.VRService"));
+            intent.setComponent(new ComponentName(VRConstant.PKG_NAME_VRLAUNCHER,
+            VRConstant.SERVICE_NAME_LAUNCHER_SERVICE));
             bindService(intent, mServiceConnector.getServiceConnection(), Context.BIND_AUTO_CREATE);
         }
     }
@@ -548,12 +551,12 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         // When waiting for the helmet during an upgrade, the first static check is delayed 10000
         // ms instead of 500 ms.
         if (mGlassUpgradeManager.isWaitingHelmet()) {
-            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(16,
+            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(VRConstant.MSG_CHECK_STATIC,
                 NUM_OF_REASON_START_VR), UPGRADE_WAIT_INTERVAL);
         } else if (mGlassUpgradeManager.isUpgradeState()) {
             VRLog.w(TAG, "now in glass upgrade , no need to process glass out");
         } else {
-            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(16,
+            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(VRConstant.MSG_CHECK_STATIC,
                 NUM_OF_REASON_START_VR), STATIC_CHECK_INTERVAL);
         }
     }
@@ -565,7 +568,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         if (curCheckTime == STATIC_CHECK_LIMIT) {
             VRLog.e(TAG, "check finished, glass state is abnormal!");
         } else {
-            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(16, (curCheckTime + 1)),
+            mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(VRConstant.MSG_CHECK_STATIC, (curCheckTime + 1)),
                 STATIC_CHECK_INTERVAL);
         }
     }
@@ -646,11 +649,11 @@ public class VRService extends Service implements DisplayManager.DisplayListener
             String version = VRHelmetUtils.getInstance().getVersionByVcomNativeJNI();
             String serialNumber = VRHelmetUtils.getInstance().getSNByVcomNativeJNI();
             Bundle helmetInfoBundle = new Bundle();
-            helmetInfoBundle.putString("HelmetProduct", product);
-            helmetInfoBundle.putString("HelmetVersion", version);
-            helmetInfoBundle.putString("HelmetSerialNumber", serialNumber);
+            helmetInfoBundle.putString(VRConstant$Connect.KEY_HELMET_PRODUCT, product);
+            helmetInfoBundle.putString(VRConstant$Connect.KEY_HELMET_VERSION, version);
+            helmetInfoBundle.putString(VRConstant$Connect.KEY_HELMET_SN, serialNumber);
             Message message = new Message();
-            message.what = 1011;
+            message.what = VRConstant$Connect.MSG_HELMET_INFO;
             message.setData(helmetInfoBundle);
             mServiceConnector.sendMessageToClient(message);
         } else {
@@ -660,7 +663,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
                 VRLog.w(TAG, TRY_OPEN_VCOM_MAX_COUNTS + " times can not open vcom, stop try.");
             } else {
                 mWorkerHandler.sendMessageDelayed(
-                    mWorkerHandler.obtainMessage(21, curCheckTimes + 1),
+                    mWorkerHandler.obtainMessage(VRConstant.MSG_CHECK_VCOM, curCheckTimes + 1),
                     TRY_OPEN_VCOM_WAIT_TIME);
             }
         }
@@ -670,9 +673,10 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         VRLog.w(TAG, "error intent start client vr service now.");
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("SERVICE_IN_ERROR", true);
+        bundle.putBoolean(VRConstant.VRSERVICE_START_IN_ERROR, true);
         intent.putExtras(bundle);
-        intent.setComponent(new ComponentName("com.huawei.vrlauncherx", "com.huawei.client.vrservice.VRService"));
+        intent.setComponent(new ComponentName(VRConstant.PKG_NAME_VRLAUNCHER,
+            VRConstant.SERVICE_NAME_LAUNCHER_SERVICE));
         bindService(intent, mServiceConnector.getServiceConnection(), Context.BIND_AUTO_CREATE);
     }
 
@@ -740,7 +744,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         VRLog.d(TAG, "onDisplayAdded displayId is : " + displayId);
         if (mCountDownLatch != null && mCountDownLatch.getCount() != 0) {
             String displayName = getDisplayNameById(displayId);
-            if ("HUAWEI VR Display".equals(displayName)) {
+            if (VRConstant.HW_VR_DISPLAY_NAME.equals(displayName)) {
                 VRLog.d(TAG, "vr display is ready and name is : " + displayName);
                 mCountDownLatch.countDown();
             }
@@ -748,19 +752,19 @@ public class VRService extends Service implements DisplayManager.DisplayListener
     }
 
     @Override
-    public void onDisplayChanged(int i) {
-        VRLog.d(TAG, "onDisplayChanged displayId is : " + i);
+    public void onDisplayChanged(int displayId) {
+        VRLog.d(TAG, "onDisplayChanged displayId is : " + displayId);
     }
 
     @Override
-    public void onDisplayRemoved(int i) {
-        VRLog.d(TAG, "onDisplayRemoved displayId is : " + i);
+    public void onDisplayRemoved(int displayId) {
+        VRLog.d(TAG, "onDisplayRemoved displayId is : " + displayId);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         VRLog.i(TAG, "VR Service Start!");
-        mWorkerHandler.sendMessage(mWorkerHandler.obtainMessage(1, intent));
+        mWorkerHandler.sendMessage(mWorkerHandler.obtainMessage(VRConstant.MSG_USB_CHANGED, intent));
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -10,15 +10,10 @@ public class VRState {
     private boolean mIsHeartbeatInit;
     private int mStaticState;
 
-    static {
-        sVRState = null;
-    }
-
     /**
      * Creates the instance on the first call; every access runs under the VRState class lock.
      */
     public static synchronized VRState getInstance() {
-        VRState vRState;
         synchronized (VRState.class) {
             if (sVRState == null) {
                 synchronized (VRState.class) {
@@ -27,46 +22,45 @@ public class VRState {
                     }
                 }
             }
-            vRState = sVRState;
+            return sVRState;
         }
-        return vRState;
     }
 
     private VRState() {
         // -1 is both the initial value and the reset value of the static state.
-        this.mStaticState = -1;
+        this.mStaticState = VRConstant.STATIC_STATE_INIT;
     }
 
     public int getStaticState() {
         return this.mStaticState;
     }
 
-    public void setStaticState(int mStaticState) {
-        this.mStaticState = mStaticState;
+    public void setStaticState(int staticState) {
+        this.mStaticState = staticState;
     }
 
     public boolean isHeartbeatInit() {
         return this.mIsHeartbeatInit;
     }
 
-    public void setHeartbeatInit(boolean mIsHeartbeatInit) {
-        this.mIsHeartbeatInit = mIsHeartbeatInit;
+    public void setHeartbeatInit(boolean isHeartbeatInit) {
+        this.mIsHeartbeatInit = isHeartbeatInit;
     }
 
     public long getHeartbeatTime() {
         return this.mHeartbeatTime;
     }
 
-    public void setHeartbeatTime(long mHeartbeatTime) {
-        this.mHeartbeatTime = mHeartbeatTime;
+    public void setHeartbeatTime(long heartbeatTime) {
+        this.mHeartbeatTime = heartbeatTime;
     }
 
     public boolean isHeartbeatDisconnect() {
         return this.mIsHeartbeatDisconnect;
     }
 
-    public void setHeartbeatDisconnect(boolean mIsHeartbeatDisconnect) {
-        this.mIsHeartbeatDisconnect = mIsHeartbeatDisconnect;
+    public void setHeartbeatDisconnect(boolean isHeartbeatDisconnect) {
+        this.mIsHeartbeatDisconnect = isHeartbeatDisconnect;
     }
 
     /**
@@ -74,7 +68,7 @@ public class VRState {
      * 0.
      */
     public void resetAllState() {
-        this.mStaticState = -1;
+        this.mStaticState = VRConstant.STATIC_STATE_INIT;
         this.mIsHeartbeatInit = false;
         this.mHeartbeatTime = 0;
         this.mIsHeartbeatDisconnect = false;

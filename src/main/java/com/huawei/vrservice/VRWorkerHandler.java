@@ -26,83 +26,83 @@ class VRWorkerHandler extends Handler {
 
         Object obj = message.obj;
         switch (message.what) {
-            case 1 :
+            case VRConstant.MSG_USB_CHANGED :
                 if (obj == null || obj instanceof Intent) {
                     service.handleUsbChanged((Intent) obj);
                 }
                 break;
-            case 2 :
+            case VRConstant.MSG_HELMET_PREPARE :
                 service.handleHelmetPrepare();
                 break;
-            case 3 :
+            case VRConstant.MSG_SET_BRIGHTNESS :
                 service.handleSetBrightness(message);
                 break;
-            case 4 :
+            case VRConstant.MSG_HELMET_UP :
                 service.handleHelmetUp();
                 break;
-            case 5 :
+            case VRConstant.MSG_HELMET_DOWN :
                 service.handleHelmetDown();
                 break;
-            case 7 :
+            case VRConstant.MSG_EARPHONE_PLUGGED :
                 service.handleEarphonePlugged();
                 break;
-            case 8 :
+            case VRConstant.MSG_EARPHONE_UNPLUGGED :
                 service.handleEarphoneUnplugged();
                 break;
-            case 9 :
+            case VRConstant.MSG_HEARTBEAT_CONNECT :
                 service.handleHeartbeatConnect();
                 break;
-            case 10 :
+            case VRConstant.MSG_HEARTBEAT_DISCONNECT :
                 service.handleHeartbeatDisconnect();
                 break;
-            case 11 :
+            case VRConstant.MSG_STOP_SERVICE :
                 service.handleStopService();
                 break;
-            case 12 :
+            case VRConstant.MSG_GLASS_IN :
                 service.handleGlassIn();
                 break;
-            case 13 :
+            case VRConstant.MSG_GLASS_OUT :
                 service.handleGlassOut();
                 break;
-            case 14 :
+            case VRConstant.MSG_UPGRADE_IN :
                 service.handleUpgradeIn();
                 break;
-            case 15 :
+            case VRConstant.MSG_UPGRADE_OUT :
                 service.handleUpgradeOut();
                 break;
             // Messages 16, 19 and 21 are dropped silently when obj has the wrong type, and 1 when
             // obj is neither an Intent nor null. Case 3 casts without checking.
-            case 16 :
+            case VRConstant.MSG_CHECK_STATIC :
                 if (obj instanceof Integer) {
                     service.handleCheckStatic((Integer) obj);
                 }
                 break;
-            case 17 :
+            case VRConstant.MSG_GLASS_LOWBATTERY :
                 service.handleGlassLowBattery();
                 break;
-            case 18 :
+            case VRConstant.MSG_GLASS_SHUTDOWN :
                 service.handleGlassShutdown();
                 break;
-            case 19 :
+            case VRConstant.MSG_CHECK_HID :
                 if (obj instanceof Integer) {
                     service.handleCheckHID((Integer) obj);
                 }
                 break;
-            case 20 :
+            case VRConstant.MSG_HELMET_EXCEPTION :
                 service.handleHelmetException();
                 break;
-            case 21 :
+            case VRConstant.MSG_CHECK_VCOM :
                 if (obj instanceof Integer) {
                     service.sendHelmetInfoToClient((Integer) obj);
                 }
                 break;
-            case 23 :
+            case VRConstant.MSG_UPDATE_DYNAMIC_LIST_CONFIG :
                 service.handleUpdateDynamicListConfig();
                 break;
-            case 24 :
+            case VRConstant.MSG_HELMET_OVER_HOT :
                 service.handleHelmetOverHot(message.obj);
                 break;
-            case 25 :
+            case VRConstant.MSG_HEADSET_CHANGED :
                 service.handleHeadsetChanged(message.obj);
                 break;
             // Codes 6 and 22 have no case and, like any unknown code, are only logged.

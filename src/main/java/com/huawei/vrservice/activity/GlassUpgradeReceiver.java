@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 
 /**
@@ -25,7 +26,7 @@ class GlassUpgradeReceiver extends BroadcastReceiver {
         }
         String action = intent.getAction();
         VRLog.i("VRService_System_GlassUpgradeActivity", "action=" + action);
-        if ("com.android.vrservice.glass.finish".equals(action) || "com.huawei.vrservice.glassupgraded".equals(action)) {
+        if (VRConstant.ACTION_FINISH_VR.equals(action) || VRConstant.ACTION_GLASS_UPGRADED.equals(action)) {
             this.activity.finish();
         }
     }

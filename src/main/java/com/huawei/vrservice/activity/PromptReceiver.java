@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 
 /**
@@ -23,7 +24,7 @@ class PromptReceiver extends BroadcastReceiver {
             return;
         }
         VRLog.i("VRService_System_PromptActivity", "action=" + intent.getAction());
-        if ("com.android.vrservice.glass.finish".equals(intent.getAction())) {
+        if (VRConstant.ACTION_FINISH_VR.equals(intent.getAction())) {
             this.activity.finish();
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 
 /**
@@ -24,7 +25,8 @@ class UpgradePromptReceiver extends BroadcastReceiver {
             return;
         }
         VRLog.i("VRService_System_VRUpgradePromptActivity", "action=" + intent.getAction());
-        if ("com.android.vrservice.glass.finish".equals(intent.getAction()) || "com.android.vrservice.glass.changedfu".equals(intent.getAction())) {
+        if (VRConstant.ACTION_FINISH_VR.equals(intent.getAction())
+                || VRConstant.ACTION_CHANGE_DFU.equals(intent.getAction())) {
             this.activity.finish();
         }
     }

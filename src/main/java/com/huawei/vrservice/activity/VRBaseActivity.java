@@ -3,7 +3,9 @@ package com.huawei.vrservice.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
@@ -18,7 +20,7 @@ public abstract class VRBaseActivity extends Activity {
     /**
      * Empty hook; subclasses call it themselves after setContentView.
      */
-    protected void bg() {
+    protected void rotateHalvesForHelmet() {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,10 +28,11 @@ public abstract class VRBaseActivity extends Activity {
         VRLog.i(TAG, "BaseActivity onCreate and ro.vr.mode =" + VRConstant.RO_VR_MODE);
         // Window features must be requested before any content view is set, so this runs before
         // subclasses call setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getWindow();
-        window.addFlags(2622592);
-        window.getDecorView().setSystemUiVisibility(2);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     /**
@@ -39,7 +42,7 @@ public abstract class VRBaseActivity extends Activity {
         if (keyevent == null) {
             VRLog.w(TAG, "keyevent is null!");
             return true;
-        } else if (keyevent != null && 4 == keyevent.getKeyCode()) {
+        } else if (keyevent != null && KeyEvent.KEYCODE_BACK == keyevent.getKeyCode()) {
             VRLog.i(TAG, "dispatchKeyEvent KEYCODE_BACK");
             return true;
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.utils.VRUtils;
 
@@ -29,8 +30,8 @@ public class VRGlassUpgradeActivity extends VRBaseActivity {
         ((TextView) findViewById(2131361795)).setText(2131034130);
         // Both actions finish the activity; see GlassUpgradeReceiver.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.android.vrservice.glass.finish");
-        filter.addAction("com.huawei.vrservice.glassupgraded");
+        filter.addAction(VRConstant.ACTION_FINISH_VR);
+        filter.addAction(VRConstant.ACTION_GLASS_UPGRADED);
         this.mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         // This uses the local broadcast manager, so intents sent through Context.sendBroadcast do
         // not reach this receiver.

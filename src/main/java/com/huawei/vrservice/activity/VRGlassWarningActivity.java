@@ -1,6 +1,7 @@
 package com.huawei.vrservice.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -11,6 +12,6 @@ public class VRGlassWarningActivity extends VRGlassUpgradeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((TextView) findViewById(2131361795)).setText(2131034128);
-        ((RelativeLayout) findViewById(2131361805)).setVisibility(4);
+        ((RelativeLayout) findViewById(2131361805)).setVisibility(View.INVISIBLE);
     }
 }

@@ -33,42 +33,42 @@ public class VRPromptActivity extends VRBaseActivity {
      */
     private void modifyViews() {
         TextView prompt = (TextView) findViewById(2131361830);
-        ImageView prompt_eye = (ImageView) findViewById(2131361832);
+        ImageView promptEye = (ImageView) findViewById(2131361832);
         TextView prompt2 = (TextView) findViewById(2131361834);
         // getDimension returns pixels as a float and the cast truncates it, e.g. 36.7 becomes 36.
         // setTextSize is told that the number is in pixels.
-        int text_big = (int) getResources().getDimension(2131296302);
-        prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) text_big);
-        prompt2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) text_big);
-        int img_high = (int) getResources().getDimension(2131296304);
-        ViewGroup.LayoutParams lp = prompt_eye.getLayoutParams();
-        lp.height = img_high;
-        prompt_eye.setLayoutParams(lp);
-        ImageView prompt2_eye = (ImageView) findViewById(2131361836);
-        ViewGroup.LayoutParams lp2 = prompt2_eye.getLayoutParams();
-        lp2.height = img_high;
-        prompt2_eye.setLayoutParams(lp2);
+        int textSize = (int) getResources().getDimension(2131296302);
+        prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        prompt2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        int imageHeight = (int) getResources().getDimension(2131296304);
+        ViewGroup.LayoutParams lp = promptEye.getLayoutParams();
+        lp.height = imageHeight;
+        promptEye.setLayoutParams(lp);
+        ImageView prompt2Eye = (ImageView) findViewById(2131361836);
+        ViewGroup.LayoutParams lp2 = prompt2Eye.getLayoutParams();
+        lp2.height = imageHeight;
+        prompt2Eye.setLayoutParams(lp2);
         // Helmet type 1 gets its own text and image. Every other value, including unexpected ones,
         // falls through to the default set.
-        if (VRHelmetUtils.getInstance().getHelmetType() == 1) {
+        if (VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY) {
             prompt.setText(getString(2131034133));
             prompt2.setText(getString(2131034133));
-            prompt_eye.setImageResource(2130837531);
-            prompt2_eye.setImageResource(2130837531);
+            promptEye.setImageResource(2130837531);
+            prompt2Eye.setImageResource(2130837531);
             return;
         }
         prompt.setText(getString(2131034159));
         prompt2.setText(getString(2131034159));
-        prompt_eye.setImageResource(2130837530);
-        prompt2_eye.setImageResource(2130837530);
+        promptEye.setImageResource(2130837530);
+        prompt2Eye.setImageResource(2130837530);
     }
 
     /**
      * For helmet type 1 only, rotates the two halves in opposite directions, 270 and 90 degrees;
      * other types stay unrotated.
      */
-    protected final void bg() {
-        if (VRHelmetUtils.getInstance().getHelmetType() == 1) {
+    protected final void rotateHalvesForHelmet() {
+        if (VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY) {
             findViewById(2131361829).setRotation(270.0f);
             findViewById(2131361833).setRotation(90.0f);
         }
@@ -84,9 +84,9 @@ public class VRPromptActivity extends VRBaseActivity {
         VRUtils.setViewForVR(findViewById(2131361828));
         // Must follow setContentView and modifyViews, because it looks up views in the inflated
         // layout.
-        bg();
+        rotateHalvesForHelmet();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.android.vrservice.glass.finish");
+        filter.addAction(VRConstant.ACTION_FINISH_VR);
         this.mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.mLocalBroadcastManager.registerReceiver(this.mLocalReceiver, filter);
     }

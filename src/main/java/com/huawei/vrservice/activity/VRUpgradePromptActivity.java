@@ -37,9 +37,9 @@ public class VRUpgradePromptActivity extends VRBaseActivity {
     private void modifyViews() {
         TextView prompt = (TextView) findViewById(2131361830);
         TextView prompt2 = (TextView) findViewById(2131361834);
-        int text_big = (int) getResources().getDimension(2131296302);
-        prompt.setTextSize((float) text_big);
-        prompt2.setTextSize((float) text_big);
+        int textSize = (int) getResources().getDimension(2131296302);
+        prompt.setTextSize(textSize);
+        prompt2.setTextSize(textSize);
         int width = (int) getResources().getDimension(2131296272);
         ViewGroup.LayoutParams lp = prompt.getLayoutParams();
         lp.width = width;
@@ -47,39 +47,39 @@ public class VRUpgradePromptActivity extends VRBaseActivity {
         ViewGroup.LayoutParams lp2 = prompt2.getLayoutParams();
         lp2.width = width;
         prompt2.setLayoutParams(lp2);
-        int img_high = (int) getResources().getDimension(2131296304);
-        ImageView prompt_eye = (ImageView) findViewById(2131361832);
+        int imageHeight = (int) getResources().getDimension(2131296304);
+        ImageView promptEye = (ImageView) findViewById(2131361832);
         // lp and lp2 are reused here and now hold the image params, not the text params.
-        lp = prompt_eye.getLayoutParams();
-        lp.height = img_high;
-        prompt_eye.setLayoutParams(lp);
-        ImageView prompt2_eye = (ImageView) findViewById(2131361836);
-        lp2 = prompt2_eye.getLayoutParams();
-        lp2.height = img_high;
-        prompt2_eye.setLayoutParams(lp2);
+        lp = promptEye.getLayoutParams();
+        lp.height = imageHeight;
+        promptEye.setLayoutParams(lp);
+        ImageView prompt2Eye = (ImageView) findViewById(2131361836);
+        lp2 = prompt2Eye.getLayoutParams();
+        lp2.height = imageHeight;
+        prompt2Eye.setLayoutParams(lp2);
         // Unlike VRPromptActivity, this screen applies setViewForVR only in VR mode.
         VRUtils.setViewForVR(findViewById(2131361847));
-        if (VRHelmetUtils.getInstance().getHelmetType() == 1) {
+        if (VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY) {
             // String.format uses the default locale, so the digits follow it. Both copies must get
             // the same text; change them together.
-            prompt.setText(String.format(getString(2131034131), new Object[]{Integer.valueOf(UPGRADE_WAIT_TIME)}));
-            prompt2.setText(String.format(getString(2131034131), new Object[]{Integer.valueOf(UPGRADE_WAIT_TIME)}));
-            prompt_eye.setImageResource(2130837531);
-            prompt2_eye.setImageResource(2130837531);
+            prompt.setText(String.format(getString(2131034131), UPGRADE_WAIT_TIME));
+            prompt2.setText(String.format(getString(2131034131), UPGRADE_WAIT_TIME));
+            promptEye.setImageResource(2130837531);
+            prompt2Eye.setImageResource(2130837531);
             return;
         }
-        prompt.setText(String.format(getString(2131034129), new Object[]{Integer.valueOf(UPGRADE_WAIT_TIME)}));
-        prompt2.setText(String.format(getString(2131034129), new Object[]{Integer.valueOf(UPGRADE_WAIT_TIME)}));
-        prompt_eye.setImageResource(2130837522);
-        prompt2_eye.setImageResource(2130837522);
+        prompt.setText(String.format(getString(2131034129), UPGRADE_WAIT_TIME));
+        prompt2.setText(String.format(getString(2131034129), UPGRADE_WAIT_TIME));
+        promptEye.setImageResource(2130837522);
+        prompt2Eye.setImageResource(2130837522);
     }
 
     /**
      * Same rule as VRPromptActivity: only helmet type 1 rotates the two halves, by 270 and 90
      * degrees.
      */
-    protected final void bg() {
-        if (VRHelmetUtils.getInstance().getHelmetType() == 1) {
+    protected final void rotateHalvesForHelmet() {
+        if (VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY) {
             findViewById(2131361848).setRotation(270.0f);
             findViewById(2131361849).setRotation(90.0f);
         }
@@ -93,10 +93,10 @@ public class VRUpgradePromptActivity extends VRBaseActivity {
             modifyViews();
         }
         // Must follow setContentView, because it finds views in the inflated layout.
-        bg();
+        rotateHalvesForHelmet();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.android.vrservice.glass.finish");
-        filter.addAction("com.android.vrservice.glass.changedfu");
+        filter.addAction(VRConstant.ACTION_FINISH_VR);
+        filter.addAction(VRConstant.ACTION_CHANGE_DFU);
         this.mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.mLocalBroadcastManager.registerReceiver(this.mLocalReceiver, filter);
     }

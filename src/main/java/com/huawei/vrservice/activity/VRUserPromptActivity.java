@@ -23,9 +23,9 @@ public class VRUserPromptActivity extends VRBaseActivity
   {
     public void onReceive(Context context, Intent intent)
     {
-      if ((intent != null) && ("com.android.vrservice.glass.finish".equals(intent.getAction())))
+      if ((intent != null) && (VRConstant.ACTION_FINISH_VR.equals(intent.getAction())))
       {
-        VRLog.d("VRService_System_UserPromptActivity", "UserPromptActivity receive disconnect");
+        VRLog.d(TAG, "UserPromptActivity receive disconnect");
         VRUserPromptActivity.this.finish();
       }
     }
@@ -49,10 +49,9 @@ public class VRUserPromptActivity extends VRBaseActivity
     ViewGroup.LayoutParams rightParams = rightImage.getLayoutParams();
     rightParams.height = imageHeight;
     rightImage.setLayoutParams(rightParams);
-    VRHelmetUtils.getInstance();
     // Both halves always get the same text and image; helmet type 1 takes one pair, every other
     // type the other.
-    if (VRHelmetUtils.getHelmetType() == 1)
+    if (VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY)
     {
       leftText.setText(getString(2131034132));
       rightText.setText(getString(2131034132));
@@ -68,10 +67,9 @@ public class VRUserPromptActivity extends VRBaseActivity
   }
 
   // Helmet type 1 needs the two halves rotated
-  protected final void bg()
+  protected final void rotateHalvesForHelmet()
   {
-    VRHelmetUtils.getInstance();
-    if (VRHelmetUtils.getHelmetType() == 1)
+    if (VRHelmetUtils.getInstance().getHelmetType() == VRConstant.HELMET_TYPE_HALLIDAY)
     {
       findViewById(2131361851).setRotation(270.0F);
       findViewById(2131361852).setRotation(90.0F);
@@ -81,15 +79,15 @@ public class VRUserPromptActivity extends VRBaseActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    VRLog.i("VRService_System_UserPromptActivity", "VRUserPromptActivity onCreate!");
+    VRLog.i(TAG, "VRUserPromptActivity onCreate!");
     setContentView(2130903045);
     // Outside RO_VR_MODE the layout keeps its own text, sizes and images.
     if (VRConstant.RO_VR_MODE)
       modifyViews();
     VRUtils.setViewForVR(findViewById(2131361850));
-    bg();
+    rotateHalvesForHelmet();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("com.android.vrservice.glass.finish");
+    filter.addAction(VRConstant.ACTION_FINISH_VR);
     // Local registration, so only broadcasts sent in-process through LocalBroadcastManager reach
     // the receiver; onDestroy removes it.
     LocalBroadcastManager.getInstance(this).registerReceiver(this.mReceiver, filter);
@@ -98,7 +96,7 @@ public class VRUserPromptActivity extends VRBaseActivity
   protected void onDestroy()
   {
     super.onDestroy();
-    VRLog.i("VRService_System_UserPromptActivity", "VRUserPromptActivity Quit!");
+    VRLog.i(TAG, "VRUserPromptActivity Quit!");
     // Pairs with the registration in onCreate so the receiver does not outlive the activity.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mReceiver);
   }

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Display;
 
 import com.huawei.android.app.WindowManagerEx;
 import com.huawei.android.os.PowerManagerEx;
@@ -19,9 +20,12 @@ import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.android.os.UserHandleEx;
 import com.huawei.systemmanager.notificationmanager.restrictedlock.HwLockPatternUtilsEx;
 import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.ConfigConstants;
+import com.huawei.vrinstaller.common.constants.HelmetConstants;
 import com.huawei.vrinstaller.common.helper.FileHelper;
 import com.huawei.vrinstaller.task.configrequest.ConfigHelper;
 import com.huawei.vrinstaller.task.configrequest.SettingsRecorder;
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.activity.VRPromptActivity;
 import com.huawei.vrservice.activity.VRUserPromptActivity;
@@ -78,7 +82,7 @@ public class AndroidAdapterManager {
 
     private boolean mNeedInstallApp;
 
-    private boolean mHasAdaped;
+    private boolean mHasAdapted;
 
     private float mAnimationScale = SETTINGS_ANIMATION_SCALE;
 
@@ -103,14 +107,13 @@ public class AndroidAdapterManager {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        intent.setComponent(new ComponentName("com.huawei.vrservice",
-                "com.huawei.vrinstaller.activity.ServiceTermActivity"));
+        intent.setComponent(new ComponentName(VRConstant.PKG_NAME_VRINSTALL,
+                VRConstant.MAINACTIVITY_NAME_VRINSTALL));
         Bundle intentBundle = new Bundle();
-        VRHelmetUtils.getInstance();
-        intentBundle.putInt("key_helmet_type", VRHelmetUtils.getHelmetType());
+        intentBundle.putInt(HelmetConstants.KEY_HELMET_TYPE, VRHelmetUtils.getInstance().getHelmetType());
         intent.putExtras(intentBundle);
         ActivityOptions activityOptions = ActivityOptions.makeBasic();
-        activityOptions.setLaunchDisplayId(0);
+        activityOptions.setLaunchDisplayId(Display.DEFAULT_DISPLAY);
         VRUtils.startActivitySafe(context, intent, activityOptions.toBundle());
     }
 
@@ -143,7 +146,7 @@ public class AndroidAdapterManager {
      */
     private boolean checkVRComponentsExist(Context context) {
         VRLog.i(TAG, "checkVRComponentsExist");
-        String vrApkListStr = SettingsRecorder.getStringValue(context, "VRInstaller_VRApkList");
+        String vrApkListStr = SettingsRecorder.getStringValue(context, ApkConstants.SETTINGS_DB_APK_LIST_CONFIG);
         if (!ConfigHelper.isConfigValid(vrApkListStr)) {
             boolean isCmpExist = checkCurrentComponentsExist(context);
             if (!isCmpExist) {
@@ -155,7 +158,8 @@ public class AndroidAdapterManager {
 
         List<String> pkgNameList = null;
 
-        pkgNameList = ConfigHelper.parseNodeFromConfig(vrApkListStr, "config", "pkgName");
+        pkgNameList = ConfigHelper.parseNodeFromConfig(vrApkListStr,
+                ConfigConstants.CONFIG_JSON_NODE_TAG_CONFIG, ConfigConstants.CONFIG_JSON_NODE_TAG_PKGNAME);
 
         if (null == pkgNameList || 0 == pkgNameList.size()) {
             VRLog.w(TAG, "pkgNameList is null or size == 0");
@@ -182,7 +186,7 @@ public class AndroidAdapterManager {
                 pkgInfo = pkgManager.getPackageInfo(pkgName, 0);
 
                 // 双重保险，检查vrlauncher的版本
-                if (pkgInfo != null && "com.huawei.vrlauncherx".equals(pkgName)) {
+                if (pkgInfo != null && VRConstant.PKG_NAME_VRLAUNCHER.equals(pkgName)) {
                     versionCode = pkgInfo.getLongVersionCode();
                     // Breaking here skips checkCount++, so an old launcher fails the check just
                     // like a missing package.
@@ -223,9 +227,7 @@ public class AndroidAdapterManager {
         mLockScreenDisabledBefore = lockPatternUtilsEx.isLockScreenDisabled(UserHandleEx.myUserId());
         boolean setLockScreenStateBeforeResult = VRPreferenceUtil.setPrefBoolean(context,
                 KEY_LOCK_SCREEN_DISABLE, mLockScreenDisabledBefore);
-        VRLog.d(TAG, new StringBuilder().append("set ")
-                .append((setLockScreenStateBeforeResult) ? "success" : "failed")
-                .toString());
+        VRLog.d(TAG, "set " + (setLockScreenStateBeforeResult ? "success" : "failed"));
 
         /**
          * Disable keyguard.
@@ -273,7 +275,7 @@ public class AndroidAdapterManager {
         VRPreferenceUtil.setPrefInt(context, KEY_SMART_COVER_ENABLED, mSmartCoverMode);
         // Only an enabled cover is switched off; any other recorded value is simply restored
         // later.
-        if (1 == mSmartCoverMode) {
+        if (ENABLE_SMART_COVER_ON == mSmartCoverMode) {
             VRLog.i(TAG, "need close SmartCoverModel");
             Settings.Global.putInt(context.getContentResolver(),
                     KEY_SMART_COVER_ENABLED, ENABLE_SMART_COVER_OFF);
@@ -345,7 +347,7 @@ public class AndroidAdapterManager {
     }
 
     /**
-     * Entry side of a persisted flag pairing: "service_abnormal_quit" stays true from the start of
+     * Entry side of a persisted flag pairing: VRConstant.KEY_SERVICE_ABNORMAL_QUIT stays true from the start of
      * VR setup until every setting has been restored, so a process that dies in VR can be restored
      * later.
      */
@@ -355,7 +357,7 @@ public class AndroidAdapterManager {
         // If the flag is already set, the saved preferences still hold the pre-VR values, and
         // running setup again would overwrite them with the VR values.
         if (VRPreferenceUtil.getPrefBoolean(context,
-            "service_abnormal_quit", false)) {
+            VRConstant.KEY_SERVICE_ABNORMAL_QUIT, false)) {
             VRLog.i(TAG, "is already in vr, not init vr again.");
             return;
         }
@@ -363,11 +365,8 @@ public class AndroidAdapterManager {
         // The flag is written before any setting changes, so a crash partway through setup still
         // leaves recovery enabled.
         boolean status = VRPreferenceUtil.setPrefBoolean(context,
-                "service_abnormal_quit", true);
-        VRLog.i(TAG, new StringBuilder()
-                .append("set abnormal")
-                .append(status ? "success" : "failed")
-                .toString());
+                VRConstant.KEY_SERVICE_ABNORMAL_QUIT, true);
+        VRLog.i(TAG, "set abnormal" + (status ? "success" : "failed"));
 
         turnOnDefaultDisplay(context);
 
@@ -396,12 +395,12 @@ public class AndroidAdapterManager {
         // Reads and resets the flag in one pass; only the value 1 counts, and the update list
         // string is cleared at the same time.
         int needUpdate = SettingsRecorder.getIntValue(context,
-                "vr_need_update", 0);
-        SettingsRecorder.setIntValue(context, "vr_need_update", 0);
+                ApkConstants.SETTINGS_DB_APP_UPDATE, ApkConstants.FLAG_NONEED_UPDATE_APP);
+        SettingsRecorder.setIntValue(context, ApkConstants.SETTINGS_DB_APP_UPDATE, ApkConstants.FLAG_NONEED_UPDATE_APP);
         SettingsRecorder.setStringValue(context,
-                "VRApkList_Update_Available", "");
+                ApkConstants.SETTINGS_DB_VR_COMPONENT_UPDATE, "");
         VRLog.i(TAG, "if needUpdateApp : " + needUpdate);
-        if (1 == needUpdate) {
+        if (ApkConstants.FLAG_NEED_UPDATE_APP == needUpdate) {
             isNeedUpdate = true;
         }
         return isNeedUpdate;
@@ -415,7 +414,7 @@ public class AndroidAdapterManager {
         VRLog.i(TAG, "recoverAndroidEnvironment start!");
 
         if (!VRPreferenceUtil.getPrefBoolean(context,
-            "service_abnormal_quit", false)) {
+            VRConstant.KEY_SERVICE_ABNORMAL_QUIT, false)) {
             VRLog.w(TAG, "not in vr mode, don't recover vr environment.");
             return;
         }
@@ -431,11 +430,8 @@ public class AndroidAdapterManager {
         // The flag is cleared only after every restore step, so an exception before this point
         // leaves it set and a later tryToRecoverVREnvironment call tries again.
         boolean status = VRPreferenceUtil.setPrefBoolean(context,
-                "service_abnormal_quit", false);
-        VRLog.i(TAG, new StringBuilder()
-                .append("set abnormal")
-                .append(status ? "success" : "failed")
-                .toString());
+                VRConstant.KEY_SERVICE_ABNORMAL_QUIT, false);
+        VRLog.i(TAG, "set abnormal" + (status ? "success" : "failed"));
         VRLog.i(TAG, "recoverAndroidEnvironment end!");
     }
 
@@ -497,7 +493,7 @@ public class AndroidAdapterManager {
             VRLog.e(TAG, "context is null in sendVRBroadcastToInstaller.");
             return;
         }
-        Intent vrServiceBroadcast = new Intent("com.android.vrservice.glass");
+        Intent vrServiceBroadcast = new Intent(VRConstant.ACTION_GLASS);
         vrServiceBroadcast.putExtra("connected", isConnected);
         vrServiceBroadcast.setPackage("com.android.packageinstaller");
         context.sendBroadcastAsUser(vrServiceBroadcast, UserHandleEx.ALL, null);
@@ -512,7 +508,7 @@ public class AndroidAdapterManager {
             VRLog.e(TAG, "context is null in sendVRConnectBroadcast.");
             return;
         }
-        Intent vrConnectedIntent = new Intent("com.android.vrservice.glass");
+        Intent vrConnectedIntent = new Intent(VRConstant.ACTION_GLASS);
         vrConnectedIntent.putExtra("connected", isConnected);
         context.sendBroadcastAsUser(vrConnectedIntent, UserHandleEx.ALL, VR_PERMISSION);
         sendVRBroadcastToInstaller(context, isConnected);
@@ -603,7 +599,7 @@ public class AndroidAdapterManager {
             callVRinstall(context);
         }
         mNeedInstallApp = false;
-        mHasAdaped = false;
+        mHasAdapted = false;
     }
 
     /**
@@ -629,14 +625,14 @@ public class AndroidAdapterManager {
      */
     public void startAdapter(Context context) {
         VRLog.i(TAG, "start Android Adapter!");
-        if (mHasAdaped) {
+        if (mHasAdapted) {
             VRLog.w(TAG, "Android adap has excuted, not adap twice");
             return;
         }
         mIsExitVR = false;
         sendVRConnectBroadcast(context, true);
         initAndroidEnvironment(context);
-        mHasAdaped = true;
+        mHasAdapted = true;
     }
 
     /**
@@ -644,7 +640,7 @@ public class AndroidAdapterManager {
      * reset underneath it.
      */
     public void tryToRecoverVREnvironment(Context context) {
-        if (mHasAdaped) {
+        if (mHasAdapted) {
             VRLog.i(TAG, "Already start adapter, don't recover env now.");
             return;
         }

@@ -10,8 +10,13 @@ import android.text.TextUtils;
 
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.cust.HwCfgFilePolicy;
+import com.huawei.vrinstaller.common.constants.ApkConstants;
+import com.huawei.vrinstaller.common.constants.HelmetConstants;
+import com.huawei.vrinstaller.common.constants.SharedPrefConstants;
+import com.huawei.vrinstaller.provider.SharedPreferenceProvider;
 import com.huawei.vrinstaller.task.componentmanager.HelmetUpgradeFileManager;
 import com.huawei.vrinstaller.task.configrequest.SettingsRecorder;
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.activity.VRGlassUpgradeActivity;
 import com.huawei.vrservice.activity.VRGlassWarningActivity;
@@ -77,7 +82,7 @@ public class GlassUpgradeManager {
 	private static final String AT_SWITCH_VR_SCREEN_OFF = "\r\n^SWITCHSCREEN=0\r\n\r\nOK\r\n";
 
 	private static final long LEN_RANGE = 4294967295L;
-	private static final int START_UPGRAGE_DELAY = 10 * 1000;
+	private static final int START_UPGRADE_DELAY = 10 * 1000;
 	private static final String PROP_VR_NOT_CHECK_VERSION = "persist.sys.vr_not_check_ver";
 	private static final int VERSION_COMPARE_DIFFERENT = 0;
 	private static final int VERSION_COMPARE_SAME = 1;
@@ -144,7 +149,7 @@ public class GlassUpgradeManager {
 		// 20..24 for a 24-byte one. The mask makes it unsigned to match CRC32.getValue(), so an
 		// int of -1 compares as 4294967295.
 		long destCrcValue = byteArrayToInt(Arrays.copyOfRange(
-				mPrefix, mPrefixLength - 4, mPrefixLength)) & 0xFFFFFFFFL;
+				mPrefix, mPrefixLength - CRC32_LENGTH, mPrefixLength)) & 0xFFFFFFFFL;
 		
 		VRLog.i(TAG, "crcCheck src:" + srcCrcValue + " dest:"
 				+ destCrcValue);
@@ -215,8 +220,8 @@ public class GlassUpgradeManager {
 		VRLog.i(TAG, "getDfuPrefixLength, helmetType = " + deviceType);
 		// Prefix layout: VID at 0 (2 bytes), PID at 2 (2 bytes), version at 4, and the CRC in the
 		// last 4 bytes. Type 0 uses 4 + 8 + 4 = 16 bytes; type 1 uses 4 + 16 + 4 = 24.
-		return deviceType == 0 ? PREFIX_LENGTH_WALLEX
-				: deviceType == 1 ? PREFIX_LENGTH_HALLIDAY
+		return deviceType == HelmetConstants.HELMET_TYPE_WALLEX ? PREFIX_LENGTH_WALLEX
+				: deviceType == HelmetConstants.HELMET_TYPE_HALLIDAY ? PREFIX_LENGTH_HALLIDAY
 						: PREFIX_LENGTH_INVALID; // 盔子连接结果异常不处理
 	}
 
@@ -237,7 +242,7 @@ public class GlassUpgradeManager {
 		VRHelmetUtils vrHelmetUtils = VRHelmetUtils.getInstance();
 		int helmetType = vrHelmetUtils.getHelmetType();
 		try {
-			if (helmetType == 0) {
+			if (helmetType == HelmetConstants.HELMET_TYPE_WALLEX) {
 				byte[] versionArray = Arrays.copyOfRange(mPrefix,
 						PREFIX_POSITION_VERSION, PREFIX_POSITION_VERSION
 								+ PREFIX_LENGTH_VERSION_WALLEX);
@@ -245,7 +250,7 @@ public class GlassUpgradeManager {
 				String versionString = new String(versionArray, ENCODE_UTF)
 						.trim();
 				return versionString;
-			} else if (helmetType == 1) {
+			} else if (helmetType == HelmetConstants.HELMET_TYPE_HALLIDAY) {
 				byte[] versionArray = Arrays.copyOfRange(mPrefix,
 						PREFIX_POSITION_VERSION, PREFIX_POSITION_VERSION
 								+ PREFIX_LENGTH_VERSION_HALLIDAY);
@@ -337,7 +342,7 @@ public class GlassUpgradeManager {
 			try {
 				// Waits 10 s (10 * 1000 ms) on a pool thread. An interrupt only logs, and the
 				// switch then goes ahead at once.
-				Thread.sleep(START_UPGRAGE_DELAY);
+				Thread.sleep(START_UPGRADE_DELAY);
 			} catch (InterruptedException e) {
 				VRLog.e(TAG, "error in notifyUpgrade");
 			}
@@ -360,7 +365,8 @@ public class GlassUpgradeManager {
 		
 		VRLog.i(TAG, "dfu file pid:" + byteArrayToShort(pidArray));
 		// Two PID values are accepted.
-		if (4222 != byteArrayToShort(pidArray) && 4243 != byteArrayToShort(pidArray)) {
+		if (VRConstant.ID_HID_PRODUCT != byteArrayToShort(pidArray)
+				&& VRConstant.ID_DFU_PRODUCT != byteArrayToShort(pidArray)) {
 			VRLog.w(TAG, "PidCheck error. pid:" + byteArrayToShort(pidArray));
 			isPidCorrect = false;
 		} 
@@ -369,12 +375,12 @@ public class GlassUpgradeManager {
 	}
 
 	/**
-	 * Copies up to preLentgh bytes into modeBUffer. The scratch buffer is shrunk to the remaining
+	 * Copies up to preLentgh bytes into buffer. The scratch buffer is shrunk to the remaining
 	 * count, so one read never returns more than is still needed. At end of stream the rest of the
 	 * buffer stays zero. A negative length reads nothing.
 	 */
-	private static void readData(FileInputStream inputStream, int preLentgh, byte[] modeBUffer) throws IOException {
-		int suffixLength = preLentgh;
+	private static void readData(FileInputStream inputStream, int preLength, byte[] buffer) throws IOException {
+		int suffixLength = preLength;
 		if (suffixLength < 0) {
 			VRLog.w(TAG, "suffixLength is Invaild");
 			return;
@@ -384,11 +390,11 @@ public class GlassUpgradeManager {
 		byte[] bytes = new byte[suffixLength];
 		while ((len = inputStream.read(bytes)) != -1) {
 			if (len + offset < suffixLength) {
-				System.arraycopy(bytes, 0, modeBUffer, offset, len);
+				System.arraycopy(bytes, 0, buffer, offset, len);
 				offset += len;
 				bytes = new byte[suffixLength - offset];
 			} else if (len + offset == suffixLength) {
-				System.arraycopy(bytes, 0, modeBUffer, offset, len);
+				System.arraycopy(bytes, 0, buffer, offset, len);
 				break;
 			} else {
 				VRLog.e(TAG, "readData should not come here");
@@ -456,10 +462,11 @@ public class GlassUpgradeManager {
 	private void setUpdateFlagIntoPreference(Context context) {
 		// Sets helmet_upgrade_flag to true through the content provider. Nothing is written when
 		// no resolver is available.
-		Uri uri = Uri
-				.parse("content://com.huawei.vrinstaller.provider.sharedpreferenceprovider/setBoolean/com.huawei.vrinstaller_preferences");
+		Uri uri = Uri.parse(SharedPreferenceProvider.URI_PREFIX + SharedPreferenceProvider.AUTHORITIES
+				+ SharedPreferenceProvider.PATH_SEPARATOR + SharedPreferenceProvider.PATH_SET_BOOLEAN
+				+ SharedPreferenceProvider.PATH_SEPARATOR + SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME);
 		ContentValues values = new ContentValues();
-		values.put("helmet_upgrade_flag", true);
+		values.put(SharedPrefConstants.KEY_HELMET_UPGRADE_FLAG, true);
 		ContentResolver resolver = context.getContentResolver();
 		if (resolver != null) {
 			resolver.insert(uri, values);
@@ -469,14 +476,14 @@ public class GlassUpgradeManager {
 	private void startUpgrade(final Context context) {
 		VRLog.d(TAG, "start glass Upgrade");
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
-		Intent intent = new Intent("com.android.vrservice.glass.changedfu");
+		Intent intent = new Intent(VRConstant.ACTION_CHANGE_DFU);
 		// This broadcast goes out before validation, even when the upgrade is then refused.
 		mLocalBroadcastManager.sendBroadcast(intent);
 		// On an invalid file the state stays PREPARED, and the warning screen is shown instead.
 		if (localVersionFileInvalid(context)) {
 			VRLog.w(TAG, "version is not valid , can't upgrade");
 			setUpdateFlagIntoPreference(context);
-			SettingsRecorder.setIntValue(context, "vr_need_update", 1);
+			SettingsRecorder.setIntValue(context, ApkConstants.SETTINGS_DB_APP_UPDATE, ApkConstants.FLAG_NEED_UPDATE_APP);
 			startWarningActivity(context);
 			return;
 		}
@@ -524,7 +531,7 @@ public class GlassUpgradeManager {
 		VRLog.i(TAG, "vid check");
 		byte[] vidArray = getUpgradeFileVid();
 		boolean isVidCorrect = true;
-		if (4817 != byteArrayToShort(vidArray)) {
+		if (VRConstant.ID_HELMET_VENDOR != byteArrayToShort(vidArray)) {
 			VRLog.w(TAG, "VidCheck error. vid:" + byteArrayToShort(vidArray));
 			isVidCorrect = false;
 		}
@@ -590,7 +597,7 @@ public class GlassUpgradeManager {
 		mState = GLASS_UPGRADE_INIT;
 		VRLog.i(TAG, "notify glass upgraded");
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
-		Intent intent = new Intent("com.huawei.vrservice.glassupgraded");
+		Intent intent = new Intent(VRConstant.ACTION_GLASS_UPGRADED);
 		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 

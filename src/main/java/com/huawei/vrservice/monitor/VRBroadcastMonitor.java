@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import com.huawei.android.content.ContextEx;
 import com.huawei.android.os.UserHandleEx;
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.utils.VRUtils;
 
@@ -51,7 +52,7 @@ public class VRBroadcastMonitor implements VRMonitor {
                     }
                     VRLog.i(TAG, "deviceinfo_detached:" + device.toString());
                     // Message 1 carries the whole detach intent as obj.
-                    mHandler.sendMessage(mHandler.obtainMessage(1, intent));
+                    mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_USB_CHANGED, intent));
                 }
             }
         };
@@ -69,7 +70,7 @@ public class VRBroadcastMonitor implements VRMonitor {
                     .equals(intent.getAction()))) && VRUtils.isOwnerUser()) {
                     // Message 11 is the same code the heartbeat monitor sends after 10 s without a
                     // heartbeat.
-                    mHandler.sendMessage(mHandler.obtainMessage(11));
+                    mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_STOP_SERVICE));
                 }
             }
         };

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.huawei.android.media.AudioSystemEx;
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.VRState;
 import com.huawei.vrservice.utils.VRHelmetUtils;
@@ -87,17 +88,17 @@ public class VRDeviceNodeMonitor implements VRMonitor {
 
     private static final int MONITOR_STATE_ON = 1;
 
-    private static final int INVAILD_PROXIMITY = 0;
+    private static final int INVALID_PROXIMITY = 0;
 
-    private static final int INVAILD_TEMPERATURE_CONTROL = 0;
+    private static final int INVALID_TEMPERATURE_CONTROL = 0;
 
     private static final String USB_VOICE_HEADSET = "usb_voice_headset_plugin";
 
     private static final String VR_GLASS_HEADSET_ON = "vr_glass_headset=on";
 
-    private static final String RESULT_TEUE = "true";
+    private static final String RESULT_TRUE = "true";
 
-    private static final int BASE_BRIGHT_VRLAUE = 0;
+    private static final int BASE_BRIGHT_VALUE = 0;
 
     private static final int BASE_HEAT_VALUE = 0;
 
@@ -125,25 +126,22 @@ public class VRDeviceNodeMonitor implements VRMonitor {
     }
 
     private void openProximity() {
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        int oProximity = VRHelmetUtils.openProximityNativeJNI();
+        int oProximity = VRHelmetUtils.getInstance().openProximityNativeJNI();
         // A negative native return means failure.
-        if (oProximity < BASE_BRIGHT_VRLAUE) {
+        if (oProximity < BASE_BRIGHT_VALUE) {
             VRLog.e(TAG, "priximity open error:" + oProximity);
         }
     }
 
     private void openTemperatureControl() {
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        int oTemperature = VRHelmetUtils.openTemperatureControlNativeJNI();
-        VRLog.i(TAG, "temperature control open: " + (oTemperature < BASE_BRIGHT_VRLAUE ? "error" : "success"));
+        int oTemperature = VRHelmetUtils.getInstance().openTemperatureControlNativeJNI();
+        VRLog.i(TAG, "temperature control open: " + (oTemperature < BASE_BRIGHT_VALUE ? "error" : "success"));
     }
 
     private void initGlassHeadset() {
         VRLog.i(TAG, "init headset");
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        int headsetValue = VRHelmetUtils.getHeadsetNativeJNI();
-        if (headsetValue < BASE_BRIGHT_VRLAUE) {
+        int headsetValue = VRHelmetUtils.getInstance().getHeadsetNativeJNI();
+        if (headsetValue < BASE_BRIGHT_VALUE) {
             VRLog.e(TAG, "get headset state fail!");
             return;
         }
@@ -152,9 +150,8 @@ public class VRDeviceNodeMonitor implements VRMonitor {
 
     private void initGlassProximity() {
         VRLog.i(TAG, "init proximity");
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        int proximityValue = VRHelmetUtils.getProximityNativeJNI();
-        if (proximityValue < BASE_BRIGHT_VRLAUE) {
+        int proximityValue = VRHelmetUtils.getInstance().getProximityNativeJNI();
+        if (proximityValue < BASE_BRIGHT_VALUE) {
             VRLog.e(TAG, "get glass proximity fail!");
             return;
         }
@@ -163,9 +160,8 @@ public class VRDeviceNodeMonitor implements VRMonitor {
 
     private void initGlassBattery() {
         VRLog.i(TAG, "init battery");
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        int batteryValue = VRHelmetUtils.getBatteryNativeJNI();
-        if (batteryValue < BASE_BRIGHT_VRLAUE) {
+        int batteryValue = VRHelmetUtils.getInstance().getBatteryNativeJNI();
+        if (batteryValue < BASE_BRIGHT_VALUE) {
             VRLog.e(TAG, "get glass battery fail!");
             return;
         }
@@ -184,15 +180,13 @@ public class VRDeviceNodeMonitor implements VRMonitor {
         // starts, so the handler sees the initial state first.
         initGlassState();
 
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        VRHelmetUtils.openReadFlagNativeJNI();
+        VRHelmetUtils.getInstance().openReadFlagNativeJNI();
         mState = MONITOR_STATE_ON;
         // The native reader runs on a dedicated thread, not the pool. Its return code is only
         // logged.
         Thread bufferThread = new Thread(() -> {
             VRLog.i(TAG, "VRDeviceNodeMonitor buffer thread in");
-            VRHelmetUtils utils = VRHelmetUtils.getInstance();
-            int readGlassResp = VRHelmetUtils.readGlassNodeNativeJNI(VRDeviceNodeMonitor.this);
+            int readGlassResp = VRHelmetUtils.getInstance().readGlassNodeNativeJNI(VRDeviceNodeMonitor.this);
             VRLog.i(TAG, "VRDeviceNodeMonitor buffer thread out: " + readGlassResp);
         });
         bufferThread.start();
@@ -220,10 +214,10 @@ public class VRDeviceNodeMonitor implements VRMonitor {
      */
     private void processProximity(int param) {
         VRLog.i(TAG, "PROXIMITY value: " + param);
-        if (param == INVAILD_PROXIMITY) {
-            mHandler.sendMessage(mHandler.obtainMessage(5));
-        } else if (param == 1) {
-            mHandler.sendMessage(mHandler.obtainMessage(4));
+        if (param == INVALID_PROXIMITY) {
+            mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_HELMET_DOWN));
+        } else if (param == VRConstant.HELMET_STATE_NEAR) {
+            mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_HELMET_UP));
         } else {
             VRLog.w(TAG, "state is invalid in processProximity");
         }
@@ -239,24 +233,22 @@ public class VRDeviceNodeMonitor implements VRMonitor {
         VRLog.i(TAG, "HEADSET value:" + param + " usbVoiceHeadsetPluginParam:" + usbVoiceHeadsetPluginParam);
 
         if (mHandler != null){
-            VRHelmetUtils instance = VRHelmetUtils.getInstance();
-            int type = VRHelmetUtils.getHelmetType();
-            if ( type == 1) {
-                mHandler.sendMessage(mHandler.obtainMessage(25, param));
+            int type = VRHelmetUtils.getInstance().getHelmetType();
+            if ( type == VRConstant.HELMET_TYPE_HALLIDAY) {
+                mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_HEADSET_CHANGED, param));
             }
         }
 
-        if (param == 1) {
-            if (!RESULT_TEUE.equals(usbVoiceHeadsetPluginParam) && mHandler != null) {
+        if (param == VRConstant.EARPHONE_PLUGGED) {
+            if (!RESULT_TRUE.equals(usbVoiceHeadsetPluginParam) && mHandler != null) {
                 VRLog.i(TAG, "need to set usb_voice_headset_plugin to true");
-                mHandler.sendMessage(mHandler.obtainMessage(7));
+                mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_EARPHONE_PLUGGED));
                 return;
             }
 
-            if (RESULT_TEUE.equals(usbVoiceHeadsetPluginParam)) {
-                VRHelmetUtils instance = VRHelmetUtils.getInstance();
-                int type = VRHelmetUtils.getHelmetType();
-                if (type == 1)
+            if (RESULT_TRUE.equals(usbVoiceHeadsetPluginParam)) {
+                int type = VRHelmetUtils.getInstance().getHelmetType();
+                if (type == VRConstant.HELMET_TYPE_HALLIDAY)
                 {
                     VRLog.i(TAG, "need to set vr_glass_headset to on");
                     AudioSystemEx.setParameters(VR_GLASS_HEADSET_ON);
@@ -264,10 +256,10 @@ public class VRDeviceNodeMonitor implements VRMonitor {
                 }
             }
             VRLog.i(TAG, "Wallax do not need to set vr_glass_headset to on");
-        } else if (param == 0) {
-            if (RESULT_TEUE.equals(usbVoiceHeadsetPluginParam) && mHandler != null) {
+        } else if (param == VRConstant.EARPHONE_UNPLUGGED) {
+            if (RESULT_TRUE.equals(usbVoiceHeadsetPluginParam) && mHandler != null) {
                 VRLog.i(TAG, "need set usb_voice_headset_plugin to false");
-                mHandler.sendMessage(mHandler.obtainMessage(8));
+                mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_EARPHONE_UNPLUGGED));
                 return;
             }
         } else {
@@ -283,10 +275,10 @@ public class VRDeviceNodeMonitor implements VRMonitor {
         VRLog.i(TAG, "BATTERY value: " + param);
         if (param < BATTERY_SHUTDOWN) {
             VRLog.i(TAG, "battery is below " + BATTERY_SHUTDOWN + " , notify client and shutdown");
-            mHandler.sendMessage(mHandler.obtainMessage(18));
+            mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_GLASS_SHUTDOWN));
         } else if (param < BATTERY_LOW) {
             VRLog.i(TAG, "battery is below " + BATTERY_LOW + " , notify client");
-            mHandler.sendMessage(mHandler.obtainMessage(17));
+            mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_GLASS_LOWBATTERY));
         } else {
             VRLog.w(TAG, "level is invalid in processBattery");
         }
@@ -294,12 +286,12 @@ public class VRDeviceNodeMonitor implements VRMonitor {
 
     private void processOverHot(int param) {
         VRLog.i(TAG, "helmet over hot warning, level is " + param);
-        mHandler.sendMessage(mHandler.obtainMessage(24, param));
+        mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_HELMET_OVER_HOT, param));
     }
 
     private void processException() {
         VRLog.i(TAG, "helmet have exception");
-        mHandler.sendMessage(mHandler.obtainMessage(20));
+        mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_HELMET_EXCEPTION));
     }
 
     /**
@@ -319,32 +311,28 @@ public class VRDeviceNodeMonitor implements VRMonitor {
         if (VRState.getInstance().isHeartbeatDisconnect()) {
             VRLog.w(TAG, "HeartBeat Connect");
             VRState.getInstance().setHeartbeatDisconnect(false);
-            mHandler.sendMessage(mHandler.obtainMessage(9));
+            mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_HEARTBEAT_CONNECT));
         }
     }
 
     private void setTimeStamp() {
         VRLog.i(TAG, "set timestamp");
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        VRHelmetUtils.setTimeStampNativeJNI(System.currentTimeMillis());
+        VRHelmetUtils.getInstance().setTimeStampNativeJNI(System.currentTimeMillis());
     }
 
     private void initHeadsetPlugState() {
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
-        int iResult = VRHelmetUtils.setHeadsetPlugStateNativeJni();
+        int iResult = VRHelmetUtils.getInstance().setHeadsetPlugStateNativeJni();
         VRLog.i(TAG, "init headset plug state, set" + (iResult < 0 ? " fail" : " success"));
     }
 
     private void initVRBrightness() {
-        VRHelmetUtils instance = VRHelmetUtils.getInstance();
         // Defaults to 5 when nothing is stored. The value is written back only when the native set
         // returns non-negative.
         int brightness = VRPreferenceUtil.getPrefInt(mContext,
-                "helmet_brightness_record", 5);
-        instance = VRHelmetUtils.getInstance();
-        int value = VRHelmetUtils.setBrightnessNativeJNI(brightness);
-        if (value >= BASE_BRIGHT_VRLAUE) {
-            VRPreferenceUtil.setPrefInt(mContext, "helmet_brightness_record", brightness);
+                VRConstant.KEY_HELMET_BRIGHTNESS_RECORD, VRHelmetUtils.VR_BRIGHTNESS_DEFAULT);
+        int value = VRHelmetUtils.getInstance().setBrightnessNativeJNI(brightness);
+        if (value >= BASE_BRIGHT_VALUE) {
+            VRPreferenceUtil.setPrefInt(mContext, VRConstant.KEY_HELMET_BRIGHTNESS_RECORD, brightness);
         }
     }
 
@@ -408,8 +396,7 @@ public class VRDeviceNodeMonitor implements VRMonitor {
             return mState;
         }
 
-        int dataType =  0;
-        dataType = data[FIELD_DATATYPE] & DATA_ADDR_FLAG;
+        int dataType = data[FIELD_DATATYPE] & DATA_ADDR_FLAG;
         switch (dataType) {
             case DATA_TYPE_PROXIMITY:
                 VRLog.i(TAG, "buffer type: PROXIMITY");

@@ -3,6 +3,7 @@ package com.huawei.vrservice.monitor;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.VRState;
 import com.huawei.vrservice.manager.GlassUpgradeManager;
@@ -65,14 +66,14 @@ public class VRHeartBeatMonitor implements VRMonitor {
                     !GlassUpgradeManager.getInstance().isUpgradeState()) {
                     VRLog.w(TAG, "Heartbeat Disconnect");
                     vrState.setHeartbeatDisconnect(true);
-                    mHandler.sendMessage(mHandler.obtainMessage(10));
+                    mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_HEARTBEAT_DISCONNECT));
                 }
 
-                if ((intervalHeartBeat > EXIT_VR_INTERVAL) && (vrState.getStaticState() != 1)
+                if ((intervalHeartBeat > EXIT_VR_INTERVAL) && (vrState.getStaticState() != VRConstant.STATIC_STATE_IN)
                     && !GlassUpgradeManager.getInstance().isUpgradeState()) {
                     VRLog.w(TAG, "Heartbeat Disconnect for over " + EXIT_VR_INTERVAL +
                             " milliseconds, now notify exit vr!");
-                    mHandler.sendMessage(mHandler.obtainMessage(11));
+                    mHandler.sendMessage(mHandler.obtainMessage(VRConstant.MSG_STOP_SERVICE));
                     // Ends the loop, so message 11 is sent once.
                     mNeedStopMonitor = true;
                 }

@@ -1,6 +1,7 @@
 package com.huawei.vrservice.monitor;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -86,22 +87,22 @@ public class VrAudioMonitor implements VRMonitor {
         this.mIsNeedGetVolume = true;
         this.mAudioModeCallback = new IAudioModeCallback() {
             public void onAudioModeChanged(int newAudioMode) {
-                VRLog.d(VrAudioMonitor.TAG, "onAudioModeChanged: " + newAudioMode);
+                VRLog.d(TAG, "onAudioModeChanged: " + newAudioMode);
                 // A mode change, such as a call starting or ending, reapplies the stored level for
                 // whichever stream, call or media, now applies.
-                VrAudioMonitor.this.setVrVolumeToPhone(VrAudioMonitor.this.isHeadsetConnected());
+                setVrVolumeToPhone(isHeadsetConnected());
             }
         };
         this.mVrAudioBroadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if (intent == null) {
-                    VRLog.w(VrAudioMonitor.TAG, "intent is null in broadcast receiver.");
+                    VRLog.w(TAG, "intent is null in broadcast receiver.");
                     return;
                 }
                 String action = intent.getAction();
-                VRLog.i(VrAudioMonitor.TAG, "onReceive with action: " + action);
-                if (VrAudioMonitor.ACTION_VOLUME_CHANGE.equals(action)) {
-                    VrAudioMonitor.this.setVolumeForMcu(VrAudioMonitor.this.mContext, intent);
+                VRLog.i(TAG, "onReceive with action: " + action);
+                if (ACTION_VOLUME_CHANGE.equals(action)) {
+                    setVolumeForMcu(mContext, intent);
                 }
             }
         };
@@ -112,9 +113,9 @@ public class VrAudioMonitor implements VRMonitor {
             return;
         }
         this.mContext = context;
-        this.mAudioManager = (AudioManager) context.getSystemService("audio");
+        this.mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        this.mTelephonyManager = (TelephonyManager) context.getSystemService("phone");
+        this.mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         this.mAudioManagerEx = new AudioManagerEx();
         // Registered here rather than in start, and removed only in stop.
         this.mAudioManagerEx.registerAudioModeCallback(this.mAudioModeCallback, null);
@@ -161,10 +162,10 @@ public class VrAudioMonitor implements VRMonitor {
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Missing keys fall back to level 7.
-        this.mCallVolumeByHeadset = prefs.getInt(CALL_VOLUME_HEADSET, 7);
-        this.mCallVolumeBySpeaker = prefs.getInt(CALL_VOLUME_SPEAKER, 7);
-        this.mMediaVolumeByHeadset = prefs.getInt(MEDIA_VOLUME_HEADSET, 7);
-        this.mMediaVolumeBySpeaker = prefs.getInt(MEDIA_VOLUME_SPEAKER, 7);
+        this.mCallVolumeByHeadset = prefs.getInt(CALL_VOLUME_HEADSET, DEFAULT_VOLUME_VALUE);
+        this.mCallVolumeBySpeaker = prefs.getInt(CALL_VOLUME_SPEAKER, DEFAULT_VOLUME_VALUE);
+        this.mMediaVolumeByHeadset = prefs.getInt(MEDIA_VOLUME_HEADSET, DEFAULT_VOLUME_VALUE);
+        this.mMediaVolumeBySpeaker = prefs.getInt(MEDIA_VOLUME_SPEAKER, DEFAULT_VOLUME_VALUE);
         VRLog.d(TAG, "getVrVolume end mCallVolumeByHeadset :" + this.mCallVolumeByHeadset + " mCallVolumeBySpeaker: " + this.mCallVolumeBySpeaker + " mMediaVolumeByHeadset: " + this.mMediaVolumeByHeadset + " mMediaVolumeBySpeaker: " + this.mMediaVolumeBySpeaker);
     }
 
@@ -179,7 +180,7 @@ public class VrAudioMonitor implements VRMonitor {
             return false;
         }
         if (this.mTelephonyManager == null) {
-            this.mTelephonyManager = (TelephonyManager) context.getSystemService("phone");
+            this.mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         }
         boolean ret = false;
         MSimTelephonyManager mSimTelephonyManager = MSimTelephonyManager.from(context);
@@ -188,11 +189,12 @@ public class VrAudioMonitor implements VRMonitor {
         if (mSimTelephonyManager == null || this.mTelephonyManager == null) {
             VRLog.e(TAG, "mTelephonyManager or mSimTelephonyManager is null in isPhoneCalling.");
         } else {
-            int phoneOneState = mSimTelephonyManager.getCallState(0);
-            int phoneTwoState = mSimTelephonyManager.getCallState(1);
+            int phoneOneState = mSimTelephonyManager.getCallState(SUBSCRIPTION_MASTER_SLOT);
+            int phoneTwoState = mSimTelephonyManager.getCallState(SUBSCRIPTION_SECONDARY_SLOT);
             // Call state 0 is idle. A ringing or active call on either of the two SIM slots counts
             // as calling.
-            if (!(phoneOneState == 0 && phoneTwoState == 0)) {
+            if (!(phoneOneState == TelephonyManager.CALL_STATE_IDLE
+                    && phoneTwoState == TelephonyManager.CALL_STATE_IDLE)) {
                 ret = true;
             }
         }
@@ -205,7 +207,7 @@ public class VrAudioMonitor implements VRMonitor {
             return;
         }
         if (this.mAudioManager == null) {
-            this.mAudioManager = (AudioManager) context.getSystemService("audio");
+            this.mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         if (this.mAudioManager == null) {
             VRLog.e(TAG, "can not get system audio service.");
@@ -213,9 +215,9 @@ public class VrAudioMonitor implements VRMonitor {
         }
         // Stream 0 is the voice call stream and stream 3 is the music stream. On a first run both
         // the headset and the speaker slots start from the same current system level.
-        this.mCallVolumeByHeadset = this.mAudioManager.getStreamVolume(0);
+        this.mCallVolumeByHeadset = this.mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         this.mCallVolumeBySpeaker = this.mCallVolumeByHeadset;
-        this.mMediaVolumeByHeadset = this.mAudioManager.getStreamVolume(3);
+        this.mMediaVolumeByHeadset = this.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         this.mMediaVolumeBySpeaker = this.mMediaVolumeByHeadset;
         VRLog.d(TAG, "first save volume mCallVolumeByHeadset :" + this.mCallVolumeByHeadset + " mCallVolumeBySpeaker: " + this.mCallVolumeBySpeaker + " mMediaVolumeByHeadset: " + this.mMediaVolumeByHeadset + " mMediaVolumeBySpeaker: " + this.mMediaVolumeBySpeaker);
         if (isHeadsetConnected()) {
@@ -230,8 +232,7 @@ public class VrAudioMonitor implements VRMonitor {
             this.mVolumeForMcu = this.mMediaVolumeBySpeaker;
         }
         VRLog.i(TAG, "recordSystemVolume mVolumeForMcu: " + this.mVolumeForMcu);
-        VRHelmetUtils.getInstance();
-        VRHelmetUtils.setVolumeForVrNativeJni(this.mVolumeForMcu);
+        VRHelmetUtils.getInstance().setVolumeForVrNativeJni(this.mVolumeForMcu);
     }
 
     private void saveVrVolume(Context ctx) {
@@ -259,13 +260,13 @@ public class VrAudioMonitor implements VRMonitor {
         // The slot is stored before the equality check below, so an unchanged level is still kept
         // and only the helmet push is skipped. A missing stream extra gives -1 and lands in the
         // else branch. A missing value extra on stream 0 or 3 stores -1.
-        if (stream == 0) {
+        if (stream == AudioManager.STREAM_VOICE_CALL) {
             if (isHeadsetConnected()) {
                 this.mCallVolumeByHeadset = currentLevel;
             } else {
                 this.mCallVolumeBySpeaker = currentLevel;
             }
-        } else if (stream == 3) {
+        } else if (stream == AudioManager.STREAM_MUSIC) {
             if (isHeadsetConnected()) {
                 this.mMediaVolumeByHeadset = currentLevel;
             } else {
@@ -281,8 +282,7 @@ public class VrAudioMonitor implements VRMonitor {
             VRLog.d(TAG, "currentLevel == oldLevel");
             return;
         }
-        VRHelmetUtils.getInstance();
-        VRHelmetUtils.setVolumeForVrNativeJni(currentLevel);
+        VRHelmetUtils.getInstance().setVolumeForVrNativeJni(currentLevel);
     }
 
     private void updateBluetoothState(Context context) {
@@ -293,7 +293,7 @@ public class VrAudioMonitor implements VRMonitor {
             return;
         }
         if (this.mAudioManager == null) {
-            this.mAudioManager = (AudioManager) context.getSystemService("audio");
+            this.mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         if (this.mBluetoothAdapter == null) {
             this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -304,7 +304,8 @@ public class VrAudioMonitor implements VRMonitor {
             return;
         }
         // Profile 1 is the Bluetooth headset profile and state 2 is connected.
-        this.mIsBluetoothHeadsetConnected = this.mBluetoothAdapter.getProfileConnectionState(1) == 2;
+        this.mIsBluetoothHeadsetConnected = this.mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)
+                == BluetoothProfile.STATE_CONNECTED;
     }
 
     /**
@@ -329,24 +330,23 @@ public class VrAudioMonitor implements VRMonitor {
             if (isPhoneRingingOrCalling(this.mContext)) {
                 VRLog.i(TAG, "set mCallVolumeByHeadset to system: " + this.mCallVolumeByHeadset);
                 // Flag 1 shows the system volume UI when the level is applied.
-                this.mAudioManager.setStreamVolume(0, this.mCallVolumeByHeadset, 1);
+                this.mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.mCallVolumeByHeadset, AudioManager.FLAG_SHOW_UI);
                 this.mVolumeForMcu = this.mCallVolumeByHeadset;
             } else {
                 VRLog.i(TAG, "set mMediaVolumeByHeadset to system: " + this.mMediaVolumeByHeadset);
-                this.mAudioManager.setStreamVolume(3, this.mMediaVolumeByHeadset, 1);
+                this.mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.mMediaVolumeByHeadset, AudioManager.FLAG_SHOW_UI);
                 this.mVolumeForMcu = this.mMediaVolumeByHeadset;
             }
         } else if (isPhoneRingingOrCalling(this.mContext)) {
             VRLog.i(TAG, "set mCallVolumeBySpeaker to system: " + this.mCallVolumeBySpeaker);
-            this.mAudioManager.setStreamVolume(0, this.mCallVolumeBySpeaker, 1);
+            this.mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.mCallVolumeBySpeaker, AudioManager.FLAG_SHOW_UI);
             this.mVolumeForMcu = this.mCallVolumeBySpeaker;
         } else {
             VRLog.i(TAG, "set mMediaVolumeBySpeaker to system: " + this.mMediaVolumeBySpeaker);
-            this.mAudioManager.setStreamVolume(3, this.mMediaVolumeBySpeaker, 1);
+            this.mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.mMediaVolumeBySpeaker, AudioManager.FLAG_SHOW_UI);
             this.mVolumeForMcu = this.mMediaVolumeBySpeaker;
         }
-        VRHelmetUtils.getInstance();
-        VRHelmetUtils.setVolumeForVrNativeJni(this.mVolumeForMcu);
+        VRHelmetUtils.getInstance().setVolumeForVrNativeJni(this.mVolumeForMcu);
     }
 
     public void start() {

@@ -3,6 +3,8 @@ package com.huawei.vrservice.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.huawei.vrinstaller.common.constants.HelmetConstants;
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.monitor.VRDeviceNodeMonitor;
 
@@ -190,24 +192,24 @@ public class VRHelmetUtils {
 
     /**
      * setTimeStampNative
-     * @param GMTTime long
+     * @param gmtTime long
      * @return int
      */
-    private static native int setTimeStampNative(long GMTTime);
+    private static native int setTimeStampNative(long gmtTime);
 
     /**
      * setTimeStampNativeJNI
-     * @param GMTTime long
+     * @param gmtTime long
      * @return int
      */
-    public static int setTimeStampNativeJNI(long GMTTime) {
+    public static int setTimeStampNativeJNI(long gmtTime) {
         int res;
         // Zero is accepted; only negative times return -1.
-        if (GMTTime < 0) {
-            VRLog.e(TAG, "error, invalid time " + GMTTime);
+        if (gmtTime < 0) {
+            VRLog.e(TAG, "error, invalid time " + gmtTime);
             res = ERROR;
         } else {
-            res = setTimeStampNative(GMTTime);
+            res = setTimeStampNative(gmtTime);
         }
 
         return res;
@@ -352,13 +354,13 @@ public class VRHelmetUtils {
     public static int getHelmetTypeByProductName(String product) {
         // Matches are exact and case-sensitive. Null or any other name gives -1. Both names in a
         // pair map to one type; for example, "CV10 DFU MODE" gives 1.
-        int helmetType = -1;
-        if ("HUAWEI GLASS Audio Device".equals(product)
-            || "DFU in FS Mode".equals(product)) {
-            helmetType = 0;
-        } else if ("HUAWEI GLASS CV10".equals(product)
-            || "CV10 DFU MODE".equals(product)) {
-            helmetType = 1;
+        int helmetType = HelmetConstants.HELMET_TYPE_UNKNOWN;
+        if (HelmetConstants.HELMET_WALLEX_NORMAL_MODE_PRODUCT_NAME.equals(product)
+            || HelmetConstants.HELMET_WALLEX_DFU_MODE_PRODUCT_NAME.equals(product)) {
+            helmetType = HelmetConstants.HELMET_TYPE_WALLEX;
+        } else if (HelmetConstants.HELMET_HALLIDAY_NORMAL_MODE_PRODUCT_NAME.equals(product)
+            || HelmetConstants.HELMET_HALLIDAY_DFU_MODE_PRODUCT_NAME.equals(product)) {
+            helmetType = HelmetConstants.HELMET_TYPE_HALLIDAY;
         }
 
         return helmetType;
@@ -394,11 +396,11 @@ public class VRHelmetUtils {
         FileInputStream fis;
         try {
             VRLog.v(TAG, "try chicago path");
-            fis = new FileInputStream(new File("/sys/class/hisi_usb_class/hisi_usb_dev/interface/plugusb"));
+            fis = new FileInputStream(new File(VRConstant.PATH_CHICAGO_PLUGUSB));
         } catch (FileNotFoundException e) {
             VRLog.v(TAG, "try austin path");
             try {
-                fis = new FileInputStream(new File("/sys/devices/ff200000.hisi_usb/plugusb"));
+                fis = new FileInputStream(new File(VRConstant.PATH_AUSTIN_PLUGUSB));
             } catch (FileNotFoundException ex) {
                 throw new VRException(USB_NODE_ERROR);
             }
@@ -491,10 +493,10 @@ public class VRHelmetUtils {
         String dfuName = "";
         // Only types 0 and 1 have a file name. Any other type leaves the path as "", so the method
         // returns false.
-        if (helmetType == 0) {
-            dfuName = "vr_glass.dfu";
-        } else if (helmetType == 1) {
-            dfuName = "vr_halliday_glass.dfu";
+        if (helmetType == HelmetConstants.HELMET_TYPE_WALLEX) {
+            dfuName = HelmetConstants.HELMET_WALLEX_UPGRADE_FILE_NAME;
+        } else if (helmetType == HelmetConstants.HELMET_TYPE_HALLIDAY) {
+            dfuName = HelmetConstants.HELMET_HALLIDAY_UPGRADE_FILE_NAME;
         }
 
         // For example, type 0 resolves to <filesDir>/vr_glass.dfu.

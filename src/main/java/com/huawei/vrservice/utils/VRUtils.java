@@ -11,8 +11,10 @@ import android.view.View;
 
 import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.android.os.UserHandleEx;
+import com.huawei.vrinstaller.common.constants.HelmetConstants;
 import com.huawei.vrinstaller.common.util.NetworkUtil;
 import com.huawei.vrinstaller.task.configupdatecheck.ConfigUpdateTask;
+import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 import com.huawei.vrservice.manager.VRThreadPoolManager;
 
@@ -137,18 +139,18 @@ public class VRUtils {
         String name;
 
         // Vendor id 4817 is required before the name or the product id is looked at.
-        if (device == null || 4817 != device.getVendorId()) {
+        if (device == null || VRConstant.ID_HELMET_VENDOR != device.getVendorId()) {
             VRLog.d(TAG, "dv is null or vendor id error");
             return false;
         }
 
         name = device.getProductName();
         productID = device.getProductId();
-        isHelmet = "HUAWEI GLASS Audio Device".equals(name)
-            || "HUAWEI GLASS CV10".equals(name);
+        isHelmet = HelmetConstants.HELMET_WALLEX_NORMAL_MODE_PRODUCT_NAME.equals(name)
+            || HelmetConstants.HELMET_HALLIDAY_NORMAL_MODE_PRODUCT_NAME.equals(name);
         // product id 4242 also needs a matching name, 4243 alone is enough
-        return (productID == 4242 && isHelmet)
-            || productID == 4243;
+        return (productID == VRConstant.ID_HELMET_PRODUCT && isHelmet)
+            || productID == VRConstant.ID_DFU_PRODUCT;
     }
 
     /**
@@ -209,8 +211,7 @@ public class VRUtils {
         }
 
         // makes sure the native library is loaded before the native call
-        VRHelmetUtils.getInstance();
-        String version = VRHelmetUtils.getVersionByVcomNativeJNI();
+        String version = VRHelmetUtils.getInstance().getVersionByVcomNativeJNI();
         VRLog.d(TAG, "helmet version is " + version);
         // getHelmetType is static and returns -1 until a type has been set, so the task may
         // receive -1.
