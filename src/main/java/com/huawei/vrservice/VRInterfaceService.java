@@ -1,7 +1,7 @@
 package com.huawei.vrservice;
 
 import android.vrsystem.IVRListener;
-import android.vrsystem.IVRSystemService$Stub;
+import android.vrsystem.IVRSystemService;
 
 import com.huawei.vrservice.manager.VRModeManager;
 
@@ -9,7 +9,7 @@ import com.huawei.vrservice.manager.VRModeManager;
  * Binder stub for the system VR interface. Only isVRmode gives a real answer; every other call
  * only logs a warning.
  */
-class VRInterfaceService extends IVRSystemService$Stub {
+class VRInterfaceService extends IVRSystemService.Stub {
     private static final String TAG = "VRService_System_ClientService";
 
     /**
