@@ -541,8 +541,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
             GrsManager.getInstance().init(this);
             VRLog.i(TAG, "start client vr service now.");
             Intent intent = new Intent();
-            intent.setComponent(new ComponentName(VRConstant.PKG_NAME_VRLAUNCHER,
-            VRConstant.SERVICE_NAME_LAUNCHER_SERVICE));
+            intent.setComponent(new ComponentName(VRConstant.PKG_NAME_VRLAUNCHER, VRConstant.SERVICE_NAME_LAUNCHER_SERVICE));
             bindService(intent, mServiceConnector.getServiceConnection(), Context.BIND_AUTO_CREATE);
         }
     }
@@ -675,8 +674,7 @@ public class VRService extends Service implements DisplayManager.DisplayListener
         Bundle bundle = new Bundle();
         bundle.putBoolean(VRConstant.VRSERVICE_START_IN_ERROR, true);
         intent.putExtras(bundle);
-        intent.setComponent(new ComponentName(VRConstant.PKG_NAME_VRLAUNCHER,
-            VRConstant.SERVICE_NAME_LAUNCHER_SERVICE));
+        intent.setComponent(new ComponentName(VRConstant.PKG_NAME_VRLAUNCHER, VRConstant.SERVICE_NAME_LAUNCHER_SERVICE));
         bindService(intent, mServiceConnector.getServiceConnection(), Context.BIND_AUTO_CREATE);
     }
 

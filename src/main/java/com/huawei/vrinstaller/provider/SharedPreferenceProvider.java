@@ -31,6 +31,12 @@ public class SharedPreferenceProvider extends ContentProvider {
 
     public static final String PATH_SET_BOOLEAN = "setBoolean";
 
+    /**
+     * Callers append the preferences file name to this.
+     */
+    public static final String URI_SET_BOOLEAN_PREFIX =
+            URI_PREFIX + AUTHORITIES + PATH_SEPARATOR + PATH_SET_BOOLEAN + PATH_SEPARATOR;
+
     private static final int SET_BOOLEAN = 1;
 
     private UriMatcher mUriMatcher;

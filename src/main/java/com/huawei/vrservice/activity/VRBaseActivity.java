@@ -11,8 +11,8 @@ import com.huawei.vrservice.VRConstant;
 import com.huawei.vrservice.VRLog;
 
 /**
- * Base for the VR prompt screens. Subclasses override bg() for layout tweaks and inherit the
- * blocked back key.
+ * Base for the VR prompt screens. Subclasses override rotateHalvesForHelmet() for layout tweaks
+ * and inherit the blocked back key.
  */
 public abstract class VRBaseActivity extends Activity {
     private static final String TAG = "VRService_System_BaseActivity";

@@ -375,7 +375,7 @@ public class GlassUpgradeManager {
 	}
 
 	/**
-	 * Copies up to preLentgh bytes into buffer. The scratch buffer is shrunk to the remaining
+	 * Copies up to preLength bytes into buffer. The scratch buffer is shrunk to the remaining
 	 * count, so one read never returns more than is still needed. At end of stream the rest of the
 	 * buffer stays zero. A negative length reads nothing.
 	 */
@@ -462,9 +462,8 @@ public class GlassUpgradeManager {
 	private void setUpdateFlagIntoPreference(Context context) {
 		// Sets helmet_upgrade_flag to true through the content provider. Nothing is written when
 		// no resolver is available.
-		Uri uri = Uri.parse(SharedPreferenceProvider.URI_PREFIX + SharedPreferenceProvider.AUTHORITIES
-				+ SharedPreferenceProvider.PATH_SEPARATOR + SharedPreferenceProvider.PATH_SET_BOOLEAN
-				+ SharedPreferenceProvider.PATH_SEPARATOR + SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME);
+		Uri uri = Uri.parse(SharedPreferenceProvider.URI_SET_BOOLEAN_PREFIX
+				+ SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME);
 		ContentValues values = new ContentValues();
 		values.put(SharedPrefConstants.KEY_HELMET_UPGRADE_FLAG, true);
 		ContentResolver resolver = context.getContentResolver();

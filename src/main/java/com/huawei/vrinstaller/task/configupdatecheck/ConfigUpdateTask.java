@@ -235,9 +235,8 @@ public class ConfigUpdateTask implements Runnable {
 
     private void setUpdateFlagIntoPreference(boolean isUpdateAvailable) {
         // The path segments name the operation and the preference file the boolean goes to.
-        Uri uri = Uri.parse(SharedPreferenceProvider.URI_PREFIX + SharedPreferenceProvider.AUTHORITIES
-                + SharedPreferenceProvider.PATH_SEPARATOR + SharedPreferenceProvider.PATH_SET_BOOLEAN
-                + SharedPreferenceProvider.PATH_SEPARATOR + SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME);
+        Uri uri = Uri.parse(SharedPreferenceProvider.URI_SET_BOOLEAN_PREFIX
+                + SharedPrefConstants.SHARED_PREFERENCE_FILE_NAME);
         ContentValues values = new ContentValues();
         values.put(SharedPrefConstants.KEY_HELMET_UPGRADE_FLAG, isUpdateAvailable);
         ContentResolver resolver = mContext.getContentResolver();
